@@ -61,6 +61,7 @@ public class GameMenu extends GameView {
             {7, stepSpeeds[2], 5, stepSpeeds[6], 6, stepSpeeds[6], defaultDuration},
             {7, stepSpeeds[6], 5, stepSpeeds[6], 6, stepSpeeds[6], 1000}
     };
+    int frameTimer, logoTimer, holdTimer;
     int buttonWidth = 49;
     int buttonHeight = 22;
 
@@ -68,19 +69,19 @@ public class GameMenu extends GameView {
         isPlayer = 1;
     }
 
-    public void enter(GameMain g) {
+    public void enter(Game g) {
         mainGame = g;
     }
 
-    public void update() {
+    public void dispose() {
         // Releases the images loaded for states -7 and 3 when the menu is left.
-        GameEngine.renderer.reset(0);
+        SpriteCache.instance.release(0);
 
         int[] toClear = new int[]{0, 1, 2};
-        clearImages(iconImages, toClear);
+        unloadImages(iconImages, toClear);
 
         int[] toClear1 = new int[]{6, 9, 12, 16, 20, 22};
-        clearImages(imageBank, toClear1);
+        unloadImages(imageBank, toClear1);
     }
 
     public void transition(byte oldState, byte currentState) {
@@ -108,24 +109,24 @@ public class GameMenu extends GameView {
         switch (state) {
             case -8: {
                 int[] toClear = new int[]{2, 13, 14, 15, 16};
-                clearImages(panelImages, toClear);
+                unloadImages(panelImages, toClear);
                 break;
             }
             case -7: {
                 int[] toClear = new int[]{1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-                clearImages(panelImages, toClear);
+                unloadImages(panelImages, toClear);
                 break;
             }
             case -6: {
                 int[] toClear = new int[]{0};
-                clearImages(panelImages, toClear);
+                unloadImages(panelImages, toClear);
                 break;
             }
             case -2:
             case -1:
             case 6: {
                 int[] toClear = new int[]{0};
-                clearImages(panelImages, toClear);
+                unloadImages(panelImages, toClear);
                 break;
             }
             case 0: {
@@ -134,7 +135,7 @@ public class GameMenu extends GameView {
             }
             case 3: {
                 int[] toClear = new int[]{9, 16, 20, 22};
-                clearImages(imageBank, toClear);
+                unloadImages(imageBank, toClear);
                 break;
             }
         }
@@ -148,7 +149,7 @@ public class GameMenu extends GameView {
                 break;
             }
             case -7: {
-                GameEngine.renderer.loadData("/s/0.otr", 0);
+                SpriteCache.instance.load("/s/0.otr", 0);
                 int[] load = new int[]{0, 1, 2};
                 for (int i = 0; i < load.length; i++) {
                     // Icons already loaded are kept rather than reloaded.
@@ -198,7 +199,7 @@ public class GameMenu extends GameView {
     }
 
     public void render() {
-        switch (screenId) {
+        switch (screenMode) {
             case -7:
                 drawLevelPreview();
                 break;
@@ -231,26 +232,26 @@ public class GameMenu extends GameView {
                 drawStateX();
                 break;
             case 8:
-                drawStateB2();
+                drawTransition();
                 break;
             case 9:
-                drawMarker2();
+                clearScreen();
                 break;
             case 10:
                 drawStateB();
-                drawMarker2();
+                clearScreen();
                 break;
             case 11:
                 drawStateY();
-                drawStateB2();
+                drawTransition();
                 break;
             case 12:
                 drawStateZ();
-                drawStateB2();
+                drawTransition();
                 break;
             case 13:
                 drawStateY();
-                drawMarker2();
+                clearScreen();
                 break;
             case 14:
                 drawExitDialog();
@@ -267,8 +268,8 @@ public class GameMenu extends GameView {
         }
     }
 
-    public void tick() {
-        switch (screenId) {
+    public void update() {
+        switch (screenMode) {
             case -7:
                 // frameTimer is not reset here, so after the first 21 ticks levelIndex advances
                 // one row on every tick. With 34 rows it reaches row 33 on tick 53.
@@ -285,14 +286,14 @@ public class GameMenu extends GameView {
                         if (soundEnabled) {
                             playMusic(0, -1);
                         }
-                        setState(screenId, (byte) 1);
+                        setState(screenMode, (byte) 1);
                     }
                 }
                 break;
             case -6:
                 if (++frameTimer > 20) {
                     frameTimer = 0;
-                    setState(screenId, (byte) 6);
+                    setState(screenMode, (byte) 6);
                 }
                 break;
             case -2:
@@ -303,31 +304,31 @@ public class GameMenu extends GameView {
                     if (soundEnabled) {
                         playMusic(0, -1);
                     }
-                    setState(screenId, (byte) 1);
+                    setState(screenMode, (byte) 1);
                 }
                 break;
             case -1:
                 if (++logoTimer > 50) {
                     logoTimer = 0;
-                    setState(screenId, (byte) -2);
+                    setState(screenMode, (byte) -2);
                 }
                 break;
             case 0:
                 if (++logoTimer > 50) {
                     logoTimer = 0;
-                    setState(screenId, (byte) -1);
+                    setState(screenMode, (byte) -1);
                 }
                 break;
             case 8:
                 if (++frameTimer > 5) {
                     frameTimer = 0;
-                    setState(screenId, (byte) -6);
+                    setState(screenMode, (byte) -6);
                 }
                 break;
             case 9:
                 if (++frameTimer > 5) {
                     frameTimer = 0;
-                    mainGame.screenManager.changeScreen(this, mainGame.introScreen, (byte) 10);
+                    mainGame.transition.start(this, mainGame.titleScreen, (byte) 10);
                 }
                 break;
             case 10:
@@ -335,7 +336,7 @@ public class GameMenu extends GameView {
                     frameTimer = 0;
                     subState = 0;
                     logoTimer = 0;
-                    setState(screenId, (byte) 6);
+                    setState(screenMode, (byte) 6);
                 }
                 break;
             case 11:
@@ -344,9 +345,9 @@ public class GameMenu extends GameView {
                     // A new game rebuilds characters and world state before the map is loaded, and
                     // play time starts from zero.
                     loadGeneralData();
-                    playTime = 0L;
-                    mainGame.gameScreen.loadMap(GameData.gameStats[0], GameData.gameStats[1]);
-                    mainGame.screenManager.changeScreen(this, mainGame.gameScreen, (byte) 61);
+                    savedGold = 0L;
+                    mainGame.world.loadMap(GameConfig.limits[0], GameConfig.limits[1]);
+                    mainGame.transition.start(this, mainGame.world, (byte) 61);
                 }
                 break;
             case 12:
@@ -355,14 +356,14 @@ public class GameMenu extends GameView {
                     subState = 0;
                     // A continued game loads the selected record before switching to the game
                     // screen.
-                    loadRecord(selectedSaveSlot);
-                    mainGame.screenManager.changeScreen(this, mainGame.gameScreen, (byte) 62);
+                    loadRecord(saveSlot);
+                    mainGame.transition.start(this, mainGame.world, (byte) 62);
                 }
                 break;
             case 13:
                 if (++frameTimer > 5) {
                     frameTimer = 0;
-                    setState(screenId, (byte) 1);
+                    setState(screenMode, (byte) 1);
                 }
                 break;
             default:
@@ -371,7 +372,7 @@ public class GameMenu extends GameView {
     }
 
     public void handleKey(int keyCode) {
-        switch (this.screenId) {
+        switch (this.screenMode) {
             case -8:
                 handleQuitKey(keyCode);
                 break;
@@ -411,40 +412,40 @@ public class GameMenu extends GameView {
             case -6:
                 switch (subState) {
                     case 0:
-                        setState(screenId, (byte) 11);
+                        setState(screenMode, (byte) 11);
                         break;
                     case 1:
-                        loadRecords();
-                        selectedSaveSlot = 0;
-                        setState(screenId, (byte) 3);
+                        refreshSaveSlots();
+                        saveSlot = 0;
+                        setState(screenMode, (byte) 3);
                         break;
                     case 2:
                         this.openWebsite();
                         break;
                     case 3:
                         subState = 0;
-                        setState(screenId, (byte) 5);
+                        setState(screenMode, (byte) 5);
                         break;
                     case 4: {
                         subState = 0;
-                        allocTextBuffers(GameData.gameStats[14]);
-                        for (int i = 0; i < GameData.gameStats[14]; i++) {
+                        allocateTextSlots(GameConfig.limits[14]);
+                        for (int i = 0; i < GameConfig.limits[14]; i++) {
                             int col = 0;
-                            if (i == GameData.gameStats[14] - 1) {
+                            if (i == GameConfig.limits[14] - 1) {
                                 col = 0;
                             }
                             // Entry i uses the odd frame i*2+1 (i = 2 gives 5), so
                             // spriteFrames[16] needs at least 2 * gameStats[14] frames.
-                            drawFrame(spriteFrames[16][i * 2 + 1 + col], 152, 130, i);
+                            setWrappedText(spriteFrames[16][i * 2 + 1 + col], 152, 130, i);
                         }
-                        setState(screenId, (byte) 2);
+                        setState(screenMode, (byte) 2);
                         break;
                     }
                     case 5:
-                        setState(screenId, (byte) 4);
+                        setState(screenMode, (byte) 4);
                         break;
                     case 6:
-                        setState(screenId, (byte) 14);
+                        setState(screenMode, (byte) 14);
                         break;
                 }
                 break;
@@ -465,28 +466,28 @@ public class GameMenu extends GameView {
             case -5:
                 // A negative mark means the slot holds no record, so confirming on it does
                 // nothing.
-                if (recordSlotMarks[selectedSaveSlot] > -1) {
-                    this.setState(screenId, (byte) 12);
+                if (recordSlotMarks[saveSlot] > -1) {
+                    this.setState(screenMode, (byte) 12);
                     return;
                 }
                 break;
             case -2:
                 // There are three save slots, indexed 0 to 2, and movement wraps at both ends.
-                ++selectedSaveSlot;
-                if (selectedSaveSlot > 2) {
-                    selectedSaveSlot = 0;
+                ++saveSlot;
+                if (saveSlot > 2) {
+                    saveSlot = 0;
                 }
                 break;
             case -7:
                 // Returning to the menu restores subState to the entry that opened this screen (1
                 // here, 3 for sound, 4 for the step list), so the same item stays highlighted.
                 subState = 1;
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
                 break;
             case -1:
-                --selectedSaveSlot;
-                if (selectedSaveSlot < 0) {
-                    selectedSaveSlot = 2;
+                --saveSlot;
+                if (saveSlot < 0) {
+                    saveSlot = 2;
                 }
                 break;
         }
@@ -509,7 +510,7 @@ public class GameMenu extends GameView {
                 }
 
                 subState = 3;
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
                 break;
             case -2:
             case -1:
@@ -518,7 +519,7 @@ public class GameMenu extends GameView {
                 break;
             case -7:
                 subState = 3;
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
                 break;
         }
     }
@@ -529,15 +530,15 @@ public class GameMenu extends GameView {
             case -6:
             case -5:
                 subState = 4;
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
                 break;
             case -4:
                 // gameStats[14] must be positive; a zero makes both modulo operations throw
                 // ArithmeticException.
-                subState = (byte) (++subState % GameData.gameStats[14]);
+                subState = (byte) (++subState % GameConfig.limits[14]);
                 break;
             case -3:
-                subState = (byte) ((subState + (GameData.gameStats[14] - 1)) % GameData.gameStats[14]);
+                subState = (byte) ((subState + (GameConfig.limits[14] - 1)) % GameConfig.limits[14]);
                 break;
         }
     }
@@ -547,7 +548,7 @@ public class GameMenu extends GameView {
             case -7:
             case -6:
             case -5:
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
             // Any other key falls through to default and is ignored.
             default:
                 break;
@@ -563,7 +564,7 @@ public class GameMenu extends GameView {
                     playMusic(14, 1);
                 }
 
-                setState(screenId, (byte) -7);
+                setState(screenMode, (byte) -7);
                 break;
             case -4:
             case -3:
@@ -573,7 +574,7 @@ public class GameMenu extends GameView {
             case -7:
                 soundEnabled = false;
                 stopAllSounds();
-                setState(screenId, (byte) -7);
+                setState(screenMode, (byte) -7);
                 break;
         }
 
@@ -582,10 +583,10 @@ public class GameMenu extends GameView {
     private void handleExitKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                setState(screenId, (byte) -8);
+                setState(screenMode, (byte) -8);
                 break;
             case -6:
-                setState(screenId, (byte) 1);
+                setState(screenMode, (byte) 1);
                 break;
         }
     }
@@ -650,7 +651,7 @@ public class GameMenu extends GameView {
     }
 
     private void handleBackKey(int keyCode) {
-        setState(screenId, (byte) 1);
+        setState(screenMode, (byte) 1);
     }
 
 
@@ -664,7 +665,7 @@ public class GameMenu extends GameView {
         drawClipped(imageBank[6], 61, y - -32, 59, 16, 0, 0);
         drawClipped(imageBank[6], 120, y - -32, 59, 16, 103, 0);
         drawAnimatedImage(imageBank[12], 1, 80, y + 34, 80, 12);
-        spriteRenderer.drawSprite(spriteFrames[12][subState], x, y + 34, 2, 1, 0, subState == 2 ? 0xff0000 : 0xffffff, true);
+        spriteRenderer.drawLine(spriteFrames[12][subState], x, y + 34, 2, 1, 0, subState == 2 ? 0xff0000 : 0xffffff, true);
     }
 
     private void drawOptionList(int x, int y) {
@@ -676,7 +677,7 @@ public class GameMenu extends GameView {
                 drawClipped(imageBank[6], 120, y - (2 - i * 17) * 1, 59, 16, 103, 0);
                 drawAnimatedImage(imageBank[12], 0, 80, y + i * 17 * 1, 80, 12);
             }
-            spriteRenderer.drawSprite(spriteFrames[14][i], x, y + i * 17 * 1, 2, 1, 0, 0xffffff, true);
+            spriteRenderer.drawLine(spriteFrames[14][i], x, y + i * 17 * 1, 2, 1, 0, 0xffffff, true);
         }
     }
 
@@ -690,14 +691,14 @@ public class GameMenu extends GameView {
         // counter takes drawNumber's result only on even frames, so its value can change at most
         // every other frame.
         if (mainGame.frameCount % 2 == 0)
-            counter = GameEngine.renderer.drawNumber(40, 225, 0, 3, counter, false);
+            counter = SpriteCache.instance.draw(40, 225, 0, 3, counter, false);
         else
-            GameEngine.renderer.drawNumber(40, 225, 0, 3, counter, false);
+            SpriteCache.instance.draw(40, 225, 0, 3, counter, false);
         drawClipped(iconImages[2], (240 - iconImages[2].getWidth()) / 2, 12, iconImages[2].getWidth(), iconImages[2].getHeight(), 0, 0);
     }
 
     private void drawMarker(int x, int y) {
-        spriteRenderer.drawSprite(spriteFrames[12][7], x, y, 2, 1, 0, 0xffffff, true);
+        spriteRenderer.drawLine(spriteFrames[12][7], x, y, 2, 1, 0, 0xffffff, true);
     }
 
     private void drawStateX() {
@@ -715,7 +716,7 @@ public class GameMenu extends GameView {
 
     private void drawStateZ() {
         drawScene();
-        drawSaveScreen(32, 36, true);
+        drawSaveMenu(32, 36, true);
     }
 
     private void drawStateA() {
@@ -745,13 +746,13 @@ public class GameMenu extends GameView {
         fillRectangle(0xffb274, x + 4, y + 23, 168, 164, 0);
         fillRectangle(0x19698a, x + 5, y + 24, 166, 162, 0);
         for (int i = 0; i < spriteFrames[15].length; i++)
-            spriteRenderer.drawSprite(spriteFrames[15][i], x + 88, y + 39 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0xffffff, true);
+            spriteRenderer.drawLine(spriteFrames[15][i], x + 88, y + 39 + (110 - spriteFrames[15].length * 16) / 2 + 2 + i * 16, 2, -1, 0, 0xffffff, true);
     }
 
     private void loadGeneralData() {
         int i;
         for (i = 0; i < characters.length; ++i) {
-            characters[i] = new Actor();
+            characters[i] = new Hero();
         }
 
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/bin/general.bin"));
@@ -768,66 +769,66 @@ public class GameMenu extends GameView {
                 in.readShort();
                 // The byte cast wraps indices above 127 to negative values; for example, 128
                 // becomes -128.
-                characters[i].id = characters[i].index = (short) ((byte) i);
+                characters[i].classId = characters[i].nameId = (short) ((byte) i);
                 characters[i].hp = in.readShort();
                 characters[i].mp = in.readShort();
                 characters[i].attack = in.readShort();
                 characters[i].defense = in.readShort();
                 characters[i].level = in.readByte();
-                ((Actor) characters[i]).exp = ((Actor) characters[i]).totalExp = in.readInt();
+                ((Hero) characters[i]).exp = ((Hero) characters[i]).totalExp = in.readInt();
                 characters[i].maxHp = characters[i].baseHp = in.readShort();
                 characters[i].maxMp = in.readShort();
                 characters[i].baseMp = in.readShort();
-                characters[i].speed = in.readShort();
-                characters[i].magic = in.readShort();
+                characters[i].agility = in.readShort();
+                characters[i].magicAttack = in.readShort();
                 characters[i].luck = in.readShort();
-                characters[i].evade = in.readShort();
-                characters[i].weaponSlot = in.readByte();
-                characters[i].armorSlot = in.readByte();
-                characters[i].accessorySlot = in.readByte();
-                characters[i].runeSlot = in.readByte();
-                characters[i].weaponId = in.readShort();
-                characters[i].armorId = in.readShort();
-                characters[i].accessoryId = in.readShort();
-                characters[i].runeId = in.readShort();
-                characters[i].skillSetId = in.readShort();
-                characters[i].magicSetId = in.readShort();
-                characters[i].itemSetId = in.readShort();
-                characters[i].passiveSetId = in.readShort();
+                characters[i].magicDefense = in.readShort();
+                characters[i].slot1Type = in.readByte();
+                characters[i].slot2Type = in.readByte();
+                characters[i].slot3Type = in.readByte();
+                characters[i].slot4Type = in.readByte();
+                characters[i].slot1DefaultId = in.readShort();
+                characters[i].slot2DefaultId = in.readShort();
+                characters[i].slot3DefaultId = in.readShort();
+                characters[i].slot4DefaultId = in.readShort();
+                characters[i].slot1Id = in.readShort();
+                characters[i].slot2Id = in.readShort();
+                characters[i].slot3Id = in.readShort();
+                characters[i].slot4Id = in.readShort();
                 // A negative set id falls back to the matching equipment id. The fallback must
                 // happen before load() is called on that id.
-                if (characters[i].skillSetId < 0) {
-                    characters[i].skillSetId = characters[i].weaponId;
+                if (characters[i].slot1Id < 0) {
+                    characters[i].slot1Id = characters[i].slot1DefaultId;
                 }
 
-                characters[i].skillSet = new Timeline();
-                characters[i].skillSet.load(characters[i].skillSetId);
-                if (characters[i].magicSetId < 0) {
-                    characters[i].magicSetId = characters[i].armorId;
+                characters[i].slot1Item = new Item();
+                characters[i].slot1Item.load(characters[i].slot1Id);
+                if (characters[i].slot2Id < 0) {
+                    characters[i].slot2Id = characters[i].slot2DefaultId;
                 }
 
-                characters[i].magicSet = new Timeline();
-                characters[i].magicSet.load(characters[i].magicSetId);
-                if (characters[i].itemSetId < 0) {
-                    characters[i].itemSetId = characters[i].accessoryId;
+                characters[i].slot2Item = new Item();
+                characters[i].slot2Item.load(characters[i].slot2Id);
+                if (characters[i].slot3Id < 0) {
+                    characters[i].slot3Id = characters[i].slot3DefaultId;
                 }
 
-                characters[i].itemSet = new Timeline();
-                characters[i].itemSet.load(characters[i].itemSetId);
-                if (characters[i].passiveSetId < 0) {
-                    characters[i].passiveSetId = characters[i].runeId;
+                characters[i].slot3Item = new Item();
+                characters[i].slot3Item.load(characters[i].slot3Id);
+                if (characters[i].slot4Id < 0) {
+                    characters[i].slot4Id = characters[i].slot4DefaultId;
                 }
 
-                characters[i].passiveSet = new Timeline();
-                characters[i].passiveSet.load(characters[i].passiveSetId);
-                characters[i].spellCount = in.readByte();
+                characters[i].slot4Item = new Item();
+                characters[i].slot4Item.load(characters[i].slot4Id);
+                characters[i].skillCount = in.readByte();
                 // The file supplies gameStats[8] rows of two shorts for each character. Changing
                 // that stat shifts every later record in the file.
-                characters[i].learnTable = new short[GameData.gameStats[8]][2];
+                characters[i].skills = new short[GameConfig.limits[8]][2];
 
-                for (int j = 0; j < characters[i].learnTable.length; ++j) {
-                    for (int k = 0; k < characters[i].learnTable[j].length; ++k) {
-                        characters[i].learnTable[j][k] = in.readShort();
+                for (int j = 0; j < characters[i].skills.length; ++j) {
+                    for (int k = 0; k < characters[i].skills[j].length; ++k) {
+                        characters[i].skills[j][k] = in.readShort();
                     }
                 }
             }
@@ -849,18 +850,18 @@ public class GameMenu extends GameView {
 
     private void initActors() {
         for (int i = 0; i < characters.length; ++i) {
-            characters[i].assignSets(characters[i].skillSet, characters[i].magicSet, characters[i].itemSet, characters[i].passiveSet);
-            ((Actor) characters[i]).statusTimer = 0;
-            if (characters[i].id == 0)
-                ((Actor) characters[i]).nextLevelExp = characters[i].level > 1 ? 100 + 20 * characters[i].level : 50;
+            characters[i].equipAll(characters[i].slot1Item, characters[i].slot2Item, characters[i].slot3Item, characters[i].slot4Item);
+            ((Hero) characters[i]).statusTimer = 0;
+            if (characters[i].classId == 0)
+                ((Hero) characters[i]).nextExp = characters[i].level > 1 ? 100 + 20 * characters[i].level : 50;
             else
-                ((Actor) characters[i]).nextLevelExp = characters[i].level > 1 ? 110 + 20 * characters[i].level : 50;
+                ((Hero) characters[i]).nextExp = characters[i].level > 1 ? 110 + 20 * characters[i].level : 50;
         }
 
-        partyMembers[0] = activeCharacterIndex = characters[0].id;
-        characters[partyMembers[0]].leader = true;
-        partySize++;
-        bagCount++;
+        partyMembers[0] = leaderIndex = characters[0].classId;
+        characters[partyMembers[0]].fighting = true;
+        partyCount++;
+        battleCount++;
     }
 
     private void initEmpty() {
@@ -869,43 +870,43 @@ public class GameMenu extends GameView {
     private void initSlots() {
         // Event timers and the area and slot lists are reset before events are re-registered, so
         // nothing from an earlier session remains.
-        for (int i = 0; i < mainGame.gameScreen.events.length; ++i) {
-            mainGame.gameScreen.events[i].timer = 0;
+        for (int i = 0; i < mainGame.world.eventDefs.length; ++i) {
+            mainGame.world.eventDefs[i].hits = 0;
         }
 
-        mainGame.gameScreen.eventSlots.removeAllElements();
-        mainGame.gameScreen.interactAreas.removeAllElements();
-        mainGame.gameScreen.interactLightIndex = -1;
+        mainGame.world.activeEvents.removeAllElements();
+        mainGame.world.triggerRects.removeAllElements();
+        mainGame.world.triggerIndex = -1;
 
-        for (int i = 0; i < Scene.sprites.length; ++i) {
-            Scene.sprites[i] = new Slot();
+        for (int i = 0; i < GameScreen.sprites.length; ++i) {
+            GameScreen.sprites[i] = new Sprite();
         }
 
-        for (int i = 0; i < GameData.eventIds.size(); ++i) {
-            int j = ((Integer) GameData.eventIds.elementAt(i)).intValue();
-            mainGame.gameScreen.loadMusic(j);
+        for (int i = 0; i < GameConfig.eventIds.size(); ++i) {
+            int j = ((Integer) GameConfig.eventIds.elementAt(i)).intValue();
+            mainGame.world.activateEvent(j);
             // Only events with a non-negative slotIndex claim a sprite slot, and the stored layer
             // is one less than the event's layer.
-            if (mainGame.gameScreen.events[j].slotIndex >= 0)
-                Scene.sprites[mainGame.gameScreen.events[j].slotIndex].setup(mainGame.gameScreen.events[j].slotIndex, mainGame.gameScreen.events[j].param, (short) j,
-                        (byte) (mainGame.gameScreen.events[j].layer - 1));
+            if (mainGame.world.eventDefs[j].npcId >= 0)
+                GameScreen.sprites[mainGame.world.eventDefs[j].npcId].bindEvent(mainGame.world.eventDefs[j].npcId, mainGame.world.eventDefs[j].mapId, (short) j,
+                        (byte) (mainGame.world.eventDefs[j].balloon - 1));
         }
     }
 
     private void initFlags() {
-        characters[activeCharacterIndex].unlocked = true;
-        for (int i = 0; i < SaveFlags.unlockFlags.length; ++i) {
-            SaveFlags.unlockFlags[i] = true;
+        characters[leaderIndex].visible = true;
+        for (int i = 0; i < Progress.unlocked.length; ++i) {
+            Progress.unlocked[i] = true;
         }
 
-        for (int i = 0; i < SaveFlags.clearFlags.length; ++i) {
-            SaveFlags.clearFlags[i] = true;
+        for (int i = 0; i < Progress.visited.length; ++i) {
+            Progress.visited[i] = true;
         }
 
-        for (int i = 0; i < SaveFlags.progressTable.length; ++i) {
-            for (int j = 0; j < SaveFlags.progressTable[i].length; ++j) {
+        for (int i = 0; i < Progress.counters.length; ++i) {
+            for (int j = 0; j < Progress.counters[i].length; ++j) {
                 // Every progress entry starts at -2.
-                SaveFlags.progressTable[i][j] = -2;
+                Progress.counters[i][j] = -2;
             }
         }
 

@@ -403,7 +403,7 @@ public class GameScreen extends GameView {
                 drawSoundMenu(69, 100, 102, 120);
                 break;
             case 52:
-                drawHelpPage(32, 36, pageIndex);
+                drawSpellInfo(32, 36, pageIndex);
                 break;
             case 53:
                 // Shows loading until update sets finishReady.
@@ -412,10 +412,10 @@ public class GameScreen extends GameView {
                     break;
                 }
                 fillRectangle(0, 0, 0, 240, 320, 0);
-                spriteRenderer.drawSprite(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215, true);
+                spriteRenderer.drawLine(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215, true);
                 break;
             case 54:
-                drawPanelLines(mainGame.mapScreen.mapState.mapPages[mainGame.mapScreen.mapState.mapIndex]);
+                drawPanelLines(mainGame.world.mapState.mapPages[mainGame.world.mapState.mapIndex]);
                 break;
             case 55:
                 drawCgScreen();
@@ -438,7 +438,7 @@ public class GameScreen extends GameView {
                 drawTransition();
                 break;
             case 65:
-                drawSkillDetail(32, 36, GameConfig.skills[characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]]);
+                drawDetail(32, 36, GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]]);
                 break;
             case 66:
             case 67:
@@ -749,10 +749,10 @@ public class GameScreen extends GameView {
                     characters[leaderIndex].placeAt(commands[commandIndex].tileX, commands[commandIndex].tileY, commands[commandIndex].direction);
                     characters[leaderIndex].interactState = -1;
                     if (commands[commandIndex].resume) {
-                        mainGame.transition.start(this, mainGame.mapScreen, (byte) 59);
+                        mainGame.transition.start(this, mainGame.world, (byte) 59);
                         break;
                     }
-                    mainGame.transition.start(this, mainGame.mapScreen, (byte) 3);
+                    mainGame.transition.start(this, mainGame.world, (byte) 3);
                 }
                 break;
             case 61:
@@ -769,8 +769,8 @@ public class GameScreen extends GameView {
                 paused = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
-                    loadFromSlot(saveSlot);
-                    mainGame.transition.start(this, mainGame.mapScreen, (byte) 62);
+                    loadRecord(saveSlot);
+                    mainGame.transition.start(this, mainGame.world, (byte) 62);
                 }
                 break;
             case 64:
@@ -780,8 +780,8 @@ public class GameScreen extends GameView {
                     // previousMap is set so releaseResources can release the old map's actor
                     // sprites.
                     camera.previousMap = camera.currentMap;
-                    mainGame.mapScreen.resetScript();
-                    mainGame.mapScreen.resetGame();
+                    mainGame.world.resetScript();
+                    mainGame.world.resetGame();
                     mainGame.transition.start(this, mainGame.titleScreen, (byte) 13);
                 }
                 break;
@@ -790,7 +790,7 @@ public class GameScreen extends GameView {
         }
     }
 
-    public void setMainGame(MainGame mainGame) {
+    public void enter(Game mainGame) {
         GameScreen.mainGame = mainGame;
     }
 
@@ -798,7 +798,7 @@ public class GameScreen extends GameView {
      * Releases every party sprite and the previous map's actor sprites, then the field's UI
      * images.
      */
-    public void releaseResources() {
+    public void dispose() {
         for (int i = 0; i < characters.length; i++) {
             SpriteCache.instance.release(characters[i].spriteId);
         }
@@ -811,7 +811,7 @@ public class GameScreen extends GameView {
         camera.background = null;
         SpriteCache.instance.release(399);
         int[] ids = {9, 10, 11, 12, 16, 20, 22};
-        unloadImages(uiImages, ids);
+        unloadImages(imageBank, ids);
         System.gc();
     }
 
@@ -819,7 +819,7 @@ public class GameScreen extends GameView {
      * Only the listed target modes release the old mode's resources. Message overlays such as 9,
      * 13 or 19 keep the images of the screen they draw over.
      */
-    public void onStateChange(byte oldState, byte newState) {
+    public void transition(byte oldState, byte newState) {
         switch (newState) {
             case 0:
             case 1:
@@ -861,7 +861,7 @@ public class GameScreen extends GameView {
             case 2:
                 {
                     int[] ids = {12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 5:
@@ -869,46 +869,46 @@ public class GameScreen extends GameView {
                     SpriteCache.instance.release(mapState.portraitId);
                     mapState.portraitId = -1;
                     int[] ids = {12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 7:
             case 8:
                 {
                     int[] ids = {9, 10, 11, 12, 16, 20, 22};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 11:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 10, 11, 15, 16, 17};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     SpriteCache.instance.release(characters[partyMembers[selectedIndex]].spriteId);
                     break;
                 }
             case 12:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 10, 11, 15, 16, 17};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     SpriteCache.instance.release(selectedUnit.spriteId);
                     break;
                 }
             case 14:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 23};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 15:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 18:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 15, 16, 17};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     SpriteCache.instance.release(characters[partyMembers[selectedIndex]].spriteId);
                     break;
                 }
@@ -916,26 +916,26 @@ public class GameScreen extends GameView {
             case 23:
                 {
                     int[] ids = {12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 24:
             case 25:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 31:
                 {
                     int[] ids = {0, 1, 4, 5, 6, 9, 10, 11, 12, 14, 15, 16, 17};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 32:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 15, 16, 17};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     SpriteCache.instance.release(characters[partyMembers[selectedTarget]].spriteId);
                     break;
                 }
@@ -943,26 +943,26 @@ public class GameScreen extends GameView {
             case 44:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 49:
                 {
                     int[] ids = {10, 11, 12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 50:
             case 51:
                 {
                     int[] ids = {12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 52:
                 {
                     int[] ids = {6, 12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             case 55:
@@ -970,13 +970,13 @@ public class GameScreen extends GameView {
                     // commands must still be loaded, since the CG id comes from the current
                     // command.
                     int[] ids = {commands[commandIndex].cgId};
-                    unloadImages(cgImages, ids);
+                    unloadImages(hudImages, ids);
                     break;
                 }
             case 73:
                 {
                     int[] ids = {10, 11, 12};
-                    unloadImages(uiImages, ids);
+                    unloadImages(imageBank, ids);
                     break;
                 }
             default:
@@ -989,7 +989,7 @@ public class GameScreen extends GameView {
             case 2:
                 {
                     int[] ids = {12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 5:
@@ -998,23 +998,23 @@ public class GameScreen extends GameView {
                     // to 308, so 0 there means no portrait.
                     loadPortrait((short) (301 + mapState.headers[mapState.mapIndex][1]));
                     int[] ids = {12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     allocateTextSlots(1);
                     // Text width is 226 px, or 140 px beside the 86 px portrait.
-                    setDialogText(mapState.mapPages[mapState.mapIndex][mapState.lineIndex], 226 - (mapState.portraitId != -1 ? 86 : 0), 32, 0);
+                    setWrappedText(mapState.mapPages[mapState.mapIndex][mapState.lineIndex], 226 - (mapState.portraitId != -1 ? 86 : 0), 32, 0);
                     break;
                 }
             case 7:
             case 8:
                 {
                     int[] ids = {9, 10, 11, 12, 16, 20, 22};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 11:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 10, 11, 15, 16, 17};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     SpriteCache.instance.load(new StringBuffer().append("/s/").append(characters[partyMembers[selectedIndex]].spriteId).append(".otr").toString(),
                             characters[partyMembers[selectedIndex]].spriteId);
                     break;
@@ -1022,26 +1022,26 @@ public class GameScreen extends GameView {
             case 12:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 10, 11, 15, 16, 17};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     SpriteCache.instance.load(new StringBuffer().append("/s/").append(selectedUnit.spriteId).append(".otr").toString(), selectedUnit.spriteId);
                     break;
                 }
             case 14:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 23};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 15:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 18:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 15, 16, 17};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     SpriteCache.instance.load(new StringBuffer().append("/s/").append(characters[partyMembers[selectedIndex]].spriteId).append(".otr").toString(),
                             characters[partyMembers[selectedIndex]].spriteId);
                     break;
@@ -1050,26 +1050,26 @@ public class GameScreen extends GameView {
             case 23:
                 {
                     int[] ids = {12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 24:
             case 25:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 31:
                 {
                     int[] ids = {0, 1, 4, 5, 6, 9, 10, 11, 12, 14, 15, 16, 17};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 32:
                 {
                     int[] ids = {0, 1, 4, 5, 9, 15, 16, 17};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     SpriteCache.instance.load(new StringBuffer().append("/s/").append(characters[partyMembers[selectedTarget]].spriteId).append(".otr").toString(),
                             characters[partyMembers[selectedTarget]].spriteId);
                     break;
@@ -1078,38 +1078,38 @@ public class GameScreen extends GameView {
             case 44:
                 {
                     int[] ids = {4, 5, 6, 10, 11, 12, 14, 16, 19, 23};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 49:
                 {
                     int[] ids = {10, 11, 12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 50:
             case 51:
                 {
                     int[] ids = {12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 52:
                 {
                     int[] ids = {6, 12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             case 55:
                 {
                     int[] ids = {commands[commandIndex].cgId};
-                    loadImages(cgImages, ids, "cg");
+                    loadImages(hudImages, ids, "cg");
                     break;
                 }
             case 73:
                 {
                     int[] ids = {10, 11, 12};
-                    loadImages(uiImages, ids, "n");
+                    loadImages(imageBank, ids, "n");
                     break;
                 }
             default:
@@ -1478,16 +1478,16 @@ public class GameScreen extends GameView {
      * fields and leaves scanItem null.
      */
     private boolean hasItemCount(int itemId, int needed) {
-        if (inventory.size() != 0) {
+        if (items.size() != 0) {
             int total = 0;
-            inventoryIter = inventory.elements();
-            while (inventoryIter.hasMoreElements()) {
-                scanItem = (Item) inventoryIter.nextElement();
-                if (itemId == scanItem.id) {
-                    total += scanItem.count;
+            itemEnumerator = items.elements();
+            while (itemEnumerator.hasMoreElements()) {
+                currentItem = (Item) itemEnumerator.nextElement();
+                if (itemId == currentItem.id) {
+                    total += currentItem.count;
                 }
             }
-            scanItem = null;
+            currentItem = null;
             if (total >= needed) {
                 return true;
             }
@@ -1522,7 +1522,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 4:
-                if (characters[member].strength >= value) {
+                if (characters[member].attack >= value) {
                     return true;
                 }
                 break;
@@ -1537,7 +1537,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 7:
-                if (characters[member].intellect >= value) {
+                if (characters[member].magicAttack >= value) {
                     return true;
                 }
                 break;
@@ -1547,7 +1547,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 9:
-                if (characters[member].spirit >= value) {
+                if (characters[member].magicDefense >= value) {
                     return true;
                 }
                 break;
@@ -1842,7 +1842,7 @@ public class GameScreen extends GameView {
      * for commands not yet done.
      */
     private void runCommand(Command command) {
-        Character actor = null;
+        Unit actor = null;
         switch (command.type) {
             // Plays an animation on a party character (targetKind 0, an index into characters) or
             // a map NPC found by npcId. A missing NPC ends the command at once. loopCount -1 means
@@ -2150,9 +2150,9 @@ public class GameScreen extends GameView {
                     characters[leaderIndex].placeAt(command.tileX, command.tileY, command.direction);
                     characters[leaderIndex].interactState = -1;
                     if (command.resume) {
-                        mainGame.transition.start(this, mainGame.mapScreen, (byte) 59);
+                        mainGame.transition.start(this, mainGame.world, (byte) 59);
                     } else {
-                        mainGame.transition.start(this, mainGame.mapScreen, (byte) 3);
+                        mainGame.transition.start(this, mainGame.world, (byte) 3);
                     }
                 }
                 command.done = true;
@@ -2233,7 +2233,7 @@ public class GameScreen extends GameView {
             case 18:
                 if (command.sign == 0) {
                     for (int i = 0; i < command.amount; i++) {
-                        removeItem(command.param);
+                        removeItemById(command.param);
                     }
                 } else {
                     for (int i = 0; i < command.amount; i++) {
@@ -2253,12 +2253,12 @@ public class GameScreen extends GameView {
                 break;
             case 20:
                 for (int i = 0; i < partyCount; i++) {
-                    characters[partyMembers[i]].refresh();
+                    characters[partyMembers[i]].restore();
                 }
                 command.done = true;
                 break;
             case 21:
-                playSound(9, -1);
+                playMusic(9, -1);
                 timer = 0;
                 spriteRenderer.setColors(0, 16777215);
                 // Mode 53 holds the script, because updateScript returns early, until the ending
@@ -2310,7 +2310,7 @@ public class GameScreen extends GameView {
                     } else {
                         sign = 1;
                     }
-                    Character member = characters[command.target];
+                    Unit member = characters[command.target];
                     switch (command.param) {
                         case 0:
                             // condition is set, not adjusted: it becomes sign * amount, floored at
@@ -2327,14 +2327,14 @@ public class GameScreen extends GameView {
                             break;
                         case 2:
                             member.hp += sign * command.amount;
-                            member.hp = Math.max(0, Math.min(member.maxHp, 9999));
+                            member.hp = Math.max(0, Math.min(member.hp, member.maxHp));
                             break;
                         case 3:
                             member.mp += sign * command.amount;
-                            member.mp = (short) Math.max(0, Math.min(member.maxMp, 9999));
+                            member.mp = (short) Math.max(0, Math.min(member.mp, member.maxMp));
                             break;
                         case 4:
-                            member.strength += sign * command.amount;
+                            member.attack += sign * command.amount;
                             break;
                         case 5:
                             member.defense += sign * command.amount;
@@ -2343,13 +2343,13 @@ public class GameScreen extends GameView {
                             member.agility += sign * command.amount;
                             break;
                         case 7:
-                            member.intellect += sign * command.amount;
+                            member.magicAttack += sign * command.amount;
                             break;
                         case 8:
                             member.luck += sign * command.amount;
                             break;
                         case 9:
-                            member.spirit += sign * command.amount;
+                            member.magicDefense += sign * command.amount;
                             break;
                         case 10:
                             member.exp += sign * command.amount;
@@ -2366,7 +2366,7 @@ public class GameScreen extends GameView {
                         default:
                             break;
                     }
-                    ((Hero) member).recalculate();
+                    ((Hero) member).recalcStats();
                     command.done = true;
                     break;
                 }
@@ -2765,8 +2765,8 @@ public class GameScreen extends GameView {
     public void startBattle(boolean fixed, int count, short[] enemyIds) {
         int length = enemyIds.length;
         if (!fixed) {
-            mainGame.battleScreen.enemies = new Enemy[MainGame.random(1, 3)];
-            int[] order = MainGame.shuffle(mainGame.battleScreen.enemies.length);
+            mainGame.battleScreen.enemies = new Enemy[Game.random(1, 3)];
+            int[] order = Game.shuffle(mainGame.battleScreen.enemies.length);
             // Sorting the ids in descending order moves the negative entries to the end, so the
             // random pick below draws only from the first length ids. The caller's array is
             // reordered in place.
@@ -2792,7 +2792,7 @@ public class GameScreen extends GameView {
                         BattleScreen.enemyLayouts[mainGame.battleScreen.enemies.length - 1][mainGame.battleScreen.enemies[i].slot][1]);
                 mainGame.battleScreen.enemies[i].homeX = mainGame.battleScreen.enemies[i].posX;
                 mainGame.battleScreen.enemies[i].homeY = mainGame.battleScreen.enemies[i].posY;
-                mainGame.battleScreen.enemies[i].npcId = enemyIds[MainGame.random(0, length - 1)];
+                mainGame.battleScreen.enemies[i].npcId = enemyIds[Game.random(0, length - 1)];
             }
             // Enemies are sorted by slot so that array order matches layout order.
             for (int i = 0; i < mainGame.battleScreen.enemies.length - 1; i++) {
@@ -2851,7 +2851,7 @@ public class GameScreen extends GameView {
             if ((camera.currentMap.actors[i].kind == 0 && Actor.active[camera.currentMap.actors[i].npcId]
                     || camera.currentMap.actors[i].kind == 1 && Actor.active[camera.currentMap.actors[i].npcId] && camera.currentMap.actors[i].triggered)
                     && camera.currentMap.actors[i].maxHp > 0 && camera.currentMap.actors[i].exp > 0) {
-                camera.currentMap.actors[i].updateFrame();
+                camera.currentMap.actors[i].update();
             }
         }
     }
@@ -2952,9 +2952,9 @@ public class GameScreen extends GameView {
             } else if (drawOrder[n] / 1000 % 10 == 2) {
                 ((Effect) spawnedSprites.elementAt(drawOrder[n] % 1000)).draw(false);
             } else if (drawOrder[n] / 1000 % 10 == 1) {
-                characters[drawOrder[n] % 1000].updateFrame();
+                characters[drawOrder[n] % 1000].draw();
             } else if (drawOrder[n] / 1000 % 10 == 0) {
-                visibleActors[drawOrder[n] % 1000].refresh();
+                visibleActors[drawOrder[n] % 1000].draw();
             }
         }
         if (screenEffect >= 5) {
@@ -3141,8 +3141,8 @@ public class GameScreen extends GameView {
      */
     private void advanceMapText(int key) {
         if (key != -2) {
-            textProgress[0] += textStep[0];
-            if (textProgress[0] >= textGlyphs[0].length) {
+            textScrollOffsets[0] += textLineCounts[0];
+            if (textScrollOffsets[0] >= textLines[0].length) {
                 if (mapState.lineIndex >= mapState.mapPages[mapState.mapIndex].length - 1) {
                     if (mapState.mapIndex >= mapState.mapPages.length - 1) {
                         if (mapState.speaker != null) {
@@ -3150,7 +3150,7 @@ public class GameScreen extends GameView {
                             mapState.speaker.balloonFrame = 0;
                         }
                         mapState.clear();
-                        textGlyphs = (int[][][][]) null;
+                        textLines = (int[][][][]) null;
                         setState(screenMode, (byte) 3);
                         return;
                     }
@@ -3161,7 +3161,7 @@ public class GameScreen extends GameView {
                 } else {
                     mapState.lineIndex++;
                 }
-                setDialogText(mapState.mapPages[mapState.mapIndex][mapState.lineIndex], 226 - (mapState.portraitId != -1 ? 86 : 0), 32, 0);
+                setWrappedText(mapState.mapPages[mapState.mapIndex][mapState.lineIndex], 226 - (mapState.portraitId != -1 ? 86 : 0), 32, 0);
             }
         }
     }
@@ -3605,7 +3605,7 @@ public class GameScreen extends GameView {
                     leftPressed = true;
                     break;
                 }
-                if (SaveData.slots[saveSlot] > -1) {
+                if (recordSlotMarks[saveSlot] > -1) {
                     leftPressed = false;
                     setState(screenMode, (byte) 63);
                 }
@@ -3893,26 +3893,26 @@ public class GameScreen extends GameView {
             case -5:
                 if (targetItem != null) {
                     if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp && characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp) {
-                        if (targetItem.hpRestore != 0 && targetItem.type != 10) {
+                        if (targetItem.hpBonus != 0 && targetItem.type != 10) {
                             scrollOffset = 2;
                             timer = 0;
                             setState(screenMode, (byte) 19);
                             return;
                         }
-                        if (targetItem.mpRestore != 0 && targetItem.type != 10) {
+                        if (targetItem.mpBonus != 0 && targetItem.type != 10) {
                             scrollOffset = 2;
                             timer = 0;
                             setState(screenMode, (byte) 20);
                             return;
                         }
                     } else if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp) {
-                        if (targetItem.hpRestore != 0 && targetItem.mpRestore == 0 && targetItem.type != 10) {
+                        if (targetItem.hpBonus != 0 && targetItem.mpBonus == 0 && targetItem.type != 10) {
                             scrollOffset = 2;
                             timer = 0;
                             setState(screenMode, (byte) 19);
                             return;
                         }
-                    } else if (characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp && targetItem.mpRestore != 0 && targetItem.hpRestore == 0 && targetItem.type != 10) {
+                    } else if (characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp && targetItem.mpBonus != 0 && targetItem.hpBonus == 0 && targetItem.type != 10) {
                         scrollOffset = 2;
                         timer = 0;
                         setState(screenMode, (byte) 20);
@@ -4048,14 +4048,14 @@ public class GameScreen extends GameView {
                 break;
             case -6:
             case -5:
-                if (characters[partyMembers[selectedIndex]].mp >= GameConfig.skills[characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]].mpCost) {
+                if (characters[partyMembers[selectedIndex]].mp >= GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].cost) {
                     if (((Hero) characters[partyMembers[selectedTarget]]).hp >= ((Hero) characters[partyMembers[selectedTarget]]).maxHp) {
                         scrollOffset = 2;
                         timer = 0;
                         setState(screenMode, (byte) 33);
                         break;
                     }
-                    castSkill(characters[partyMembers[selectedIndex]], characters[partyMembers[selectedTarget]], characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]);
+                    castSkill(characters[partyMembers[selectedIndex]], characters[partyMembers[selectedTarget]], characters[partyMembers[selectedIndex]].skills[scrollIndex][0]);
                     break;
                 }
                 scrollOffset = 1;
@@ -4099,8 +4099,8 @@ public class GameScreen extends GameView {
                     leftPressed = true;
                     break;
                 }
-                if (GameConfig.skills[characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]].targetType == 1 && GameConfig.skills[characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]].kind == 0) {
-                    if (characters[partyMembers[selectedIndex]].mp < GameConfig.skills[characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]].mpCost) {
+                if (GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].targetType == 1 && GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].kind == 0) {
+                    if (characters[partyMembers[selectedIndex]].mp < GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].cost) {
                         scrollOffset = 1;
                         timer = 0;
                         setState(screenMode, (byte) 34);
@@ -4143,7 +4143,7 @@ public class GameScreen extends GameView {
                 break;
             case 51:
                 if (leftPressed) {
-                    setWrappedText(spriteFrames[3][characters[partyMembers[selectedIndex]].skillList[scrollIndex][0]], 152, 64, 0);
+                    setWrappedText(spriteFrames[3][characters[partyMembers[selectedIndex]].skills[scrollIndex][0]], 152, 64, 0);
                     setState(screenMode, (byte) 65);
                 }
                 break;
@@ -4893,7 +4893,7 @@ public class GameScreen extends GameView {
             case -6:
             case -5:
                 // Items already equipped are not equipped again. The screen returns either way.
-                if (hoveredItem != selectedUnit.weapon && hoveredItem != selectedUnit.armor && hoveredItem != selectedUnit.helmet && hoveredItem != selectedUnit.accessory) {
+                if (hoveredItem != selectedUnit.slot1Item && hoveredItem != selectedUnit.slot2Item && hoveredItem != selectedUnit.slot3Item && hoveredItem != selectedUnit.slot4Item) {
                     equipItem(hoveredItem);
                 }
                 setState(screenMode, (byte) 12);
@@ -4990,7 +4990,7 @@ public class GameScreen extends GameView {
                 scrollOffset = 11;
                 Hero.gold += purchaseCost;
                 for (int i = 0; i < purchaseQty; i++) {
-                    sellItem(hoveredItem);
+                    removeItem(hoveredItem);
                 }
                 // Once the stack is gone, the current category is rebuilt and the cursor returns
                 // to the top.
@@ -5592,15 +5592,15 @@ public class GameScreen extends GameView {
             case -6:
             case -5:
                 if (pageIndex == 0) {
-                    if (!soundOn) {
-                        soundOn = true;
+                    if (!soundEnabled) {
+                        soundEnabled = true;
                         prepareTrack(camera.mapId);
-                        playSound(currentTrack, -1);
+                        playMusic(musicTrack, -1);
                     }
                     break;
                 }
-                soundOn = false;
-                stopSound();
+                soundEnabled = false;
+                stopAllSounds();
                 break;
             case -2:
             case -1:
@@ -5638,8 +5638,8 @@ public class GameScreen extends GameView {
             finishReady = false;
             timer = 0;
             camera.previousMap = camera.currentMap;
-            mainGame.mapScreen.resetScript();
-            mainGame.mapScreen.resetGame();
+            mainGame.world.resetScript();
+            mainGame.world.resetGame();
             mainGame.transition.start(this, mainGame.titleScreen, (byte) 1);
         }
     }
@@ -5698,7 +5698,7 @@ public class GameScreen extends GameView {
         battleCount = 0;
         Hero.gold = 0;
         Hero.fame = 0;
-        inventory.removeAllElements();
+        items.removeAllElements();
         itemList.removeAllElements();
         if (Enemy.pool != null) {
             for (int i = 0; i < Enemy.pool.length; i++) {
@@ -5710,5 +5710,12 @@ public class GameScreen extends GameView {
         Enemy.cameraX = 0;
         fading = false;
         fadeStep = 0;
+    }
+
+    /**
+     * Focuses the map actor of that index, or clears the focus for -1.
+     */
+    public void focusActor(int index) {
+        focusActor = index < 0 ? null : camera.currentMap.actors[index];
     }
 }

@@ -29,12 +29,12 @@ abstract class GameView {
     static boolean repaintPending;
     static boolean paused;
     static TextRenderer spriteRenderer;
-    byte screenId;
-    byte subScreenId;
-    byte selectedSlot;
+    byte screenMode;
+    byte previousState;
+    byte shopReturnState;
     byte focusIndex;
-    int frameCounter;
-    int tickCounter;
+    int timer;
+    int transitionTicks;
     int itemCount;
     static Image[] imageBank;
     static Image[] buttonImages;
@@ -56,18 +56,18 @@ abstract class GameView {
     public static byte[] recordSlotMarks;
     public static long[] savedPlayTimes;
     public static short[] savedScores;
-    public static byte selectedSaveSlot;
+    public static byte saveSlot;
     public static boolean leftPressed;
-    public static boolean rightPressed;
+    public static boolean listFocused;
     public short scrollIndex;
-    public short scrollWindowStart;
-    public byte menuPosition;
-    public short selectedItem;
-    public short selectedCount;
-    public byte equippedType;
-    public byte actionState;
-    public int targetIndex;
-    int cellRows;
+    public short scrollTop;
+    public byte itemCategory;
+    public short savedScrollIndex;
+    public short savedScrollTop;
+    public byte savedCategory;
+    public byte screenEffect;
+    public int effectTimer;
+    int visibleRows;
     int cellOriginX;
     int cellOriginY;
     static int animationPhase;
@@ -76,24 +76,24 @@ abstract class GameView {
     public static int currentLoopCount;
     public static Hero[] characters;
     public static short[] partyMembers;
-    public static int partySize;
-    public static int bagCount;
-    public static short activeCharacterIndex;
+    public static int partyCount;
+    public static int battleCount;
+    public static short leaderIndex;
     public static Item hoveredItem;
     public static Vector items;
-    public static Vector displayList;
+    public static Vector itemList;
     public static Enumeration itemEnumerator;
     public static Item currentItem;
-    public static Item pendingItem;
-    public static Item lastItem;
+    public static Item targetItem;
+    public static Item baseItem;
 
     /**
      * cursorOffsets drives the one-pixel arrow sway in the menu frames.
      */
     public GameView() {
         this.cursorOffsets = new byte[]{(byte)-1, 0, 1, 0};
-        this.actionState = 0;
-        this.targetIndex = -1;
+        this.screenEffect = 0;
+        this.effectTimer = -1;
     }
 
     public abstract void enter(Game var1);
@@ -118,7 +118,7 @@ abstract class GameView {
      * Negative indices are skipped. The other slots are set to null so their images can be
      * collected.
      */
-    public void clearImages(Image[] images, int[] indices) {
+    public void unloadImages(Image[] images, int[] indices) {
         int i = 0;
         while (i < indices.length) {
             if (indices[i] >= 0) {
@@ -156,7 +156,7 @@ abstract class GameView {
      */
     public void setState(byte fromState, byte toState) {
         this.transition(fromState, toState);
-        this.screenId = toState;
+        this.screenMode = toState;
         repaintPending = false;
         if (this.isPlayer == 0 && toState == 0) {
             GameView.mainGame.world.focusActor(-1);
@@ -177,21 +177,21 @@ abstract class GameView {
                 // index 0 give 4.
                 index = (short)((index + count - 1) % count);
                 if (index == 0) {
-                    this.scrollWindowStart = 0;
+                    this.scrollTop = 0;
                     break;
                 }
                 // Wrapping to the last entry shows the final page, and a list shorter than the
                 // window starts at 0.
                 if (index == count - 1) {
-                    this.scrollWindowStart = (short)(count - visible);
+                    this.scrollTop = (short)(count - visible);
                     if (count >= visible) break;
-                    this.scrollWindowStart = 0;
+                    this.scrollTop = 0;
                     break;
                 }
                 // Scrolls back one row when the cursor reaches the window's top row. With fewer
                 // than three visible rows it waits until the cursor is one above it.
-                if (index != (visible < 3 ? this.scrollWindowStart - 1 : (int)this.scrollWindowStart) || this.scrollWindowStart <= 0) break;
-                --this.scrollWindowStart;
+                if (index != (visible < 3 ? this.scrollTop - 1 : (int)this.scrollTop) || this.scrollTop <= 0) break;
+                --this.scrollTop;
                 break;
             }
             case -2: 
@@ -199,20 +199,20 @@ abstract class GameView {
                 if (count <= 0) break;
                 index = (short)((index + 1) % count);
                 if (index == count - 1) {
-                    this.scrollWindowStart = (short)(count - visible);
+                    this.scrollTop = (short)(count - visible);
                     if (count >= visible) break;
-                    this.scrollWindowStart = 0;
+                    this.scrollTop = 0;
                     break;
                 }
                 if (index == 0) {
-                    this.scrollWindowStart = 0;
+                    this.scrollTop = 0;
                     break;
                 }
                 // Scrolls forward once the cursor reaches the last visible row, unless the window
                 // already shows the end of the list. With visible 4 and start 0, index 3 moves the
                 // start to 1 so the next entry comes into view.
-                if (index - this.scrollWindowStart <= visible - 2 || this.scrollWindowStart >= count - visible) break;
-                ++this.scrollWindowStart;
+                if (index - this.scrollTop <= visible - 2 || this.scrollTop >= count - visible) break;
+                ++this.scrollTop;
             }
         }
         return index;
@@ -223,7 +223,7 @@ abstract class GameView {
      * stacking item raises that entry's count, capped at 99, and an extra copy at 99 is absorbed
      * without being kept. Otherwise a newly loaded Item is appended.
      */
-    public static void addItemById(short itemId) {
+    public static void addItem(short itemId) {
         boolean added = true;
         if (items.size() != 0) {
             GameView.itemEnumerator = items.elements();
@@ -348,7 +348,7 @@ abstract class GameView {
     /**
      * Tests by identity rather than id, so an equal copy is not found.
      */
-    public static boolean containsItem(Item item) {
+    public static boolean hasItem(Item item) {
         GameView.itemEnumerator = items.elements();
         while (GameView.itemEnumerator.hasMoreElements()) {
             GameView.currentItem = (Item)GameView.itemEnumerator.nextElement();
@@ -367,9 +367,9 @@ abstract class GameView {
      * lists pieces with a free socket, and characters.length + 3 lists pieces with at least one
      * filled socket. Starting gear of any hero is never taken from the bag.
      */
-    public static void buildSlotList(int slot) {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listWeapons(int slot) {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         GameView.itemEnumerator = items.elements();
         if (slot < characters.length) {
@@ -380,23 +380,23 @@ abstract class GameView {
                 if (characters[slot].slot1Id != characters[slot].slot1DefaultId) {
                     GameView.currentItem = new Item();
                     GameView.currentItem.load(characters[slot].slot1DefaultId);
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                 }
-                displayList.addElement(characters[slot].slot1Item);
+                itemList.addElement(characters[slot].slot1Item);
             }
         } else if (slot == characters.length) {
             // drawVectorList counts these leading entries again as `free`, and drawSlotCell marks
             // exactly that many rows.
-            for (int i = 0; i < GameView.partySize; ++i) {
+            for (int i = 0; i < GameView.partyCount; ++i) {
                 if (characters[GameView.partyMembers[i]] == null || characters[GameView.partyMembers[i]].slot1Id == characters[GameView.partyMembers[i]].slot1DefaultId) continue;
-                displayList.addElement(characters[GameView.partyMembers[i]].slot1Item);
+                itemList.addElement(characters[GameView.partyMembers[i]].slot1Item);
             }
         }
         while (GameView.itemEnumerator.hasMoreElements()) {
             GameView.currentItem = (Item)GameView.itemEnumerator.nextElement();
             if (slot < characters.length) {
                 if (GameView.currentItem.type != characters[slot].slot1Type || GameView.currentItem.id == characters[slot].slot1DefaultId) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             // Also reached for characters.length, after the equipped pieces above.
@@ -411,17 +411,17 @@ abstract class GameView {
                     break;
                 }
                 if (found) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot == characters.length + 2) {
                 if ((GameView.currentItem.type != 0 && GameView.currentItem.type != 1 && GameView.currentItem.type != 2) || GameView.currentItem.socketCount <= 0 || GameView.currentItem.socketsUsed >= GameView.currentItem.socketCount) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot != characters.length + 3) continue;
             if (GameView.currentItem.type != 0 && GameView.currentItem.type != 1 && GameView.currentItem.type != 2 || GameView.currentItem.socketsUsed <= 0) continue;
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
@@ -429,9 +429,9 @@ abstract class GameView {
     /**
      * Same scheme as buildSlotList for the second slot, with bag types 3 and 4.
      */
-    public static void buildWeaponList(int slot) {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listArmors(int slot) {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         GameView.itemEnumerator = items.elements();
         if (slot < characters.length) {
@@ -439,21 +439,21 @@ abstract class GameView {
                 if (characters[slot].slot2Id != characters[slot].slot2DefaultId) {
                     GameView.currentItem = new Item();
                     GameView.currentItem.load(characters[slot].slot2DefaultId);
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                 }
-                displayList.addElement(characters[slot].slot2Item);
+                itemList.addElement(characters[slot].slot2Item);
             }
         } else if (slot == characters.length) {
-            for (int i = 0; i < GameView.partySize; ++i) {
+            for (int i = 0; i < GameView.partyCount; ++i) {
                 if (characters[GameView.partyMembers[i]] == null || characters[GameView.partyMembers[i]].slot2Id == characters[GameView.partyMembers[i]].slot2DefaultId) continue;
-                displayList.addElement(characters[GameView.partyMembers[i]].slot2Item);
+                itemList.addElement(characters[GameView.partyMembers[i]].slot2Item);
             }
         }
         while (GameView.itemEnumerator.hasMoreElements()) {
             GameView.currentItem = (Item)GameView.itemEnumerator.nextElement();
             if (slot < characters.length) {
                 if (GameView.currentItem.type != characters[slot].slot2Type || GameView.currentItem.id == characters[slot].slot2DefaultId) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot <= characters.length + 1) {
@@ -465,17 +465,17 @@ abstract class GameView {
                     break;
                 }
                 if (found) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot == characters.length + 2) {
                 if ((GameView.currentItem.type != 3 && GameView.currentItem.type != 4) || GameView.currentItem.socketCount <= 0 || GameView.currentItem.socketsUsed >= GameView.currentItem.socketCount) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot != characters.length + 3) continue;
             if (GameView.currentItem.type != 3 && GameView.currentItem.type != 4 || GameView.currentItem.socketsUsed <= 0) continue;
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
@@ -483,9 +483,9 @@ abstract class GameView {
     /**
      * Same scheme as buildSlotList for the third slot, with bag types 5 and 6.
      */
-    public static void buildArmorList(int slot) {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listAccessories(int slot) {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         GameView.itemEnumerator = items.elements();
         if (slot < characters.length) {
@@ -493,21 +493,21 @@ abstract class GameView {
                 if (characters[slot].slot3Id != characters[slot].slot3DefaultId) {
                     GameView.currentItem = new Item();
                     GameView.currentItem.load(characters[slot].slot3DefaultId);
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                 }
-                displayList.addElement(characters[slot].slot3Item);
+                itemList.addElement(characters[slot].slot3Item);
             }
         } else if (slot == characters.length) {
-            for (int i = 0; i < GameView.partySize; ++i) {
+            for (int i = 0; i < GameView.partyCount; ++i) {
                 if (characters[GameView.partyMembers[i]] == null || characters[GameView.partyMembers[i]].slot3Id == characters[GameView.partyMembers[i]].slot3DefaultId) continue;
-                displayList.addElement(characters[GameView.partyMembers[i]].slot3Item);
+                itemList.addElement(characters[GameView.partyMembers[i]].slot3Item);
             }
         }
         while (GameView.itemEnumerator.hasMoreElements()) {
             GameView.currentItem = (Item)GameView.itemEnumerator.nextElement();
             if (slot < characters.length) {
                 if (GameView.currentItem.type != characters[slot].slot3Type || GameView.currentItem.id == characters[slot].slot3DefaultId) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot <= characters.length + 1) {
@@ -519,17 +519,17 @@ abstract class GameView {
                     break;
                 }
                 if (found) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot == characters.length + 2) {
                 if ((GameView.currentItem.type != 5 && GameView.currentItem.type != 6) || GameView.currentItem.socketCount <= 0 || GameView.currentItem.socketsUsed >= GameView.currentItem.socketCount) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot != characters.length + 3) continue;
             if (GameView.currentItem.type != 5 && GameView.currentItem.type != 6 || GameView.currentItem.socketsUsed <= 0) continue;
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
@@ -537,9 +537,9 @@ abstract class GameView {
     /**
      * Same scheme as buildSlotList for the fourth slot, with bag type 7.
      */
-    public static void buildAccessoryList(int slot) {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listConsumables(int slot) {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         GameView.itemEnumerator = items.elements();
         if (slot < characters.length) {
@@ -547,21 +547,21 @@ abstract class GameView {
                 if (characters[slot].slot4Id != characters[slot].slot4DefaultId) {
                     GameView.currentItem = new Item();
                     GameView.currentItem.load(characters[slot].slot4DefaultId);
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                 }
-                displayList.addElement(characters[slot].slot4Item);
+                itemList.addElement(characters[slot].slot4Item);
             }
         } else if (slot == characters.length) {
-            for (int i = 0; i < GameView.partySize; ++i) {
+            for (int i = 0; i < GameView.partyCount; ++i) {
                 if (characters[GameView.partyMembers[i]] == null || characters[GameView.partyMembers[i]].slot4Id == characters[GameView.partyMembers[i]].slot4DefaultId) continue;
-                displayList.addElement(characters[GameView.partyMembers[i]].slot4Item);
+                itemList.addElement(characters[GameView.partyMembers[i]].slot4Item);
             }
         }
         while (GameView.itemEnumerator.hasMoreElements()) {
             GameView.currentItem = (Item)GameView.itemEnumerator.nextElement();
             if (slot < characters.length) {
                 if (GameView.currentItem.type != characters[slot].slot4Type || GameView.currentItem.id == characters[slot].slot4DefaultId) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot <= characters.length + 1) {
@@ -573,16 +573,16 @@ abstract class GameView {
                     break;
                 }
                 if (found) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot == characters.length + 2) {
                 if (GameView.currentItem.type != 7 || GameView.currentItem.socketCount <= 0 || GameView.currentItem.socketsUsed >= GameView.currentItem.socketCount) continue;
-                displayList.addElement(GameView.currentItem);
+                itemList.addElement(GameView.currentItem);
                 continue;
             }
             if (slot != characters.length + 3 || GameView.currentItem.type != 7 || GameView.currentItem.socketsUsed <= 0) continue;
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
@@ -591,36 +591,36 @@ abstract class GameView {
      * Category 0 lists all of types 13 to 16, and 1 to 4 each list one of them. Any other category
      * leaves the list empty.
      */
-    public static void buildByCategory(int category) {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listMaterials(int category) {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         for (int i = 0; i < items.size(); ++i) {
             GameView.currentItem = (Item)items.elementAt(i);
             switch (category) {
                 case 0: {
                     if (GameView.currentItem.type != 13 && GameView.currentItem.type != 14 && GameView.currentItem.type != 15 && GameView.currentItem.type != 16) continue;
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
                 case 1: {
                     if (GameView.currentItem.type != 13) break;
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
                 case 2: {
                     if (GameView.currentItem.type != 14) break;
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
                 case 3: {
                     if (GameView.currentItem.type != 15) break;
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
                 case 4: {
                     if (GameView.currentItem.type != 16) break;
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
             }
@@ -628,15 +628,15 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void buildPotionList() {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listScrolls() {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         for (int i = 0; i < items.size(); ++i) {
             GameView.currentItem = (Item)items.elementAt(i);
             switch (GameView.currentItem.type) {
                 case 12: {
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
             }
@@ -644,15 +644,15 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void buildMaterialList() {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listKeyItems() {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         for (int i = 0; i < items.size(); ++i) {
             GameView.currentItem = (Item)items.elementAt(i);
             switch (GameView.currentItem.type) {
                 case 17: {
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
             }
@@ -660,9 +660,9 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void buildKeyItemList() {
-        if (!displayList.isEmpty()) {
-            displayList.removeAllElements();
+    public static void listPotions() {
+        if (!itemList.isEmpty()) {
+            itemList.removeAllElements();
         }
         for (int i = 0; i < items.size(); ++i) {
             GameView.currentItem = (Item)items.elementAt(i);
@@ -671,7 +671,7 @@ abstract class GameView {
                 case 9: 
                 case 10: 
                 case 11: {
-                    displayList.addElement(GameView.currentItem);
+                    itemList.addElement(GameView.currentItem);
                     break;
                 }
             }
@@ -683,65 +683,65 @@ abstract class GameView {
      * ids[0] is an item id and ids[1] its type. A new copy is appended without clearing
      * displayList, so several of these calls can build one list from a table.
      */
-    public static void addUsableItems(short[] ids) {
+    public static void addItem(short[] ids) {
         if (ids[1] == 0 || ids[1] == 1 || ids[1] == 2) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addSpecialA(short[] ids) {
+    public static void removeItem(short[] ids) {
         if (ids[1] == 3 || ids[1] == 4) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addSpecialB(short[] ids) {
+    public static void listWeapons(short[] ids) {
         if (ids[1] == 5 || ids[1] == 6) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addSpecialC(short[] ids) {
+    public static void listArmors(short[] ids) {
         if (ids[1] == 7) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addGearItems(short[] ids) {
+    public static void listAccessories(short[] ids) {
         if (ids[1] == 8 || ids[1] == 9 || ids[1] == 10 || ids[1] == 11) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addRuneItems(short[] ids) {
+    public static void listConsumables(short[] ids) {
         if (ids[1] == 13 || ids[1] == 14 || ids[1] == 15 || ids[1] == 16) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
 
-    public static void addSealItems(short[] ids) {
+    public static void listMaterials(short[] ids) {
         if (ids[1] == 12) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
-            displayList.addElement(GameView.currentItem);
+            itemList.addElement(GameView.currentItem);
         }
         GameView.currentItem = null;
     }
@@ -749,7 +749,7 @@ abstract class GameView {
     /**
      * Leaves menuItems with a single 0 entry, which drawSlotScreen shows as one row.
      */
-    public static void resetPartyFlags() {
+    public static void buildQuestList() {
         GameScreen.menuItems = new byte[1];
         GameScreen.menuItems[0] = 0;
     }
@@ -820,7 +820,7 @@ abstract class GameView {
      * group. Type 11 sets buffed and type 10 raises stats and maxima for good. Every type then
      * changes hp and mp by its bonuses.
      */
-    public static void applyItemToAll(Vector units, Item item) {
+    public static void useItem(Vector units, Item item) {
         for (int i = 0; i < units.size(); ++i) {
             Unit unit = (Unit)units.elementAt(i);
             if (item.type == 11) {
@@ -873,7 +873,7 @@ abstract class GameView {
      * the bag entry `source` can be taken away. Its bonuses add to the host, its effect replaces
      * the host's, and its power adds on.
      */
-    public static void attachSubItem(Item item, int slot, Item source) {
+    public static void forgeItem(Item item, int slot, Item source) {
         if (item.socketsUsed < item.socketCount) {
             ++item.socketsUsed;
             Item child = new Item();
@@ -898,7 +898,7 @@ abstract class GameView {
      * is dropped rather than returned to the bag, and the effect is cleared only once no socket
      * stays filled.
      */
-    public static void detachSubItem(Item item, int slot) {
+    public static void detachItem(Item item, int slot) {
         if (item.socketsUsed > 0) {
             --item.socketsUsed;
             item.hpBonus = (short)Math.max(0, item.hpBonus - item.sockets[slot].hpBonus);
@@ -921,14 +921,14 @@ abstract class GameView {
      * Sums the heal amounts of the skill's effects whose effect type has kind 1, caps the target
      * at maxHp, and charges the skill's cost to source, floored at 0.
      */
-    public void applyTerrainEffect(Unit source, Unit target, int terrain) {
+    public void castSkill(Unit source, Unit target, int terrain) {
         int total = 0;
-        for (int i = 0; i < GameData.skills[terrain].effectCount; ++i) {
-            if (GameData.effectTypes[GameData.skills[terrain].effects[i][0]].kind != 1) continue;
-            total += Formula.healAmount(source, GameData.skills[terrain].effects[i][1]);
+        for (int i = 0; i < GameConfig.skills[terrain].effectCount; ++i) {
+            if (GameConfig.effectTypes[GameConfig.skills[terrain].effects[i][0]].kind != 1) continue;
+            total += Formula.healAmount(source, GameConfig.skills[terrain].effects[i][1]);
         }
         target.hp = Math.min(target.maxHp, target.hp + total);
-        source.mp = (short)Math.max(0, source.mp - GameData.skills[terrain].cost);
+        source.mp = (short)Math.max(0, source.mp - GameConfig.skills[terrain].cost);
     }
 
     /**
@@ -936,7 +936,7 @@ abstract class GameView {
      * 1 goes negative. Levels 1 to 3 give 1, 4 to 8 give 2 and 9 to 15 give 3. Level 0 or below
      * gives 0.
      */
-    public static int calcLevelStep(int level) {
+    public static int sqrt(int level) {
         int steps = 0;
         int step = 3;
         --level;
@@ -968,7 +968,7 @@ abstract class GameView {
         int height = image.getHeight();
         // ticks / 3 % 5 runs 0 to 4, giving wobble 0, 1, 2, 1, 0, a two-pixel bounce that repeats
         // every 15 ticks. The first copy moves back by wobble and the second moves forward.
-        int wobble = Math.abs(Math.abs(2 - mainGame.ticks / 3 % 5) - 2);
+        int wobble = Math.abs(Math.abs(2 - mainGame.frameCount / 3 % 5) - 2);
         int[] regions = new int[]{0, 2, 2, 0, 5, 6, 7, 4};
         // The helpers reset the clip to the full 240 by 320 screen because drawClipped leaves its
         // clip behind.
@@ -1161,13 +1161,13 @@ abstract class GameView {
         GameView.drawClipped(GameView.imageBank[7], x, y + h - 17, 16, 17, 0, 17);
     }
 
-    public void drawFooter(int[][] lines) {
+    public void drawMessage(int[][] lines) {
         this.drawFrame(0, 142, 240, 36);
         GameView.spriteRenderer.drawLine(lines, 120, 154, 2, 1, 1, 16309248, false);
-        if (this.isPlayer == 0 && (this.screenId == 41 || this.screenId == 46)) {
+        if (this.isPlayer == 0 && (this.screenMode == 41 || this.screenMode == 46)) {
             this.drawTabIcon(0, 153, 0);
             this.drawTabIcon(222, 153, 1);
-            if (this.screenId == 41) {}
+            if (this.screenMode == 41) {}
         }
     }
 
@@ -1203,9 +1203,9 @@ abstract class GameView {
         if (!selected) {
             GameView.drawClipped(GameView.imageBank[1], x, y, 67, 29, 0, 29 * unit.faceIndex);
         } else if (unit.side == 0) {
-            Animator.shared.draw(x, y, ((Hero)unit).cardSprite, 0, 0, true);
+            SpriteCache.instance.draw(x, y, ((Hero)unit).cardSprite, 0, 0, true);
         } else {
-            ((Enemy)unit).frame = Animator.shared.draw(x, y, ((Enemy)unit).sprite, 0, ((Enemy)unit).frame, false);
+            ((Enemy)unit).frame = SpriteCache.instance.draw(x, y, ((Enemy)unit).sprite, 0, ((Enemy)unit).frame, false);
         }
     }
 
@@ -1250,13 +1250,13 @@ abstract class GameView {
      * Fits whole rows of rowHeight into height and splits the leftover to centre them. Height 140
      * with 16-pixel rows gives 8 rows and origin y 6. Content wider than width starts at x 0.
      */
-    public void layoutRows(int width, int height, int contentWidth, int rowHeight) {
-        this.cellRows = height / rowHeight;
+    public void setListBox(int width, int height, int contentWidth, int rowHeight) {
+        this.visibleRows = height / rowHeight;
         this.cellOriginX = (width - contentWidth) / 2 < 0 ? 0 : (width - contentWidth) / 2;
         this.cellOriginY = height % rowHeight / 2;
     }
 
-    public void loadTextLines(int[][] lines, int wrapWidth, int maxLines, int index) {
+    public void setWrappedText(int[][] lines, int wrapWidth, int maxLines, int index) {
         GameView.textLines[index] = GameView.spriteRenderer.wrap(lines, wrapWidth);
         GameView.textLineCounts[index] = GameView.spriteRenderer.lineLimit(maxLines);
         GameView.textScrollOffsets[index] = 0;
@@ -1266,7 +1266,7 @@ abstract class GameView {
      * Allocates `count` text slots. loadTextLines fills one slot, and the drawing helpers index
      * them by slot number.
      */
-    public void allocTextBuffers(int count) {
+    public void allocateTextSlots(int count) {
         GameView.textLines = new int[count][][][];
         GameView.textLineCounts = new int[count];
         GameView.textScrollOffsets = new int[count];
@@ -1282,11 +1282,11 @@ abstract class GameView {
                 GameView.fillRectangle(523519, x + this.cellOriginX, y + this.cellOriginY + i * 2 * 16, 144, 32, 0);
                 GameView.spriteRenderer.drawLines(GameView.textLines[i + offset], GameView.textLineCounts[i + offset], GameView.textScrollOffsets[i + offset], x + this.cellOriginX + 72, y + this.cellOriginY + i * 2 * 16 + (32 - (GameView.textLines[i + offset].length > 1 ? GameView.textLineCounts[i + offset] : 1) * 16) / 2 + 2, 2, -1, 0, 0, true);
                 // The arrow steps one pixel left and back every 3 ticks.
-                GameView.drawClipped(GameView.imageBank[12], x - 3 - GameView.mainGame.ticks / 3 % 2, y + this.cellOriginY + i * 2 * 16 + 10, 9, 11, 0, 0);
+                GameView.drawClipped(GameView.imageBank[12], x - 3 - GameView.mainGame.frameCount / 3 % 2, y + this.cellOriginY + i * 2 * 16 + 10, 9, 11, 0, 0);
             } else {
                 GameView.spriteRenderer.drawLines(GameView.textLines[i + offset], GameView.textLineCounts[i + offset], GameView.textScrollOffsets[i + offset], x + this.cellOriginX + 72, y + this.cellOriginY + i * 2 * 16 + (32 - (GameView.textLines[i + offset].length > 1 ? GameView.textLineCounts[i + offset] : 1) * 16) / 2 + 2, 2, -1, 0, 16777215, true);
             }
-            if (i == this.cellRows - 1) break;
+            if (i == this.visibleRows - 1) break;
         }
     }
 
@@ -1299,12 +1299,12 @@ abstract class GameView {
                 }
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[11][id], x + this.cellOriginX + 80, y + this.cellOriginY + i * 16 + 2, 2, -1, 0, active ? 0 : 16777215, true);
                 if (active) {
-                    GameView.drawClipped(GameView.imageBank[12], x - GameView.mainGame.ticks / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
+                    GameView.drawClipped(GameView.imageBank[12], x - GameView.mainGame.frameCount / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[11][id], x + this.cellOriginX + 80, y + this.cellOriginY + i * 16 + 2, 2, -1, 0, 16777215, true);
             }
-            if (i == this.cellRows - 1) break;
+            if (i == this.visibleRows - 1) break;
         }
     }
 
@@ -1317,7 +1317,7 @@ abstract class GameView {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[4][id], x + this.cellOriginX + 1, y + this.cellOriginY + i * 16 + 2, 0, -1, 0, i == selected - offset ? 0 : 16777215, true);
             // The gauge here shows the drop count.
             this.drawGauge(x + this.cellOriginX + 63, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, list[i + offset].dropCount, -1);
-            if (i == this.cellRows - 1) break;
+            if (i == this.visibleRows - 1) break;
         }
     }
 
@@ -1329,13 +1329,13 @@ abstract class GameView {
                 }
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[2][skills[i + offset][0]], x + this.cellOriginX + 10, y + this.cellOriginY + i * 16 + 2, 0, -1, 0, active ? 0 : 16777215, true);
                 if (active) {
-                    GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.ticks / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
+                    GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.frameCount / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[2][skills[i + offset][0]], x + this.cellOriginX + 10, y + this.cellOriginY + i * 16 + 2, 0, -1, 0, 16777215, true);
             }
-            this.drawNumberLeft(GameData.skills[skills[i + offset][0]].cost, x + this.cellOriginX + 122, y + this.cellOriginY + i * 16 + 3, 0, GameView.imageBank[16]);
-            if (i == this.cellRows - 1) break;
+            this.drawNumberLeft(GameConfig.skills[skills[i + offset][0]].cost, x + this.cellOriginX + 122, y + this.cellOriginY + i * 16 + 3, 0, GameView.imageBank[16]);
+            if (i == this.visibleRows - 1) break;
         }
     }
 
@@ -1344,7 +1344,7 @@ abstract class GameView {
         if (rows == 0) {
             if (active) {
                 GameView.fillRectangle(523519, x + this.cellOriginX, y + this.cellOriginY, 127, 16, 0);
-                GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.ticks / 3 % 2, y + this.cellOriginY + 2, 9, 11, 0, 0);
+                GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.frameCount / 3 % 2, y + this.cellOriginY + 2, 9, 11, 0, 0);
             }
             return;
         }
@@ -1356,14 +1356,14 @@ abstract class GameView {
                 }
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[4][item.id], x + this.cellOriginX + 10, y + this.cellOriginY + i * 16 + 2, 0, -1, 0, active ? 0 : 16777215, true);
                 if (active) {
-                    GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.ticks / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
+                    GameView.drawClipped(GameView.imageBank[12], x + 5 - GameView.mainGame.frameCount / 3 % 2, y + this.cellOriginY + i * 16 + 2, 9, 11, 0, 0);
                 }
             } else {
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[4][item.id], x + this.cellOriginX + 10, y + this.cellOriginY + i * 16 + 2, 0, -1, 0, 16777215, true);
             }
             // On screen 14 the mark goes on the row of the equipped piece. drawSlotHighlight finds
             // that row from whether the hero wears the starting piece.
-            if (this.isPlayer == 0 && this.screenId == 14) {
+            if (this.isPlayer == 0 && this.screenMode == 14) {
                 switch (GameScreen.tabSelection) {
                     case 0: {
                         if (GameScreen.selectedUnit.slot1Id == GameScreen.selectedUnit.slot1DefaultId) {
@@ -1398,15 +1398,15 @@ abstract class GameView {
                         break;
                     }
                 }
-            } else if (this.isPlayer == 0 && (this.screenId == 15 || this.screenId == 25 || this.screenId == 27 || this.screenId == 30 || this.screenId == 24 || this.screenId == 28 || this.screenId == 26 || this.screenId == 29)) {
-                switch (this.menuPosition) {
+            } else if (this.isPlayer == 0 && (this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 27 || this.screenMode == 30 || this.screenMode == 24 || this.screenMode == 28 || this.screenMode == 26 || this.screenMode == 29)) {
+                switch (this.itemCategory) {
                     case 0: {
                         // On screen 15 the first `free` rows are the party members' equipped
                         // pieces listed by the build methods with characters.length, and they are
                         // marked instead of counted.
-                        if (this.screenId != 25 && this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 27 && this.screenId != 29 && this.screenId != 30) {
+                        if (this.screenMode != 25 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 27 && this.screenMode != 29 && this.screenMode != 30) {
                             int free = 0;
-                            for (int j = 0; j < GameView.partySize; ++j) {
+                            for (int j = 0; j < GameView.partyCount; ++j) {
                                 if (characters[GameView.partyMembers[j]].slot1Id == characters[GameView.partyMembers[j]].slot1DefaultId) continue;
                                 ++free;
                             }
@@ -1414,52 +1414,52 @@ abstract class GameView {
                             break;
                         }
                         // Screens 24, 26, 28 and 29 show no counts.
-                        if (this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 29) {
+                        if (this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
                             this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
                         }
                         break;
                     }
                     case 1: {
-                        if (this.screenId != 25 && this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 27 && this.screenId != 29 && this.screenId != 30) {
+                        if (this.screenMode != 25 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 27 && this.screenMode != 29 && this.screenMode != 30) {
                             int free = 0;
-                            for (int j = 0; j < GameView.partySize; ++j) {
+                            for (int j = 0; j < GameView.partyCount; ++j) {
                                 if (characters[GameView.partyMembers[j]].slot2Id == characters[GameView.partyMembers[j]].slot2DefaultId) continue;
                                 ++free;
                             }
                             this.drawSlotCell(i, offset, x, y, item.count, free);
                             break;
                         }
-                        if (this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 29) {
+                        if (this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
                             this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
                         }
                         break;
                     }
                     case 2: {
-                        if (this.screenId != 25 && this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 27 && this.screenId != 29 && this.screenId != 30) {
+                        if (this.screenMode != 25 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 27 && this.screenMode != 29 && this.screenMode != 30) {
                             int free = 0;
-                            for (int j = 0; j < GameView.partySize; ++j) {
+                            for (int j = 0; j < GameView.partyCount; ++j) {
                                 if (characters[GameView.partyMembers[j]].slot3Id == characters[GameView.partyMembers[j]].slot3DefaultId) continue;
                                 ++free;
                             }
                             this.drawSlotCell(i, offset, x, y, item.count, free);
                             break;
                         }
-                        if (this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 29) {
+                        if (this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
                             this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
                         }
                         break;
                     }
                     case 3: {
-                        if (this.screenId != 25 && this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 27 && this.screenId != 29 && this.screenId != 30) {
+                        if (this.screenMode != 25 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 27 && this.screenMode != 29 && this.screenMode != 30) {
                             int free = 0;
-                            for (int j = 0; j < GameView.partySize; ++j) {
+                            for (int j = 0; j < GameView.partyCount; ++j) {
                                 if (characters[GameView.partyMembers[j]].slot4Id == characters[GameView.partyMembers[j]].slot4DefaultId) continue;
                                 ++free;
                             }
                             this.drawSlotCell(i, offset, x, y, item.count, free);
                             break;
                         }
-                        if (this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 29) {
+                        if (this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
                             this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
                         }
                         break;
@@ -1468,7 +1468,7 @@ abstract class GameView {
                     case 5: 
                     case 6: 
                     case 7: {
-                        if (this.screenId == 24 || this.screenId == 28 || this.screenId == 26 || this.screenId == 29) break;
+                        if (this.screenMode == 24 || this.screenMode == 28 || this.screenMode == 26 || this.screenMode == 29) break;
                         this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
                         break;
                     }
@@ -1476,7 +1476,7 @@ abstract class GameView {
             } else {
                 this.drawGauge(x + this.cellOriginX + 100, y + this.cellOriginY + i * 16 + 3, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 2, item.count, -1);
             }
-            if (i == this.cellRows - 1) break;
+            if (i == this.visibleRows - 1) break;
         }
     }
 
@@ -1608,7 +1608,7 @@ abstract class GameView {
         GameView.drawClipped(GameView.imageBank[3], x, y, 18, 13, 0, index * 13 * 1);
     }
 
-    public void drawBottomCorners() {
+    public void drawFieldHud() {
         GameView.drawClipped(GameView.imageBank[18], 5, 287, 28, 28, 56, 0);
         GameView.drawClipped(GameView.imageBank[18], 207, 287, 28, 28, 84, 0);
         GameView.drawClipped(GameView.imageBank[18], 5, 5, 28, 28, 0, 0);
@@ -1631,7 +1631,7 @@ abstract class GameView {
         this.drawTabIcon(x + 176 - 18, y + 204 - 13, 1);
     }
 
-    public void drawStatusScreen(Unit unit, int x, int y, boolean showTitle) {
+    public void drawSkillScreen(Unit unit, int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 20, y + 23, unit, false);
         if (this.isPlayer == 0 && showTitle) {
@@ -1642,7 +1642,7 @@ abstract class GameView {
         this.drawCharacterStats(x + 6, y + 52, unit);
         GameView.fillRectangle(1665418, x + 4, y + 90, 168, 75, 0);
         GameView.fillRectangle(3483680, x + 5, y + 91, 166, 73, 0);
-        this.drawSkillList(x + 21, y + 91, unit.skillCount, this.scrollIndex, this.scrollWindowStart, unit.skills, showTitle);
+        this.drawSkillList(x + 21, y + 91, unit.skillCount, this.scrollIndex, this.scrollTop, unit.skills, showTitle);
         GameView.fillRectangle(3384531, x + 6, y + 92, 17, 71, 0);
         GameView.fillRectangle(3384531, x + 176 - 23, y + 92, 17, 71, 0);
         GameView.fillRectangle(16757364, x + 4, y + 204 - 39, 168, 19, 0);
@@ -1656,7 +1656,7 @@ abstract class GameView {
         }
     }
 
-    public void drawPartyScreen(int x, int y, boolean showTitle) {
+    public void drawEquipScreen(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 20, y + 23, GameScreen.selectedUnit, false);
         if (showTitle) {
@@ -1692,7 +1692,7 @@ abstract class GameView {
         GameView.fillRectangle(1665418, x + 101, y + 94, 70, 90, 0);
         GameView.fillRectangle(16757364, x + 102, y + 95, 68, 88, 0);
         // Animator returns the next frame, which is stored back so the body keeps animating.
-        GameScreen.selectedUnit.bodyFrame = Animator.shared.draw(x + 136, y + 164, GameScreen.selectedUnit.bodySprite, 0, GameScreen.selectedUnit.bodyFrame, false);
+        GameScreen.selectedUnit.bodyFrame = SpriteCache.instance.draw(x + 136, y + 164, GameScreen.selectedUnit.spriteId, 0, GameScreen.selectedUnit.bodyFrame, false);
         this.drawSideMenu(x + 2, y + 2, !showTitle);
     }
 
@@ -1715,11 +1715,11 @@ abstract class GameView {
         }
     }
 
-    public void drawItemMenu(int x, int y, boolean showTitle) {
+    public void drawEquipList(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         GameView.fillRectangle(1665418, x + 4, y + 25, 168, 140, 0);
         GameView.fillRectangle(3483680, x + 5, y + 26, 166, 138, 0);
-        this.drawVectorList(x + 21, y + 26, displayList.size(), this.scrollIndex, this.scrollWindowStart, displayList, showTitle);
+        this.drawVectorList(x + 21, y + 26, itemList.size(), this.scrollIndex, this.scrollTop, itemList, showTitle);
         GameView.fillRectangle(3384531, x + 6, y + 27, 17, 136, 0);
         GameView.fillRectangle(3384531, x + 176 - 23, y + 27, 17, 136, 0);
         GameView.fillRectangle(16757364, x + 4, y + 204 - 39, 168, 19, 0);
@@ -1729,7 +1729,7 @@ abstract class GameView {
         this.drawSideMenu(x + 2, y + 2, !showTitle);
     }
 
-    public void drawMagicMenu(int x, int y) {
+    public void drawItemList(int x, int y) {
         this.drawWindow(x, y, 3384531);
         GameView.fillRectangle(1665418, x + 4, y + 25, 168, 140, 0);
         GameView.fillRectangle(16757364, x + 5, y + 26, 30, 138, 0);
@@ -1739,7 +1739,7 @@ abstract class GameView {
         GameView.fillRectangle(16757364, x + 6, y + 204 - 37, 164, 15, 0);
         for (int i = 0; i < 8; ++i) {
             // A category row is highlighted only while leftPressed or rightPressed is set.
-            int highlight = i == this.menuPosition && (GameScreen.leftPressed || GameScreen.rightPressed) ? 1 : 0;
+            int highlight = i == this.itemCategory && (GameScreen.leftPressed || GameScreen.listFocused) ? 1 : 0;
             if (highlight != 0) {
                 GameView.fillRectangle(1665418, x + 5, y + 27 + 17 * i, 30, 17, 0);
                 GameView.fillRectangle(3483680, x + 6, y + 28 + 17 * i, 30, 15, 0);
@@ -1747,20 +1747,20 @@ abstract class GameView {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][10 + i], x + 8, y + 30 + 17 * i, 0, 1, 0, highlight != 0 ? 8839700 : 16041772, true);
         }
         // The item list is active only when rightPressed is set and leftPressed is not.
-        boolean showTitle = !GameScreen.leftPressed && GameScreen.rightPressed;
-        this.drawVectorList(x + 36, y + 26, displayList.size(), this.scrollIndex, this.scrollWindowStart, displayList, showTitle);
+        boolean showTitle = !GameScreen.leftPressed && GameScreen.listFocused;
+        this.drawVectorList(x + 36, y + 26, itemList.size(), this.scrollIndex, this.scrollTop, itemList, showTitle);
         this.drawTitleBar(x + 88 - 36, y + 204 - 36);
         this.drawGoldBox(x + 57, y + 204 - 17);
         if (this.isPlayer == 0) {
-            if (this.screenId != 25 && this.screenId != 27 && this.screenId != 30 && this.screenId != 24 && this.screenId != 28 && this.screenId != 26 && this.screenId != 29) {
-                this.drawSideMenu(x + 2, y + 2, !GameScreen.leftPressed && !GameScreen.rightPressed);
+            if (this.screenMode != 25 && this.screenMode != 27 && this.screenMode != 30 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
+                this.drawSideMenu(x + 2, y + 2, !GameScreen.leftPressed && !GameScreen.listFocused);
             } else {
                 GameView.fillRectangle(3384531, x + 3, y + 3, 170, 18, 0);
                 GameView.drawClipped(GameView.imageBank[6], x + 7, y + 8, 162, 16, 0, 0);
                 GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][1], x + 88 - 32, y + 10, 0, 1, 0, 16041772, true);
-                if ((!GameScreen.leftPressed && GameScreen.rightPressed) && GameView.hoveredItem != null) {
-                    if (this.screenId != 25 && this.screenId != 27 && this.screenId != 30) {
-                        if (this.screenId == 24 || this.screenId == 28 || this.screenId == 26 || this.screenId == 29) {
+                if ((!GameScreen.leftPressed && GameScreen.listFocused) && GameView.hoveredItem != null) {
+                    if (this.screenMode != 25 && this.screenMode != 27 && this.screenMode != 30) {
+                        if (this.screenMode == 24 || this.screenMode == 28 || this.screenMode == 26 || this.screenMode == 29) {
                             this.drawNumberCentered(GameView.hoveredItem.price, x + 88 + 8, y + 11, 0, GameView.imageBank[16]);
                         }
                     } else {
@@ -1775,7 +1775,7 @@ abstract class GameView {
         }
     }
 
-    public void drawTopBar(int x, int y, int w, int h) {
+    public void drawShopFooter(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][23], x + 45, y + (h - 12) / 2, 0, 1, 0, 16777215, true);
         GameView.fillRectangle(6335231, x + 95, y + (h - 16) / 2, 20, 16, 0);
@@ -1787,7 +1787,7 @@ abstract class GameView {
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
 
-    public void drawEquipScreen(int x, int y) {
+    public void drawForgeScreen(int x, int y) {
         this.drawWindow(x, y, 3384531);
         GameView.fillRectangle(1665418, x + 4, y + 25, 168, 140, 0);
         GameView.fillRectangle(16757364, x + 5, y + 26, 30, 138, 0);
@@ -1796,19 +1796,19 @@ abstract class GameView {
         GameView.fillRectangle(1665418, x + 5, y + 204 - 38, 166, 17, 0);
         GameView.fillRectangle(16757364, x + 6, y + 204 - 37, 164, 15, 0);
         for (int i = 0; i < 8; ++i) {
-            int highlight = i == this.menuPosition && (GameScreen.leftPressed || GameScreen.rightPressed) ? 1 : 0;
+            int highlight = i == this.itemCategory && (GameScreen.leftPressed || GameScreen.listFocused) ? 1 : 0;
             if (highlight != 0) {
                 GameView.fillRectangle(1665418, x + 5, y + 27 + 17 * i, 30, 17, 0);
                 GameView.fillRectangle(3483680, x + 6, y + 28 + 17 * i, 30, 15, 0);
             }
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][10 + i], x + 8, y + 30 + 17 * i, 0, 1, 0, highlight != 0 ? 8839700 : 16041772, true);
         }
-        boolean showTitle = !GameScreen.leftPressed && GameScreen.rightPressed;
-        this.drawVectorList(x + 36, y + 26, displayList.size(), this.scrollIndex, this.scrollWindowStart, displayList, showTitle);
+        boolean showTitle = !GameScreen.leftPressed && GameScreen.listFocused;
+        this.drawVectorList(x + 36, y + 26, itemList.size(), this.scrollIndex, this.scrollTop, itemList, showTitle);
         this.drawTitleBar(x + 88 - 36, y + 204 - 36);
         this.drawGoldBox(x + 57, y + 204 - 17);
         GameView.drawClipped(GameView.imageBank[6], x + 7, y + 8, 162, 16, 0, 0);
-        if (this.screenId == 36 || this.screenId == 44 || this.screenId == 46 || this.screenId == 48) {
+        if (this.screenMode == 36 || this.screenMode == 44 || this.screenMode == 46 || this.screenMode == 48) {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[6][12], x + 88, y + 10, 2, 1, 0, 16041772, true);
         } else {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[6][13], x + 88, y + 10, 2, 1, 0, 16041772, true);
@@ -1822,8 +1822,8 @@ abstract class GameView {
         this.drawNumberCentered(Enemy.rewardExp, x + 45, y + 23, 0, GameView.imageBank[16]);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][20], x + 13, y + 40, 0, 1, 0, 16777215, true);
         this.drawNumberCentered(Enemy.rewardGold, x + 45, y + 41, 0, GameView.imageBank[16]);
-        if (Battle.drops != null) {
-            this.drawItemList(x + 12, y + 58, Battle.drops.length, this.scrollIndex, this.scrollWindowStart, Battle.drops);
+        if (BattleScreen.drops != null) {
+            this.drawItemList(x + 12, y + 58, BattleScreen.drops.length, this.scrollIndex, this.scrollTop, BattleScreen.drops);
         }
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
@@ -1848,14 +1848,14 @@ abstract class GameView {
         }
         // The values shown are gains over the class base in GameData.baseStats, whose columns 2 to
         // 7 hold attack to luck.
-        this.drawNumberLeft(character.attack - GameData.baseStats[character.classId][2], x + 69, y + 95, 0, GameView.imageBank[16]);
-        this.drawNumberLeft(character.defense - GameData.baseStats[character.classId][3], x + 69, y + 110, 0, GameView.imageBank[16]);
-        this.drawNumberLeft(character.magicAttack - GameData.baseStats[character.classId][4], x + 69, y + 125, 0, GameView.imageBank[16]);
-        this.drawNumberLeft(character.magicDefense - GameData.baseStats[character.classId][5], x + 69, y + 140, 0, GameView.imageBank[16]);
-        this.drawNumberLeft(character.agility - GameData.baseStats[character.classId][6], x + 69, y + 155, 0, GameView.imageBank[16]);
-        this.drawNumberLeft(character.luck - GameData.baseStats[character.classId][7], x + 69, y + 170, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.attack - GameConfig.baseStats[character.classId][2], x + 69, y + 95, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.defense - GameConfig.baseStats[character.classId][3], x + 69, y + 110, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.magicAttack - GameConfig.baseStats[character.classId][4], x + 69, y + 125, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.magicDefense - GameConfig.baseStats[character.classId][5], x + 69, y + 140, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.agility - GameConfig.baseStats[character.classId][6], x + 69, y + 155, 0, GameView.imageBank[16]);
+        this.drawNumberLeft(character.luck - GameConfig.baseStats[character.classId][7], x + 69, y + 170, 0, GameView.imageBank[16]);
         // each range falls through so that every earlier stat row is shown too
-        switch (GameView.mainGame.scene.step) {
+        switch (GameView.mainGame.battleScreen.step) {
             // Steps 1 to 6 show only the attack row, and each further group of six adds one more
             // row, so 31 to 36 show all six. Other steps show none.
             case 31: 
@@ -1864,7 +1864,7 @@ abstract class GameView {
             case 34: 
             case 35: 
             case 36: {
-                this.drawGauge(x + 85, y + 170, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][7], -1);
+                this.drawGauge(x + 85, y + 170, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][7], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 171, 0, 16);
             }
             case 25: 
@@ -1873,7 +1873,7 @@ abstract class GameView {
             case 28: 
             case 29: 
             case 30: {
-                this.drawGauge(x + 85, y + 155, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][6], -1);
+                this.drawGauge(x + 85, y + 155, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][6], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 156, 0, 16);
             }
             case 19: 
@@ -1882,7 +1882,7 @@ abstract class GameView {
             case 22: 
             case 23: 
             case 24: {
-                this.drawGauge(x + 85, y + 140, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][5], -1);
+                this.drawGauge(x + 85, y + 140, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][5], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 141, 0, 16);
             }
             case 13: 
@@ -1891,7 +1891,7 @@ abstract class GameView {
             case 16: 
             case 17: 
             case 18: {
-                this.drawGauge(x + 85, y + 125, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][4], -1);
+                this.drawGauge(x + 85, y + 125, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][4], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 126, 0, 16);
             }
             case 7: 
@@ -1900,7 +1900,7 @@ abstract class GameView {
             case 10: 
             case 11: 
             case 12: {
-                this.drawGauge(x + 85, y + 110, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][3], -1);
+                this.drawGauge(x + 85, y + 110, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][3], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 111, 0, 16);
             }
             case 1: 
@@ -1909,7 +1909,7 @@ abstract class GameView {
             case 4: 
             case 5: 
             case 6: {
-                this.drawGauge(x + 85, y + 95, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameData.baseStats[character.classId][2], -1);
+                this.drawGauge(x + 85, y + 95, GameView.imageBank[16], GameView.imageBank[5], 1, 1, 0, GameConfig.baseStats[character.classId][2], -1);
                 GameView.drawAnimatedImage(GameView.imageBank[12], 3, x + 125, y + 96, 0, 16);
                 break;
             }
@@ -1926,7 +1926,7 @@ abstract class GameView {
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[2][character.skills[character.skillCount - 1][0]], x + w / 2, y + h / 2 + 2, 2, 1, 0, 16041772, true);
     }
 
-    public void drawCharacterPage(int x, int y, byte partyIndex, int tab, boolean showTitle) {
+    public void drawPartyStatus(int x, int y, byte partyIndex, int tab, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 20, y + 23, characters[GameView.partyMembers[partyIndex]], false);
         if (showTitle) {
@@ -1949,7 +1949,7 @@ abstract class GameView {
         this.drawNumberLeft(characters[GameView.partyMembers[partyIndex]].magicDefense, x + 69, y + 140, 0, GameView.imageBank[16]);
         this.drawNumberLeft(characters[GameView.partyMembers[partyIndex]].agility, x + 69, y + 155, 0, GameView.imageBank[16]);
         this.drawNumberLeft(characters[GameView.partyMembers[partyIndex]].luck, x + 69, y + 170, 0, GameView.imageBank[16]);
-        characters[GameView.partyMembers[partyIndex]].bodyFrame = Animator.shared.draw(x + 119, y + 164, characters[GameView.partyMembers[partyIndex]].bodySprite, 0, characters[GameView.partyMembers[partyIndex]].bodyFrame, false);
+        characters[GameView.partyMembers[partyIndex]].bodyFrame = SpriteCache.instance.draw(x + 119, y + 164, characters[GameView.partyMembers[partyIndex]].spriteId, 0, characters[GameView.partyMembers[partyIndex]].bodyFrame, false);
         this.drawStatRow(x + 88 - 53, y + 204 - 17, characters[GameView.partyMembers[partyIndex]], 2);
         this.drawStatBar(x + 88 - 4, y + 204 - 16, characters[GameView.partyMembers[partyIndex]], 2);
         if (tab == 0) {
@@ -1960,7 +1960,7 @@ abstract class GameView {
         }
     }
 
-    public void drawOptionsScreen(int x, int y, boolean showTitle) {
+    public void drawEventList(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][GameScreen.listSide == 0 ? 8 : 9], x + 88, y + 25, 2, 1, 0, 16765702, true);
         if (showTitle) {
@@ -1973,33 +1973,33 @@ abstract class GameView {
         GameView.fillRectangle(16757364, x + 6, y + 99, 164, 86, 0);
         // listSide 0 shows active tasks and 1 shows done tasks. The list and its text are drawn
         // only when that list is not empty.
-        if (GameScreen.listSide == 0 && GameView.mainGame.world.activeTasks.length > 0 || GameScreen.listSide == 1 && GameView.mainGame.world.doneTasks.length > 0) {
-            this.drawIdList(x + 4, y + 45, GameScreen.listSide == 0 ? GameView.mainGame.world.activeTasks.length : GameView.mainGame.world.doneTasks.length, this.scrollIndex, this.scrollWindowStart, GameScreen.listSide == 0 ? GameView.mainGame.world.activeTasks : GameView.mainGame.world.doneTasks, showTitle);
+        if (GameScreen.listSide == 0 && GameView.mainGame.world.standaloneEvents.length > 0 || GameScreen.listSide == 1 && GameView.mainGame.world.linkedEvents.length > 0) {
+            this.drawIdList(x + 4, y + 45, GameScreen.listSide == 0 ? GameView.mainGame.world.standaloneEvents.length : GameView.mainGame.world.linkedEvents.length, this.scrollIndex, this.scrollTop, GameScreen.listSide == 0 ? GameView.mainGame.world.standaloneEvents : GameView.mainGame.world.linkedEvents, showTitle);
             GameView.drawListPage(x + 6 + 6, y + 97, 152, 90, 0, 0, -1, 0, 0, true);
         }
         this.drawSideMenu(x + 2, y + 2, !showTitle);
     }
 
-    public void drawSystemScreen(int x, int y, int w, int h) {
+    public void drawSystemMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         for (int i = 0; i < 4; ++i) {
-            GameView.fillRectangle(GameScreen.systemIndex == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
+            GameView.fillRectangle(GameScreen.tabIndex == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[13][i], x + w / 2, y + 28 + i * 17 * 1, 2, 1, 0, 16777215, true);
         }
         // cursorOffsets {-1, 0, 1, 0} indexed by ticks / 4 % 4 sways the arrow by one pixel, one
         // full cycle every 16 ticks.
-        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.ticks / 4 % 4], y + 29 + GameScreen.systemIndex * 17 * 1, 9, 11, 0, 0);
+        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 29 + GameScreen.tabIndex * 17 * 1, 9, 11, 0, 0);
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
 
-    public void drawSoundScreen(int x, int y, int w, int h) {
+    public void drawSoundMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         for (int i = 0; i < 2; ++i) {
             GameView.fillRectangle(GameScreen.pageIndex == i ? 523519 : 6335231, x + 15, y + 43 + i * 17 * 1, 71, 14, 0);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[14][i], x + w / 2, y + 44 + i * 17 * 1, 2, 1, 0, 16777215, true);
         }
-        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.ticks / 4 % 4], y + 45 + GameScreen.pageIndex * 17 * 1, 9, 11, 0, 0);
+        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 45 + GameScreen.pageIndex * 17 * 1, 9, 11, 0, 0);
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
@@ -2014,9 +2014,9 @@ abstract class GameView {
         GameView.drawListPage(x + 6 + 6, y + 38, 152, 130, spell, 0, -1, 0, 16777215, true);
     }
 
-    public void drawSaveScreen(int x, int y, boolean showTitle) {
+    public void drawSaveMenu(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
-        if (this.isPlayer == 0 && (this.screenId == 8 || this.screenId == 63) || this.isPlayer == 1 && this.screenId == 3) {
+        if (this.isPlayer == 0 && (this.screenMode == 8 || this.screenMode == 63) || this.isPlayer == 1 && this.screenMode == 3) {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][19], x + 88, y + 26, 2, 1, 0, 16765702, true);
         } else {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][18], x + 88, y + 26, 2, 1, 0, 16765702, true);
@@ -2029,7 +2029,7 @@ abstract class GameView {
         for (int i = 0; i < 3; ++i) {
             GameView.fillRectangle(523519, x + 13, y + 51 + 32 * i, 150, 27, 0);
             GameView.fillRectangle(1665418, x + 14, y + 52 + 32 * i, 148, 25, 0);
-            if (i == GameView.selectedSaveSlot) {
+            if (i == GameView.saveSlot) {
                 GameView.fillRectangle(showTitle ? 523519 : 1665418, x + 15, y + 53 + 32 * i, 146, 23, 0);
             }
             GameView.drawClipped(GameView.imageBank[20], x + 28, y + 57 + i * 32 * 1, 40, 14, 0, 14 * i);
@@ -2042,15 +2042,15 @@ abstract class GameView {
             this.drawNumberRight((int)(GameView.savedPlayTimes[i] / 90000L), x + 97, y + 60 + i * 32 * 1, 1, GameView.imageBank[16]);
         }
         if (showTitle) {
-            GameView.drawClipped(GameView.imageBank[12], x + 8 - GameView.mainGame.ticks / 3 % 2, y + 58 + 32 * GameView.selectedSaveSlot, 9, 11, 0, 0);
+            GameView.drawClipped(GameView.imageBank[12], x + 8 - GameView.mainGame.frameCount / 3 % 2, y + 58 + 32 * GameView.saveSlot, 9, 11, 0, 0);
         }
         GameView.fillRectangle(16757364, x + 5, y + 204 - 57, 166, 40, 0);
         GameView.fillRectangle(1665418, x + 6, y + 204 - 56, 164, 38, 0);
         GameView.fillRectangle(16757364, x + 7, y + 204 - 55, 162, 36, 0);
         // A summary appears only when the mark is above 0, since an unused slot holds -1.
-        if (GameView.recordSlotMarks[GameView.selectedSaveSlot] > 0) {
-            this.drawLabelBox((int)GameView.recordSlotMarks[GameView.selectedSaveSlot], x + 88 - 34, y + 204 - 52);
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[19][GameView.savedScores[GameView.selectedSaveSlot]], x + 88, y + 204 - 35, 2, 0, 0, 16777215, true);
+        if (GameView.recordSlotMarks[GameView.saveSlot] > 0) {
+            this.drawLabelBox((int)GameView.recordSlotMarks[GameView.saveSlot], x + 88 - 34, y + 204 - 52);
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[19][GameView.savedScores[GameView.saveSlot]], x + 88, y + 204 - 35, 2, 0, 0, 16777215, true);
         }
         if (this.isPlayer == 0) {
             this.drawSideMenu(x + 2, y + 2, !showTitle);
@@ -2059,7 +2059,7 @@ abstract class GameView {
         }
     }
 
-    public void drawSlotScreen(int x, int y, boolean showTitle) {
+    public void drawQuestScreen(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         for (int i = 0; i < GameScreen.menuItems.length; ++i) {
             if (i == this.scrollIndex) {
@@ -2067,7 +2067,7 @@ abstract class GameView {
                 // three rows start at y + 78.
                 GameView.fillRectangle(showTitle ? 523519 : 1665418, x + 10, y + 22 + (166 - 18 * GameScreen.menuItems.length) / 2 + 18 * i + 1, 156, 16, 0);
                 if (showTitle) {
-                    GameView.drawClipped(GameView.imageBank[12], x + 12 - GameView.mainGame.ticks / 3 % 2, y + 22 + (166 - 18 * GameScreen.menuItems.length) / 2 + 18 * i + 3, 9, 11, 0, 0);
+                    GameView.drawClipped(GameView.imageBank[12], x + 12 - GameView.mainGame.frameCount / 3 % 2, y + 22 + (166 - 18 * GameScreen.menuItems.length) / 2 + 18 * i + 3, 9, 11, 0, 0);
                 }
             }
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[21][i], x + 88, y + 22 + (166 - 18 * GameScreen.menuItems.length) / 2 + 18 * i + 1 + 2, 2, -1, 0, showTitle && i == this.scrollIndex ? 0 : 16777215, true);
@@ -2079,13 +2079,13 @@ abstract class GameView {
         GameView.fillRectangle(0, 0, 0, 240, 320, 0);
     }
 
-    public void drawFade() {
+    public void drawTransition() {
         if (GameView.mainGame.blackout) {
             GameView.fillRectangle(0, 0, 0, 240, 320, 0);
-        } else if (this.isPlayer == 0 && this.screenId == 6) {
+        } else if (this.isPlayer == 0 && this.screenMode == 6) {
             // On screen 6 of view 0 the red fill appears on even ticks only, which makes it flash.
             // Other screens get black.
-            if (this.tickCounter % 2 == 0) {
+            if (this.transitionTicks % 2 == 0) {
                 GameView.fillRectangle(16711680, 0, 0, 240, 320, 0);
             }
         } else {
@@ -2193,29 +2193,29 @@ abstract class GameView {
      */
     public void drawLoading() {
         GameView.fillRectangle(0, 0, 0, 240, 320, 0);
-        int frame = this.frameCounter % TextRenderer.blinkColors.length;
-        for (int i = 0; i <= (this.frameCounter < GameView.spriteFrames[17].length * 12 ? this.frameCounter / 12 : GameView.spriteFrames[17].length - 1); ++i) {
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[17][i], 120, (320 - GameView.spriteFrames[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0, i == this.frameCounter / 12 && this.frameCounter < GameView.spriteFrames[17].length * 12 ? TextRenderer.blinkColors[frame] : 16777215, true);
+        int frame = this.timer % TextRenderer.blinkColors.length;
+        for (int i = 0; i <= (this.timer < GameView.spriteFrames[17].length * 12 ? this.timer / 12 : GameView.spriteFrames[17].length - 1); ++i) {
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[17][i], 120, (320 - GameView.spriteFrames[17].length * 16) / 2 + 2 + i * 16, 2, -1, 0, i == this.timer / 12 && this.timer < GameView.spriteFrames[17].length * 12 ? TextRenderer.blinkColors[frame] : 16777215, true);
         }
-        ++this.frameCounter;
+        ++this.timer;
     }
 
     /**
      * With a picture, the picture is centred at y 16 and the page's lines are centred in the 304 -
      * picture height pixels below it. Without one, the lines are centred on the screen.
      */
-    public void drawDialogue() {
+    public void drawCgScreen() {
         GameView.fillRectangle(0, 0, 0, 240, 320, 0);
-        if (GameView.mainGame.world.events[GameScreen.commandIndex].pictureId >= 0) {
-            GameView.drawClipped(GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId], (240 - GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId].getWidth()) / 2, 16, GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId].getWidth(), GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId].getHeight(), 0, 0);
-            int length = GameView.mainGame.world.dialog.pages[GameView.mainGame.world.dialog.page].length;
+        if (GameView.mainGame.world.commands[GameScreen.commandIndex].cgId >= 0) {
+            GameView.drawClipped(GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId], (240 - GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth()) / 2, 16, GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth(), GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight(), 0, 0);
+            int length = GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex].length;
             for (int i = 0; i < length; ++i) {
-                GameView.spriteRenderer.drawLine(GameView.mainGame.world.dialog.pages[GameView.mainGame.world.dialog.page][i], 120, 16 + GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId].getHeight() + (304 - GameView.hudImages[GameView.mainGame.world.events[GameScreen.commandIndex].pictureId].getHeight() - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
+                GameView.spriteRenderer.drawLine(GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex][i], 120, 16 + GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() + (304 - GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
             }
         } else {
-            int length = GameView.mainGame.world.dialog.pages[GameView.mainGame.world.dialog.page].length;
+            int length = GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex].length;
             for (int i = 0; i < length; ++i) {
-                GameView.spriteRenderer.drawLine(GameView.mainGame.world.dialog.pages[GameView.mainGame.world.dialog.page][i], 120, (320 - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
+                GameView.spriteRenderer.drawLine(GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex][i], 120, (320 - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
             }
         }
     }
@@ -2224,29 +2224,29 @@ abstract class GameView {
      * barStep 0 to 10 slides the bars in. At step 10 the top bar sits at 0 and the bottom bar at
      * 320 - barHeight, and barHeight 40 at step 5 puts them at -20 and 300.
      */
-    public void drawBorders() {
-        GameView.fillRectangle(0, 0, -GameView.mainGame.world.barHeight + GameView.mainGame.world.barHeight * GameView.mainGame.world.barStep / 10, 240, GameView.mainGame.world.barHeight, 0);
-        GameView.fillRectangle(0, 0, 320 - GameView.mainGame.world.barHeight * GameView.mainGame.world.barStep / 10, 240, GameView.mainGame.world.barHeight, 0);
+    public void drawFadeScreen() {
+        GameView.fillRectangle(0, 0, -GameView.mainGame.world.fadeStep + GameView.mainGame.world.fadeStep * GameView.mainGame.world.fadeLevel / 10, 240, GameView.mainGame.world.fadeStep, 0);
+        GameView.fillRectangle(0, 0, 320 - GameView.mainGame.world.fadeStep * GameView.mainGame.world.fadeLevel / 10, 240, GameView.mainGame.world.fadeStep, 0);
     }
 
-    public void drawLeftTabs(int x, int y, int w, int h) {
+    public void drawShopMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         for (int i = 0; i < 2; ++i) {
-            GameView.fillRectangle(GameScreen.choiceIndex == i ? 523519 : 6335231, x + 15, y + 43 + i * 17 * 1, 71, 14, 0);
+            GameView.fillRectangle(GameScreen.subTab == i ? 523519 : 6335231, x + 15, y + 43 + i * 17 * 1, 71, 14, 0);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][i + 2], x + w / 2, y + 44 + i * 17 * 1, 2, 1, 0, 16777215, true);
         }
-        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.ticks / 4 % 4], y + 45 + GameScreen.choiceIndex * 17 * 1, 9, 11, 0, 0);
+        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 45 + GameScreen.subTab * 17 * 1, 9, 11, 0, 0);
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
 
-    public void drawRightTabs(int x, int y, int w, int h) {
+    public void drawSmithMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         for (int i = 0; i < 4; ++i) {
-            GameView.fillRectangle(GameScreen.choiceIndex == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
+            GameView.fillRectangle(GameScreen.subTab == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][i + 2], x + w / 2, y + 28 + i * 17 * 1, 2, 1, 0, 16777215, true);
         }
-        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.ticks / 4 % 4], y + 29 + GameScreen.choiceIndex * 17 * 1, 9, 11, 0, 0);
+        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 29 + GameScreen.subTab * 17 * 1, 9, 11, 0, 0);
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
@@ -2256,64 +2256,64 @@ abstract class GameView {
             case 0: {
                 // Side 0 draws the speaker at the left edge, and side 1 draws it mirrored at the
                 // right edge.
-                Animator.shared.draw(0, 320 - y, GameView.mainGame.world.dialog.speaker, GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][2], 0, false);
+                SpriteCache.instance.draw(0, 320 - y, GameView.mainGame.world.mapState.portraitId, GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][2], 0, false);
                 break;
             }
             case 1: {
-                Animator.shared.draw(240, 320 - y, GameView.mainGame.world.dialog.speaker, GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][2], 0, true);
+                SpriteCache.instance.draw(240, 320 - y, GameView.mainGame.world.mapState.portraitId, GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][2], 0, true);
             }
         }
     }
 
     public void drawPromptBox(short select, int x, int y) {
         // Nothing is drawn when the page has no name entry in pageInfo[page][1].
-        if (GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][1] == 0) {
+        if (GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1] == 0) {
             return;
         }
-        if (GameView.mainGame.world.dialog.speaker != -1) {
+        if (GameView.mainGame.world.mapState.portraitId != -1) {
             // With a speaker on side 0, the name moves 86 pixels right.
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][1]], x + (select != 0 ? 0 : 86), y, 0, 1, 0, 16757760, true);
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1]], x + (select != 0 ? 0 : 86), y, 0, 1, 0, 16757760, true);
         } else {
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][1]], x, y, 0, 1, 0, 16757760, true);
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1]], x, y, 0, 1, 0, 16757760, true);
         }
     }
 
     public void drawSelectedIcon() {
         int offset = 0;
-        if (GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][1] == 0) {
+        if (GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1] == 0) {
             // Without a name line the text moves up 8 pixels.
             offset = 8;
         }
-        if (GameView.mainGame.world.dialog.speaker != -1) {
-            GameView.spriteRenderer.drawLines(GameView.textLines[0], GameView.textLineCounts[0], GameView.textScrollOffsets[0], 8 + (GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][3] != 0 ? 0 : 86), 282 - offset, 0, 0, 0, 16777215, true);
+        if (GameView.mainGame.world.mapState.portraitId != -1) {
+            GameView.spriteRenderer.drawLines(GameView.textLines[0], GameView.textLineCounts[0], GameView.textScrollOffsets[0], 8 + (GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3] != 0 ? 0 : 86), 282 - offset, 0, 0, 0, 16777215, true);
         } else {
             GameView.spriteRenderer.drawLines(GameView.textLines[0], GameView.textLineCounts[0], GameView.textScrollOffsets[0], 8, 282 - offset, 0, 0, 0, 16777215, true);
         }
     }
 
-    public void drawHud() {
+    public void drawDialogBox() {
         this.drawFrame(0, 256, 240, 64);
-        if (GameView.mainGame.world.dialog.speaker != -1) {
-            this.drawChoiceBox(GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][3], 86, 130);
+        if (GameView.mainGame.world.mapState.portraitId != -1) {
+            this.drawChoiceBox(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 86, 130);
         }
-        this.drawPromptBox(GameView.mainGame.world.dialog.pageInfo[GameView.mainGame.world.dialog.page][3], 8, 266);
+        this.drawPromptBox(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 8, 266);
         this.drawSelectedIcon();
         GameView.drawAnimatedImage(GameView.imageBank[12], 2, 115, 313, 0, 16);
     }
 
-    public void drawInventory(int x, int y, int w, int h) {
+    public void drawChoiceMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         GameView.fillRectangle(6335231, x + 10, y + 10, w - 20, 100, 0);
         GameView.fillRectangle(3483680, x + 11, y + 11, w - 22, 98, 0);
         // rows is the quest's line count, and drawTextList caps it to cellRows.
-        this.drawTextList(x + 11, y + 11, GameView.mainGame.world.quests[GameScreen.pendingEvent].lines.length, this.scrollIndex, this.scrollWindowStart);
+        this.drawTextList(x + 11, y + 11, GameView.mainGame.world.eventDefs[GameScreen.pendingEvent].branches.length, this.scrollIndex, this.scrollTop);
     }
 
     /**
      * Fills the three save-slot summaries (mark, stored long, stored short) that drawSaveScreen
      * shows. Any exception is printed and leaves the remaining slots as they were.
      */
-    public void loadRecords() {
+    public void refreshSaveSlots() {
         for (int i = 0; i < GameView.recordSlotMarks.length; ++i) {
             // -1 marks a slot as unused until a record says otherwise.
             GameView.recordSlotMarks[i] = -1;
@@ -2364,14 +2364,14 @@ abstract class GameView {
      * order in loadRecord, field for field, so any field added, removed or resized must change in
      * both. The first byte, long and short also form the slot summary that loadRecords reads.
      */
-    public void saveRecord(int slot) {
+    public void saveToSlot(int slot) {
         byte[] data = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream outputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             int i;
             // The slot mark is the active hero's level.
-            GameView.recordSlotMarks[slot] = GameView.characters[GameView.activeCharacterIndex].level;
+            GameView.recordSlotMarks[slot] = GameView.characters[GameView.leaderIndex].level;
             // savedGold goes into the long that drawSaveScreen splits into hours, minutes and
             // seconds.
             GameView.savedPlayTimes[slot] = GameView.savedGold;
@@ -2381,20 +2381,20 @@ abstract class GameView {
             outputStream.writeByte(GameView.recordSlotMarks[slot]);
             outputStream.writeLong(GameView.savedPlayTimes[slot]);
             outputStream.writeShort(GameView.savedScores[slot]);
-            outputStream.writeShort(GameView.activeCharacterIndex);
-            outputStream.writeShort(GameView.characters[GameView.activeCharacterIndex].tileX);
-            outputStream.writeShort(GameView.characters[GameView.activeCharacterIndex].tileY);
-            outputStream.writeByte(GameView.characters[GameView.activeCharacterIndex].facing);
+            outputStream.writeShort(GameView.leaderIndex);
+            outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileX);
+            outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileY);
+            outputStream.writeByte(GameView.characters[GameView.leaderIndex].facing);
             outputStream.writeInt(Hero.gold);
             // Read back in loadRecord as oldZoom, the first argument of loadMap.
             outputStream.writeShort(GameScreen.camera.entryId);
             // switches has a fixed length, so no count is stored. A save only loads where that
             // length is the same.
-            for (i = 0; i < GameData.switches.length; ++i) {
-                outputStream.writeBoolean(GameData.switches[i]);
+            for (i = 0; i < GameConfig.switches.length; ++i) {
+                outputStream.writeBoolean(GameConfig.switches[i]);
             }
-            outputStream.writeByte(GameView.partySize);
-            outputStream.writeByte(GameView.bagCount);
+            outputStream.writeByte(GameView.partyCount);
+            outputStream.writeByte(GameView.battleCount);
             // All partyMembers entries are written, not only the first partySize.
             for (i = 0; i < GameView.partyMembers.length; ++i) {
                 outputStream.writeShort(GameView.partyMembers[i]);
@@ -2402,7 +2402,7 @@ abstract class GameView {
             // Every hero is written, joined or not.
             for (i = 0; i < GameView.characters.length; ++i) {
                 outputStream.writeShort(GameView.characters[i].faceIndex);
-                outputStream.writeShort(GameView.characters[i].bodySprite);
+                outputStream.writeShort(GameView.characters[i].spriteId);
                 outputStream.writeShort(GameView.characters[i].sprite);
                 outputStream.writeShort(GameView.characters[i].spriteVariant);
                 outputStream.writeByte(GameView.characters[i].level);
@@ -2527,7 +2527,7 @@ abstract class GameView {
                 outputStream.writeShort(GameView.characters[i].luck);
                 outputStream.writeInt(GameView.characters[i].exp);
                 outputStream.writeInt(GameView.characters[i].nextExp);
-                outputStream.writeBoolean(GameView.characters[i].joined);
+                outputStream.writeBoolean(GameView.characters[i].fighting);
                 // Hero.sharedState is static but is written once per hero. On load each hero's
                 // copy is read into the same field, so the last hero's value is the one kept.
                 outputStream.writeByte(Hero.sharedState);
@@ -2585,12 +2585,12 @@ abstract class GameView {
             }
             // Trigger ids are stored as a short count followed by one int each, so the elements
             // must be Integer.
-            outputStream.writeShort(GameView.mainGame.world.triggered.size());
-            for (i = 0; i < GameView.mainGame.world.triggered.size(); ++i) {
-                outputStream.writeInt((Integer)GameView.mainGame.world.triggered.elementAt(i));
+            outputStream.writeShort(GameView.mainGame.world.activeEvents.size());
+            for (i = 0; i < GameView.mainGame.world.activeEvents.size(); ++i) {
+                outputStream.writeInt((Integer)GameView.mainGame.world.activeEvents.elementAt(i));
             }
-            for (i = 0; i < GameView.mainGame.world.quests.length; ++i) {
-                outputStream.writeByte(GameView.mainGame.world.quests[i].state);
+            for (i = 0; i < GameView.mainGame.world.eventDefs.length; ++i) {
+                outputStream.writeByte(GameView.mainGame.world.eventDefs[i].active);
             }
             for (i = 0; i < GameScreen.spriteFlags.length; ++i) {
                 outputStream.writeInt(GameScreen.spriteFlags[i]);
@@ -2615,9 +2615,9 @@ abstract class GameView {
             // Actor positions go last because loadRecord can read them only after loadMap has
             // built the actor array. Their count is not stored and must equal the reloaded map's
             // actor count.
-            for (i = 0; i < GameScreen.camera.map.actors.length; ++i) {
-                outputStream.writeShort(GameScreen.camera.map.actors[i].pixelX);
-                outputStream.writeShort(GameScreen.camera.map.actors[i].pixelY);
+            for (i = 0; i < GameScreen.camera.currentMap.actors.length; ++i) {
+                outputStream.writeShort(GameScreen.camera.currentMap.actors[i].pixelX);
+                outputStream.writeShort(GameScreen.camera.currentMap.actors[i].pixelY);
             }
             data = byteArrayOutputStream.toByteArray();
             outputStream.close();
@@ -2690,17 +2690,17 @@ abstract class GameView {
             // zoom receives the map id. oldZoom, read a few fields later, receives the entry id.
             // Both go to loadMap at the end.
             short zoom = stream.readShort();
-            GameView.activeCharacterIndex = stream.readShort();
-            GameView.characters[GameView.activeCharacterIndex].tileX = stream.readShort();
-            GameView.characters[GameView.activeCharacterIndex].tileY = stream.readShort();
-            GameView.characters[GameView.activeCharacterIndex].facing = stream.readByte();
+            GameView.leaderIndex = stream.readShort();
+            GameView.characters[GameView.leaderIndex].tileX = stream.readShort();
+            GameView.characters[GameView.leaderIndex].tileY = stream.readShort();
+            GameView.characters[GameView.leaderIndex].facing = stream.readByte();
             Hero.gold = stream.readInt();
             short oldZoom = stream.readShort();
-            for (i = 0; i < GameData.switches.length; ++i) {
-                GameData.switches[i] = stream.readBoolean();
+            for (i = 0; i < GameConfig.switches.length; ++i) {
+                GameConfig.switches[i] = stream.readBoolean();
             }
-            GameView.partySize = stream.readByte();
-            GameView.bagCount = stream.readByte();
+            GameView.partyCount = stream.readByte();
+            GameView.battleCount = stream.readByte();
             for (i = 0; i < GameView.partyMembers.length; ++i) {
                 GameView.partyMembers[i] = stream.readShort();
             }
@@ -2709,13 +2709,13 @@ abstract class GameView {
                 // id.
                 GameView.characters[i].classId = GameView.characters[i].nameId = (short)i;
                 GameView.characters[i].faceIndex = stream.readShort();
-                GameView.characters[i].bodySprite = stream.readShort();
+                GameView.characters[i].spriteId = stream.readShort();
                 GameView.characters[i].sprite = stream.readShort();
                 GameView.characters[i].spriteVariant = stream.readShort();
                 GameView.characters[i].level = stream.readByte();
                 // Rows are allocated to GameData.sizes[8], which must match the row count
                 // saveRecord wrote.
-                GameView.characters[i].skills = new short[GameData.sizes[8]][2];
+                GameView.characters[i].skills = new short[GameConfig.limits[8]][2];
                 for (int j = 0; j < GameView.characters[i].skills.length; ++j) {
                     for (int k = 0; k < GameView.characters[i].skills[j].length; ++k) {
                         GameView.characters[i].skills[j][k] = stream.readShort();
@@ -2848,7 +2848,7 @@ abstract class GameView {
                 GameView.characters[i].luck = stream.readShort();
                 ((Hero)GameView.characters[i]).exp = stream.readInt();
                 ((Hero)GameView.characters[i]).nextExp = stream.readInt();
-                GameView.characters[i].joined = stream.readBoolean();
+                GameView.characters[i].fighting = stream.readBoolean();
                 Hero.sharedState = stream.readByte();
             }
             // The bag is cleared before reading, and items are appended in stored order.
@@ -2909,21 +2909,21 @@ abstract class GameView {
             // Quest progress is reset and the trigger list and queue are emptied before the stored
             // triggers are replayed through trigger(), so whatever they set up is rebuilt from
             // nothing.
-            for (i = 0; i < GameView.mainGame.world.quests.length; ++i) {
-                GameView.mainGame.world.quests[i].progress = 0;
+            for (i = 0; i < GameView.mainGame.world.eventDefs.length; ++i) {
+                GameView.mainGame.world.eventDefs[i].hits = 0;
             }
-            GameView.mainGame.world.triggered.removeAllElements();
-            GameView.mainGame.world.queue.removeAllElements();
-            GameView.mainGame.world.running = -1;
+            GameView.mainGame.world.activeEvents.removeAllElements();
+            GameView.mainGame.world.triggerRects.removeAllElements();
+            GameView.mainGame.world.triggerIndex = -1;
             short triggerCount = stream.readShort();
             for (i = 0; i < triggerCount; ++i) {
                 int trigger = stream.readInt();
-                GameView.mainGame.world.trigger(trigger);
+                GameView.mainGame.world.activateEvent(trigger);
             }
             // Quest states are read after the replay, so the stored values are the ones that
             // remain.
-            for (i = 0; i < GameView.mainGame.world.quests.length; ++i) {
-                GameView.mainGame.world.quests[i].state = stream.readByte();
+            for (i = 0; i < GameView.mainGame.world.eventDefs.length; ++i) {
+                GameView.mainGame.world.eventDefs[i].active = stream.readByte();
             }
             for (i = 0; i < GameScreen.spriteFlags.length; ++i) {
                 GameScreen.spriteFlags[i] = stream.readInt();
@@ -2931,7 +2931,7 @@ abstract class GameView {
             // Every sprite gets a fresh SpriteData. Only flagged ones read a frame and parts,
             // using the same word and bit layout as saveRecord.
             for (i = 0; i < GameScreen.sprites.length; ++i) {
-                GameScreen.sprites[i] = new SpriteData();
+                GameScreen.sprites[i] = new Sprite();
                 int word = i / 31;
                 int bit = i % 31;
                 if ((GameScreen.spriteFlags[word] & 0x40000000 >>> bit) > 0) {
@@ -2947,15 +2947,15 @@ abstract class GameView {
             }
             // loadMap has to run before the actor loop below, because it builds the camera's actor
             // array that the stored positions are written into.
-            GameView.mainGame.world.loadMap(oldZoom, zoom);
-            GameView.characters[GameView.activeCharacterIndex].active = true;
-            GameView.characters[GameView.activeCharacterIndex].placeAt(GameView.characters[GameView.activeCharacterIndex].tileX, GameView.characters[GameView.activeCharacterIndex].tileY, GameView.characters[GameView.activeCharacterIndex].facing);
-            for (i = 0; i < GameScreen.camera.map.actors.length; ++i) {
-                GameScreen.camera.map.actors[i].pixelX = stream.readShort();
-                GameScreen.camera.map.actors[i].pixelY = stream.readShort();
+            GameView.mainGame.world.loadMap(zoom, oldZoom);
+            GameView.characters[GameView.leaderIndex].visible = true;
+            GameView.characters[GameView.leaderIndex].placeAt(GameView.characters[GameView.leaderIndex].tileX, GameView.characters[GameView.leaderIndex].tileY, GameView.characters[GameView.leaderIndex].facing);
+            for (i = 0; i < GameScreen.camera.currentMap.actors.length; ++i) {
+                GameScreen.camera.currentMap.actors[i].pixelX = stream.readShort();
+                GameScreen.camera.currentMap.actors[i].pixelY = stream.readShort();
                 // Tiles are 16 pixels, so pixel 40 gives tile 2.
-                GameScreen.camera.map.actors[i].tileX = (short)(GameScreen.camera.map.actors[i].pixelX / 16);
-                GameScreen.camera.map.actors[i].tileY = (short)(GameScreen.camera.map.actors[i].pixelY / 16);
+                GameScreen.camera.currentMap.actors[i].tileX = (short)(GameScreen.camera.currentMap.actors[i].pixelX / 16);
+                GameScreen.camera.currentMap.actors[i].tileY = (short)(GameScreen.camera.currentMap.actors[i].pixelY / 16);
             }
         }
         catch (Exception e) {
@@ -3037,9 +3037,9 @@ abstract class GameView {
         return result;
     }
 
-    public void selectTrack(int index) {
+    public void prepareTrack(int index) {
         // Keeps column 2 of the track table.
-        GameView.musicTrack = GameData.tracks[index][2];
+        GameView.musicTrack = GameConfig.tracks[index][2];
     }
 
     public void openWebsite() {
@@ -3057,12 +3057,12 @@ abstract class GameView {
         recordSlotMarks = new byte[3];
         savedPlayTimes = new long[3];
         savedScores = new short[3];
-        players = new Player[GameData.sizes[13]];
+        players = new Player[GameConfig.limits[13]];
         currentPlayerIndex = -1;
         currentLoopCount = 0;
-        characters = new Hero[GameData.sizes[5]];
-        partyMembers = new short[GameData.sizes[6]];
+        characters = new Hero[GameConfig.limits[5]];
+        partyMembers = new short[GameConfig.limits[6]];
         items = new Vector();
-        displayList = new Vector();
+        itemList = new Vector();
     }
 }

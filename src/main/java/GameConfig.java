@@ -1,0 +1,28 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The game's fixed tables. They are filled by this class's own static initialiser, before GameView
+ * and GameScreen read them in theirs.
+ */
+class GameConfig {
+    /**
+     * 0 and 1 start map and entry, 5 heroes, 6 party slots, 7 NPC slots, 8 skill rows per hero,
+     * 13 music tracks, 14 help pages.
+     */
+    static short[] limits = {0, 0, 0, 0, 0, 2, 4, 32, 4, 0, 0, 0, 0, 16, 2};
+    static boolean[] switches = new boolean[16];
+    static Skill[] skills = new Skill[0];
+    static EffectType[] effectTypes = new EffectType[0];
+    static short[][] baseStats = new short[0][8];
+    static byte[][] tracks = new byte[0][3];
+    static Vector eventIds = new Vector();
+    static short[] commandSizes = {14, 12, 16, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, (short) (4 + 4 * Command.ROUTE_LENGTH), 14, 7, 13, 5, 10, 8, 3, 3, 9, 12, 4, 13, (short) (5 + 2 * Command.ROUTE_LENGTH), 8, 6, 5};
+    static int[] scrollDx = {0, 1, 0, -1};
+    static int[] scrollDy = {-1, 0, 1, 0};
+    static int[] flashColors = {0xffffff, 0xff0000, 0xffff00, 0x0000ff, 0x00ff00};
+    static short[][][] shopItems = new short[7][0][2];
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static int fontHeight = font.getHeight();
+}

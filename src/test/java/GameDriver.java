@@ -1,0 +1,83 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator with no display, once for the test JVM, and drives the running
+ * Game by key codes: a key goes through the canvas' own keyPressed and keyReleased, and the game's
+ * thread handles it on its next tick.
+ */
+class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static Game game;
+
+    /**
+     * The running game, started on first use.
+     */
+    static synchronized Game game() {
+        if (game == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet"});
+            long end = System.currentTimeMillis() + 20000;
+            while ((GameView.mainGame == null || GameView.mainGame.frameCount < 2) && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+            game = GameView.mainGame;
+            if (game == null) {
+                throw new IllegalStateException("the game did not start");
+            }
+        }
+        return game;
+    }
+
+    /**
+     * Presses and releases a key, then waits until the game has handled it.
+     */
+    static void press(int key) {
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key) {
+        game().keyPressed(key);
+        ticks(1);
+    }
+
+    static void release(int key) {
+        game().keyReleased(key);
+        ticks(1);
+    }
+
+    /**
+     * Waits until n more ticks have run.
+     */
+    static void ticks(int n) {
+        int end = game().frameCount + n + 1;
+        while (game.frameCount < end) {
+            sleep(5);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Waits up to the given number of ticks for the condition, checked after each tick.
+     */
+    static boolean waitFor(Condition condition, int maxTicks) {
+        for (int i = 0; i < maxTicks; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            ticks(1);
+        }
+        return condition.holds();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

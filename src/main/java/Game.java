@@ -76,16 +76,16 @@ class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws lines of system-font text centred on x, one every lineHeight pixels from y, in a
-     * width-wide column.
+     * Draws lines of system-font text from first on, lineHeight apart: each centred in the
+     * width-wide column from x, the block centred in the top height pixels, both cut to the screen.
      */
-    void drawMessage(String[] lines, int first, int color, int lineHeight, int x, int y, int width, int anchor) {
+    void drawMessage(String[] lines, int first, int color, int lineHeight, int x, int height, int width, int anchor) {
         Graphics g = GameView.graphics;
         g.setColor(color);
         g.setFont(Font.getDefaultFont());
-        int top = (y - (lines.length - first) * lineHeight) / 2;
+        int top = (Math.min(height, getHeight()) - (lines.length - first) * lineHeight) / 2;
         for (int i = first; i < lines.length; i++) {
-            g.drawString(lines[i], x + width / 2 - (x == 0 ? width / 2 - 120 : 0), top + (i - first) * lineHeight, anchor);
+            g.drawString(lines[i], x + Math.min(width, getWidth() - x) / 2, top + (i - first) * lineHeight, anchor);
         }
     }
 

@@ -1,27 +1,136 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Draws text lines. A line is int[2][]: [0] style data, [1] its UTF-16 characters.
+ * Draws text lines with the phone's font, one line every 16 pixels. A line is int[2][]: [0] glyph
+ * data (unused, empty), [1] its UTF-16 characters. Anchor 0 puts the line's left end at x, 2 its
+ * centre; y is the top of the line. The two small ints and the flag of drawLine give the
+ * decoration: edge -1 none, 0 a shadow one pixel down and right, 1 a one-pixel outline; bold 1
+ * uses the bold font; decorate false leaves the edge out.
  */
 class TextRenderer {
     static int[] blinkColors = {0xffffff, 0xffff00, 0xff8000, 0xffff00};
+    static final int LINE_HEIGHT = 16;
+    Font plain = GameConfig.font;
+    Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    int shadowColor = 0;
+    int outlineColor = 0;
 
-    void drawLine(int[][] line, int x, int y, int anchor, int a, int b, int color, boolean c) {
+    /**
+     * Draws one line in color with the given edge, boldness and decoration (see the class).
+     */
+    void drawLine(int[][] line, int x, int y, int anchor, int edge, int bold, int color, boolean decorate) {
+        Graphics g = GameView.graphics;
+        Font font = bold == 1 ? this.bold : plain;
+        char[] chars = chars(line[1]);
+        if (anchor == 2) {
+            x -= font.charsWidth(chars, 0, chars.length) / 2;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setFont(font);
+        if (decorate && edge == 0) {
+            g.setColor(shadowColor);
+            g.drawChars(chars, 0, chars.length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        } else if (decorate && edge == 1) {
+            g.setColor(outlineColor);
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    g.drawChars(chars, 0, chars.length, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        g.setColor(color);
+        g.drawChars(chars, 0, chars.length, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    void drawLines(int[][][] lines, int count, int first, int x, int y, int anchor, int a, int b, int color, boolean c) {
+    /**
+     * Draws up to count lines from lines[first] on, 16 pixels apart.
+     */
+    void drawLines(int[][][] lines, int count, int first, int x, int y, int anchor, int edge, int bold, int color, boolean decorate) {
+        for (int i = 0; i < count && first + i < lines.length; i++) {
+            drawLine(lines[first + i], x, y + i * LINE_HEIGHT, anchor, edge, bold, color, decorate);
+        }
     }
 
+    /**
+     * Splits a line into lines no wider than width pixels in the plain font.
+     */
     int[][][] wrap(int[][] line, int width) {
-        return new int[][][]{line};
+        int[] text = line[1];
+        int count = 0;
+        int[] starts = new int[text.length + 1];
+        int lineWidth = 0;
+        for (int i = 0; i < text.length; i++) {
+            int w = plain.charWidth((char) text[i]);
+            if (lineWidth + w > width && i > starts[count]) {
+                starts[++count] = i;
+                lineWidth = 0;
+            }
+            lineWidth += w;
+        }
+        starts[++count] = text.length;
+        int[][][] lines = new int[count][][];
+        for (int i = 0; i < count; i++) {
+            int[] part = new int[starts[i + 1] - starts[i]];
+            System.arraycopy(text, starts[i], part, 0, part.length);
+            lines[i] = new int[][]{new int[0], part};
+        }
+        return lines;
     }
 
+    /**
+     * The number of lines that fit in height pixels.
+     */
     int lineLimit(int height) {
-        return height / 16;
+        return height / LINE_HEIGHT;
     }
 
-    void setColors(int fg, int bg) {
+    /**
+     * Sets the colours of the shadow (edge 0) and of the outline (edge 1).
+     */
+    void setColors(int shadow, int outline) {
+        shadowColor = shadow;
+        outlineColor = outline;
     }
 
+    private static char[] chars(int[] text) {
+        char[] chars = new char[text.length];
+        for (int i = 0; i < text.length; i++) {
+            chars[i] = (char) text[i];
+        }
+        return chars;
+    }
+
+    /**
+     * Reads the text tables (/bin/text.bin): int[group][entry] = line, each line
+     * {i16 glyphCount i32 glyph[glyphCount] i16 byteLength u16 char[byteLength / 2]}.
+     */
     static int[][][][] loadTable(String path) {
-        return new int[22][0][][];
+        DataInputStream in = new DataInputStream(TextRenderer.class.getResourceAsStream(path));
+        int[][][][] table = null;
+        try {
+            table = new int[in.readByte()][][][];
+            for (int g = 0; g < table.length; g++) {
+                table[g] = new int[in.readShort()][][];
+                for (int e = 0; e < table[g].length; e++) {
+                    int[] glyphs = new int[in.readShort()];
+                    for (int i = 0; i < glyphs.length; i++) {
+                        glyphs[i] = in.readInt();
+                    }
+                    int[] text = new int[in.readShort() / 2];
+                    for (int i = 0; i < text.length; i++) {
+                        text[i] = in.readChar();
+                    }
+                    table[g][e] = new int[][]{glyphs, text};
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return table;
     }
 }

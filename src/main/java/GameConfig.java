@@ -13,8 +13,15 @@ class GameConfig {
      */
     static short[] limits = {0, 0, 0, 0, 0, 2, 4, 32, 4, 0, 0, 0, 0, 16, 2};
     static boolean[] switches = new boolean[16];
-    static Skill[] skills = new Skill[0];
-    static EffectType[] effectTypes = new EffectType[0];
+    /**
+     * Skills by id (names text group 2, descriptions 3): 0 治疗术 heals one ally, 1 火球术 hurts one
+     * enemy in battle.
+     */
+    static Skill[] skills = {new Skill(6, 1, 0, new short[][]{{0, 30}}), new Skill(5, 0, 1, new short[][]{{1, 20}})};
+    /**
+     * Effect types by id: 0 heal, 1 damage.
+     */
+    static EffectType[] effectTypes = {new EffectType(1), new EffectType(2)};
     static short[][] baseStats = new short[0][8];
     static byte[][] tracks = new byte[0][3];
     static Vector eventIds = new Vector();

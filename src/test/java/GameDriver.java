@@ -56,6 +56,42 @@ class GameDriver {
         }
     }
 
+    /**
+     * Runs the title start on to the main menu, leaving the sound off on the sound prompt, unless
+     * the title menu is on the main menu already.
+     */
+    static void toMainMenu() {
+        final GameMenu title = game().titleScreen;
+        if (game.current == title && title.screenMode == 1) {
+            return;
+        }
+        waitFor(() -> title.screenMode == 6, 100);
+        press(RIGHT_SOFT);
+        waitFor(() -> title.screenMode == 1, 300);
+    }
+
+    /**
+     * Moves the main menu's cursor right until it is on the given entry (0 new game .. 6 exit).
+     */
+    static void selectMenuEntry(int entry) {
+        for (int i = 0; i < 7 && menuEntry() != entry; i++) {
+            press(RIGHT);
+        }
+    }
+
+    /**
+     * The title menu's cursor (its private subState).
+     */
+    static int menuEntry() {
+        try {
+            java.lang.reflect.Field f = GameMenu.class.getDeclaredField("subState");
+            f.setAccessible(true);
+            return f.getByte(game().titleScreen);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     interface Condition {
         boolean holds();
     }

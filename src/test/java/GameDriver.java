@@ -47,11 +47,15 @@ class GameDriver {
     }
 
     /**
-     * Waits until n more ticks have run.
+     * Waits until n more ticks have run; fails if the game loop has stopped.
      */
     static void ticks(int n) {
         int end = game().frameCount + n + 1;
+        long limit = System.currentTimeMillis() + 2000 + n * 200L;
         while (game.frameCount < end) {
+            if (System.currentTimeMillis() > limit) {
+                throw new IllegalStateException("the game loop stopped at tick " + game.frameCount);
+            }
             sleep(5);
         }
     }

@@ -11,4 +11,11 @@ class Actor extends Unit {
     Actor() {
         side = 2;
     }
+
+    /**
+     * Shown while its NPC is active; a kind-1 NPC also needs to be triggered.
+     */
+    boolean shown() {
+        return active[npcId] && (kind == 0 || triggered);
+    }
 }

@@ -8,11 +8,14 @@ import javax.microedition.lcdui.Font;
  */
 class GameConfig {
     /**
-     * 0 and 1 start map and entry, 5 heroes, 6 party slots, 7 NPC slots, 8 skill rows per hero,
-     * 13 music tracks, 14 help pages.
+     * 0 and 1 start map and entry, 2 to 4 the leader's start tile x, y and facing, 5 heroes, 6
+     * party slots, 7 NPC slots, 8 skill rows per hero, 13 music tracks, 14 help pages.
      */
-    static short[] limits = {0, 0, 0, 0, 0, 2, 4, 32, 4, 0, 0, 0, 0, 16, 2};
-    static boolean[] switches = new boolean[16];
+    static short[] limits = {0, 0, 14, 15, 2, 2, 4, 32, 4, 0, 0, 0, 0, 16, 2};
+    /**
+     * Script switches; 0 allows changing equipment, on from the start.
+     */
+    static boolean[] switches = {true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
     /**
      * Skills by id (names text group 2, descriptions 3): 0 治疗术 heals one ally, 1 火球术 hurts one
      * enemy in battle.
@@ -22,8 +25,15 @@ class GameConfig {
      * Effect types by id: 0 heal, 1 damage.
      */
     static EffectType[] effectTypes = {new EffectType(1), new EffectType(2)};
-    static short[][] baseStats = new short[0][8];
-    static byte[][] tracks = new byte[0][3];
+    /**
+     * Per classId, the gains of one level: hp, mp, attack, defense, magicAttack, magicDefense,
+     * agility, luck.
+     */
+    static short[][] baseStats = {{20, 3, 3, 2, 1, 1, 1, 1}, {12, 6, 1, 1, 3, 2, 1, 1}};
+    /**
+     * Per map id; column 2 is the map's music.
+     */
+    static byte[][] tracks = {{0, 0, 1}, {0, 0, 2}};
     static Vector eventIds = new Vector();
     static short[] commandSizes = {14, 12, 16, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, (short) (4 + 4 * Command.ROUTE_LENGTH), 14, 7, 13, 5, 10, 8, 3, 3, 9, 12, 4, 13, (short) (5 + 2 * Command.ROUTE_LENGTH), 8, 6, 5};
     static int[] scrollDx = {0, 1, 0, -1};

@@ -347,6 +347,7 @@ public class GameMenu extends GameView {
                     loadGeneralData();
                     savedGold = 0L;
                     mainGame.world.loadMap(GameConfig.limits[0], GameConfig.limits[1]);
+                    characters[leaderIndex].placeAt(GameConfig.limits[2], GameConfig.limits[3], (byte) GameConfig.limits[4]);
                     mainGame.transition.start(this, mainGame.world, (byte) 61);
                 }
                 break;

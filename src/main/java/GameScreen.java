@@ -820,6 +820,8 @@ public class GameScreen extends GameView {
      * 13 or 19 keep the images of the screen they draw over.
      */
     public void transition(byte oldState, byte newState) {
+        // After loadMap or dispose (map change, battle) the map's sprites and tiles load again.
+        camera.acquire();
         switch (newState) {
             case 0:
             case 1:

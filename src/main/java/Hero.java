@@ -39,31 +39,113 @@ class Hero extends Unit {
     int totalExp;
     int statusTimer;
 
+    /**
+     * Per classId, the ids general.bin does not hold: faceIndex (row of /n/1.png), spriteId (map
+     * and menu body), sprite, spriteVariant and cardSprite (battle card).
+     */
+    static short[][] looks = {{0, 10, 10, 0, 10}, {1, 11, 11, 0, 11}};
+
     Hero() {
         side = 0;
     }
 
+    /**
+     * Puts on the four pieces and adds their bonuses to the maxima and stats; the type-7 piece
+     * also gives its accessory effect and power. The face and sprite ids come from looks.
+     */
     void equipAll(Item a, Item b, Item c, Item d) {
         slot1Item = a;
         slot2Item = b;
         slot3Item = c;
         slot4Item = d;
+        Item[] pieces = {a, b, c, d};
+        for (int i = 0; i < pieces.length; i++) {
+            maxHp += pieces[i].hpBonus;
+            maxMp += pieces[i].mpBonus;
+            attack += pieces[i].attackBonus;
+            defense += pieces[i].defenseBonus;
+            magicAttack += pieces[i].magicAttackBonus;
+            magicDefense += pieces[i].magicDefenseBonus;
+            agility += pieces[i].agilityBonus;
+            luck += pieces[i].luckBonus;
+            if (pieces[i].type == 7) {
+                accessoryEffect = pieces[i].effect;
+                accessoryPower += pieces[i].effectPower;
+            }
+        }
+        faceIndex = looks[classId][0];
+        spriteId = looks[classId][1];
+        sprite = looks[classId][2];
+        spriteVariant = looks[classId][3];
+        cardSprite = looks[classId][4];
         recalcStats();
     }
 
+    /**
+     * The callers change the maxima and stats themselves (equipment, boosts, script changes), so
+     * only what follows from them is set here: the exp the level needs, by the rule
+     * GameMenu.initActors uses at a new game.
+     */
     void recalcStats() {
+        nextExp = level > 1 ? (classId == 0 ? 100 : 110) + 20 * level : 50;
     }
 
+    /**
+     * Stands the hero on the tile, facing dir, and brings the view to it.
+     */
     void placeAt(short tx, short ty, byte dir) {
         setTile(tx, ty);
         setDirection(dir);
+        follow();
     }
 
+    /**
+     * True while a step is under way, or when the tile ahead is inside the map, open and free of
+     * NPCs.
+     */
     boolean canAdvance() {
-        return false;
+        return !isAt(tileX * 16, tileY * 16) || GameScreen.camera.currentMap.passable(tileX + GameConfig.scrollDx[facing], tileY + GameConfig.scrollDy[facing]);
     }
 
+    /**
+     * One tick of walking: standing on a tile it starts the step to the tile ahead.
+     */
     void advance() {
+        if (isAt(tileX * 16, tileY * 16)) {
+            tileX += GameConfig.scrollDx[facing];
+            tileY += GameConfig.scrollDy[facing];
+        }
+        step();
+        follow();
+    }
+
+    /**
+     * The leader's tick on the field: it finishes a step left when the key was released, and on a
+     * tile it focuses the NPC ahead, whom the left soft key then talks to (interactState 1), or
+     * clears the focus.
+     */
+    void update() {
+        if (motion == 0 && !isAt(tileX * 16, tileY * 16)) {
+            advance();
+        }
+        if (isAt(tileX * 16, tileY * 16)) {
+            int ahead = GameScreen.camera.currentMap.actorAt(tileX + GameConfig.scrollDx[facing], tileY + GameConfig.scrollDy[facing]);
+            GameView.mainGame.world.focusActor(ahead);
+            interactState = (byte) (ahead < 0 ? -1 : 1);
+        }
+        follow();
+    }
+
+    /**
+     * Centres the view on the hero, held inside the map.
+     */
+    void follow() {
+        cameraX = (short) Math.max(0, Math.min(GameScreen.camera.currentMap.width - 240, pixelX + 8 - 120));
+        cameraY = (short) Math.max(0, Math.min(GameScreen.camera.currentMap.height - 320, pixelY + 8 - 160));
+    }
+
+    boolean shown() {
+        return visible;
     }
 
     void restore() {

@@ -39,7 +39,20 @@ class GameConfig {
     static int[] scrollDx = {0, 1, 0, -1};
     static int[] scrollDy = {-1, 0, 1, 0};
     static int[] flashColors = {0xffffff, 0xff0000, 0xffff00, 0x0000ff, 0x00ff00};
-    static short[][][] shopItems = new short[7][0][2];
+    /**
+     * Shop lists by script command 17's list number (the quest screen opens 6): {item id, type}
+     * rows. The shop opens on the category of its list (0: 材料, 1, 4 and 6: 道具, 2: 镶嵌, 3:
+     * 武器, 5: 护甲); up and down in the category pane show the list's rows of the other types.
+     */
+    static short[][][] shopItems = {
+        {{0, 0}, {1, 0}, {2, 1}, {3, 2}, {4, 3}, {5, 4}, {6, 5}, {7, 6}, {8, 7}, {9, 7}, {10, 8}, {11, 8}, {12, 9}, {13, 10}, {14, 11}, {15, 12}, {16, 13}, {17, 13}, {18, 14}, {19, 15}, {20, 16}},
+        {{10, 8}, {11, 8}, {12, 9}, {14, 11}, {15, 12}},
+        {{16, 13}, {17, 13}, {18, 14}, {19, 15}, {20, 16}},
+        {{0, 0}, {1, 0}, {2, 1}, {3, 2}, {4, 3}, {5, 4}, {6, 5}, {7, 6}, {16, 13}, {18, 14}},
+        {{10, 8}, {11, 8}, {13, 10}},
+        {{4, 3}, {5, 4}, {6, 5}, {7, 6}, {8, 7}, {9, 7}},
+        {{10, 8}, {11, 8}}
+    };
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int fontHeight = font.getHeight();
 }

@@ -357,6 +357,7 @@ public class GameScreen extends GameView {
                 drawShopFooter(0, 140, 240, 40);
                 break;
             case 28:
+                drawItemList(32, 36);
                 drawMessage(spriteFrames[6][scrollOffset]);
                 break;
             case 29:
@@ -4244,7 +4245,7 @@ public class GameScreen extends GameView {
                 break;
             case -2:
                 if (leftPressed && !listFocused) {
-                    itemCategory = (byte) (++itemCategory % 3);
+                    itemCategory = (byte) (++itemCategory % 4);
                     switch (itemCategory) {
                         case 0:
                             listWeapons(characters.length + 2);
@@ -4277,7 +4278,7 @@ public class GameScreen extends GameView {
                 break;
             case -1:
                 if (leftPressed && !listFocused) {
-                    itemCategory = (byte) ((itemCategory + 2) % 3);
+                    itemCategory = (byte) ((itemCategory + 3) % 4);
                     switch (itemCategory) {
                         case 0:
                             listWeapons(characters.length + 2);
@@ -4583,7 +4584,7 @@ public class GameScreen extends GameView {
                 break;
             case -2:
                 if (leftPressed && !listFocused) {
-                    itemCategory = (byte) (++itemCategory % 3);
+                    itemCategory = (byte) (++itemCategory % 4);
                     switch (itemCategory) {
                         case 0:
                             listWeapons(characters.length + 3);
@@ -4616,7 +4617,7 @@ public class GameScreen extends GameView {
                 break;
             case -1:
                 if (leftPressed && !listFocused) {
-                    itemCategory = (byte) ((itemCategory + 2) % 3);
+                    itemCategory = (byte) ((itemCategory + 3) % 4);
                     switch (itemCategory) {
                         case 0:
                             listWeapons(characters.length + 3);

@@ -895,7 +895,7 @@ abstract class GameView {
 
     /**
      * Unsocketing removes the bonuses of sockets[slot] from the host, each floored at 0. The piece
-     * is dropped rather than returned to the bag, and the effect is cleared only once no socket
+     * goes back to the bag, and the effect is cleared only once no socket
      * stays filled.
      */
     public static void detachItem(Item item, int slot) {
@@ -913,6 +913,7 @@ abstract class GameView {
                 item.effect = 0;
             }
             item.effectPower = (byte)Math.max(0, item.effectPower - item.sockets[slot].effectPower);
+            GameView.addItem(item.sockets[slot]);
             item.sockets[slot] = null;
         }
     }

@@ -23,7 +23,8 @@ class Camera {
 
     /**
      * Builds the map; the caller then places the leader. NPCs whose shown state is not kept
-     * (Actor.persistent) start as the map has them: kind 0 shown, kind 1 hidden. The sprites and tiles are loaded later, by acquire.
+     * (Actor.persistent) start as the map has them: kind 0 shown, kind 1 hidden. The sprites and
+     * tiles are loaded later, by acquire.
      */
     void enter(short mapId, short entryId) {
         this.mapId = mapId;

@@ -3470,10 +3470,12 @@ public class GameScreen extends GameView {
             case 1:
                 leftPressed = false;
                 prevSelectedIndex = 0;
-                selectedIndex = 0;
                 tabSelection = 0;
-                selectedUnit = characters[partyMembers[selectedIndex]];
+                selectedUnit = characters[partyMembers[0]];
+                // Leaving mode 11 releases the sprite of the member at selectedIndex, so the
+                // index is reset only after the switch.
                 setState(screenMode, (byte) 12);
+                selectedIndex = 0;
                 break;
             case 2:
                 leftPressed = false;

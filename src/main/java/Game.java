@@ -42,6 +42,7 @@ class Game extends GameCanvas implements Runnable {
         GameView.spriteFrames = TextRenderer.loadTable("/bin/text.bin");
         titleScreen = new GameMenu();
         world = new GameScreen();
+        world.eventDefs = EventDef.loadAll("/bin/quest.bin");
         battleScreen = new BattleScreen();
         transition = new ScreenManager(this);
         titleScreen.enter(this);

@@ -873,6 +873,7 @@ public class GameMenu extends GameView {
         // nothing from an earlier session remains.
         for (int i = 0; i < mainGame.world.eventDefs.length; ++i) {
             mainGame.world.eventDefs[i].hits = 0;
+            mainGame.world.eventDefs[i].active = 0;
         }
 
         mainGame.world.activeEvents.removeAllElements();

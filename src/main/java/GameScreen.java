@@ -758,6 +758,7 @@ public class GameScreen extends GameView {
                 break;
             case 61:
                 setState(screenMode, (byte) 0);
+                checkEvents(-1);
                 break;
             case 62:
                 paused = true;

@@ -116,6 +116,9 @@ class Hero extends Unit {
             tileY += GameConfig.scrollDy[facing];
         }
         step();
+        if (isAt(tileX * 16, tileY * 16)) {
+            EventDef.enter(GameView.mainGame.world, pixelX, pixelY);
+        }
         follow();
     }
 

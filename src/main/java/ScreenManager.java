@@ -12,6 +12,11 @@ class ScreenManager {
     void start(GameView from, GameView to, byte state) {
         from.dispose();
         game.current = to;
+        // The menu's dispose released the main menu's images, which its states 13 and 1 draw on
+        // coming back, so the set of state -7 that holds them is loaded again.
+        if (to == game.titleScreen) {
+            game.titleScreen.loadSpriteSet((byte) -7);
+        }
         to.setState(to.screenMode, state);
     }
 }

@@ -23,8 +23,8 @@ class Camera {
 
     /**
      * Builds the map; the caller then places the leader. NPCs whose shown state is not kept
-     * (Actor.persistent) start as the map has them: kind 0 shown, kind 1 hidden. The sprites and
-     * tiles are loaded later, by acquire.
+     * (Actor.persistent) start as the map has them: kind 0 shown, kind 1 hidden. Each takes the
+     * balloon of the event bound to it here. The sprites and tiles are loaded later, by acquire.
      */
     void enter(short mapId, short entryId) {
         this.mapId = mapId;
@@ -35,6 +35,7 @@ class Camera {
             if (!Actor.persistent[actor.npcId]) {
                 Actor.active[actor.npcId] = actor.kind == 0;
             }
+            actor.balloon = GameScreen.sprites[actor.npcId].balloon();
         }
         background = null;
     }

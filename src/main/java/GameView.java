@@ -2376,7 +2376,7 @@ abstract class GameView {
             // savedGold goes into the long that drawSaveScreen splits into hours, minutes and
             // seconds.
             GameView.savedPlayTimes[slot] = GameView.savedGold;
-            // The third field holds the current map id. loadRecord passes it back as the second
+            // The third field holds the current map id. loadRecord passes it back as the first
             // argument of loadMap.
             GameView.savedScores[slot] = GameScreen.camera.mapId;
             outputStream.writeByte(GameView.recordSlotMarks[slot]);
@@ -2387,7 +2387,7 @@ abstract class GameView {
             outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileY);
             outputStream.writeByte(GameView.characters[GameView.leaderIndex].facing);
             outputStream.writeInt(Hero.gold);
-            // Read back in loadRecord as oldZoom, the first argument of loadMap.
+            // Read back in loadRecord as oldZoom, the second argument of loadMap.
             outputStream.writeShort(GameScreen.camera.entryId);
             // switches has a fixed length, so no count is stored. A save only loads where that
             // length is the same.

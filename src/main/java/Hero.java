@@ -108,7 +108,8 @@ class Hero extends Unit {
     }
 
     /**
-     * One tick of walking: standing on a tile it starts the step to the tile ahead.
+     * One tick of walking: standing on a tile it starts the step to the tile ahead. A step ending
+     * on a tile may fire a trigger rectangle, or else, by the map's encounter rate, a random fight.
      */
     void advance() {
         if (isAt(tileX * 16, tileY * 16)) {
@@ -118,6 +119,9 @@ class Hero extends Unit {
         step();
         if (isAt(tileX * 16, tileY * 16)) {
             EventDef.enter(GameView.mainGame.world, pixelX, pixelY);
+            if (GameView.mainGame.world.screenMode == 0 && Game.random(1, 100) <= GameScreen.camera.currentMap.encounterRate) {
+                GameView.mainGame.world.startBattle(false, 0, GameScreen.camera.currentMap.enemyIds);
+            }
         }
         follow();
     }

@@ -40,27 +40,27 @@ public class BattleTest {
         GameDriver.toMainMenu();
         GameDriver.selectMenuEntry(0);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> game().current == game().world && EventTest.world().screenMode == 5, 400));
-        EventTest.runToField();
-        EventTest.walk(GameDriver.UP, 2);
-        EventTest.talk(GameDriver.UP);
-        EventTest.runToField();
+        assertTrue(GameDriver.waitFor(() -> game().current == game().world && GameDriver.world().screenMode == 5, 400));
+        GameDriver.runToField();
+        GameDriver.walk(GameDriver.UP, 2);
+        GameDriver.talk(GameDriver.UP);
+        GameDriver.runToField();
         // South past the notice to the guard by the south exit.
-        EventTest.walk(GameDriver.DOWN, 3);
-        EventTest.walk(GameDriver.RIGHT, 1);
-        EventTest.walk(GameDriver.DOWN, 5);
-        EventTest.runToField();
-        EventTest.walk(GameDriver.DOWN, 3);
-        Hero leader = EventTest.leader();
+        GameDriver.walk(GameDriver.DOWN, 3);
+        GameDriver.walk(GameDriver.RIGHT, 1);
+        GameDriver.walk(GameDriver.DOWN, 5);
+        GameDriver.runToField();
+        GameDriver.walk(GameDriver.DOWN, 3);
+        Hero leader = GameDriver.leader();
         Hero second = GameView.characters[GameView.partyMembers[1]];
         leader.exp = leader.nextExp - 1;
         int level = leader.level;
         int gold = Hero.gold;
         int[] stats = {leader.maxHp, leader.maxMp, leader.attack, leader.defense, leader.magicAttack, leader.magicDefense, leader.agility, leader.luck};
 
-        EventTest.talk(GameDriver.DOWN);
+        GameDriver.talk(GameDriver.DOWN);
         assertTrue(GameDriver.waitFor(() -> {
-            if (EventTest.world().screenMode == 5) {
+            if (GameDriver.world().screenMode == 5) {
                 GameDriver.press(GameDriver.FIRE);
             }
             return game().current == battle() && battle().screenMode == 1;
@@ -90,19 +90,19 @@ public class BattleTest {
 
         // Back on the field, the script that started the fight gives the elder's letter.
         assertTrue(GameDriver.waitFor(() -> game().current == game().world, 10));
-        assertTrue(GameDriver.waitFor(() -> EventTest.world().screenMode == 5, 50));
-        EventTest.runToField();
-        assertEquals(1, EventTest.count(21));
+        assertTrue(GameDriver.waitFor(() -> GameDriver.world().screenMode == 5, 50));
+        GameDriver.runToField();
+        assertEquals(1, GameDriver.count(21));
     }
 
     @Test
     public void b_walkingTheForestMeetsEnemies() {
-        EventTest.walk(GameDriver.LEFT, 1);
-        EventTest.walk(GameDriver.DOWN, 5);
-        EventTest.runToField();
+        GameDriver.walk(GameDriver.LEFT, 1);
+        GameDriver.walk(GameDriver.DOWN, 5);
+        GameDriver.runToField();
         assertEquals(1, GameScreen.camera.mapId);
         for (int i = 0; i < 100 && game().current == game().world; i++) {
-            EventTest.walk(i % 2 == 0 ? GameDriver.UP : GameDriver.DOWN, 3);
+            GameDriver.walk(i % 2 == 0 ? GameDriver.UP : GameDriver.DOWN, 3);
         }
         assertTrue(GameDriver.waitFor(() -> game().current == battle() && battle().screenMode == 1, 50));
         assertTrue(BattleScreen.randomEncounter);

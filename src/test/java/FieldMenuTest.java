@@ -13,10 +13,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldMenuTest {
-    static GameScreen world() {
-        return GameDriver.game().world;
-    }
-
     /**
      * Opens the field menu and moves right to the tab (1 equipment, 2 skills, 3 bag).
      */
@@ -33,7 +29,7 @@ public class FieldMenuTest {
     static void toField() {
         assertTrue(GameDriver.waitFor(() -> {
             GameDriver.press(GameDriver.RIGHT_SOFT);
-            return world().screenMode == 0;
+            return GameDriver.world().screenMode == 0;
         }, 10));
     }
 
@@ -42,12 +38,12 @@ public class FieldMenuTest {
         GameDriver.toMainMenu();
         GameDriver.selectMenuEntry(0);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> GameDriver.game().current == world() && world().screenMode == 5, 400));
-        EventTest.runToField();
-        EventTest.walk(GameDriver.UP, 2);
-        EventTest.talk(GameDriver.UP);
-        EventTest.runToField();
-        Hero leader = EventTest.leader();
+        assertTrue(GameDriver.waitFor(() -> GameDriver.game().current == GameDriver.world() && GameDriver.world().screenMode == 5, 400));
+        GameDriver.runToField();
+        GameDriver.walk(GameDriver.UP, 2);
+        GameDriver.talk(GameDriver.UP);
+        GameDriver.runToField();
+        Hero leader = GameDriver.leader();
         // No script or affordable shop gives a weapon this early: an iron sword (item 1).
         GameView.addItem((short) 1);
         int attack = leader.attack - leader.slot1Item.attackBonus;
@@ -58,18 +54,18 @@ public class FieldMenuTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(12, world().screenMode);
+        assertEquals(12, GameDriver.world().screenMode);
         // The weapon list: the sword worn, then the iron sword.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(14, world().screenMode);
+        assertEquals(14, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(12, world().screenMode);
+        assertEquals(12, GameDriver.world().screenMode);
         assertEquals(1, leader.slot1Item.id);
         assertEquals(attack + 12, leader.attack);
-        assertEquals(0, EventTest.count(1));
-        assertEquals(1, EventTest.count(0));
+        assertEquals(0, GameDriver.count(1));
+        assertEquals(1, GameDriver.count(0));
         toField();
         // The leader is still drawn on the field: the menus gave back only the sprites they took.
         assertNotNull(SpriteCache.instance.sets.get(new Integer(leader.spriteId)));
@@ -77,7 +73,7 @@ public class FieldMenuTest {
 
     @Test
     public void b_theHealingSkillHealsAndCostsMp() {
-        final Hero leader = EventTest.leader();
+        final Hero leader = GameDriver.leader();
         leader.hp -= 60;
         int hp = leader.hp;
         int mp = leader.mp;
@@ -85,7 +81,7 @@ public class FieldMenuTest {
         openTab(2);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(32, world().screenMode);
+        assertEquals(32, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(Math.min(leader.maxHp, hp + Formula.healAmount(leader, heal.effects[0][1])), leader.hp);
         assertEquals(mp - heal.cost, leader.mp);
@@ -94,17 +90,17 @@ public class FieldMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         leader.mp = (short) (heal.cost - 1);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(34, world().screenMode);
+        assertEquals(34, GameDriver.world().screenMode);
         assertEquals(heal.cost - 1, leader.mp);
-        assertTrue(GameDriver.waitFor(() -> world().screenMode == 31, 50));
+        assertTrue(GameDriver.waitFor(() -> GameDriver.world().screenMode == 31, 50));
         toField();
     }
 
     @Test
     public void c_aPotionHealsAndLeavesTheBag() {
-        Hero leader = EventTest.leader();
+        Hero leader = GameDriver.leader();
         leader.hp = leader.maxHp - 70;
-        int herbs = EventTest.count(10);
+        int herbs = GameDriver.count(10);
         // The bag's fifth category (potions) and its first item, the elder's herbs.
         openTab(3);
         GameDriver.press(GameDriver.FIRE);
@@ -114,10 +110,10 @@ public class FieldMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, GameView.hoveredItem.id);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(18, world().screenMode);
+        assertEquals(18, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(leader.maxHp - 20, leader.hp);
-        assertEquals(herbs - 1, EventTest.count(10));
+        assertEquals(herbs - 1, GameDriver.count(10));
         toField();
     }
 
@@ -125,12 +121,12 @@ public class FieldMenuTest {
     public void d_returnToTitleReachesAWorkingTitleMenu() {
         // Away from the elder, so that the left soft key opens the system menu; up wraps to the
         // last option.
-        EventTest.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.DOWN, 1);
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertEquals(50, world().screenMode);
+        assertEquals(50, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(75, world().screenMode);
+        assertEquals(75, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.FIRE);
         final Game game = GameDriver.game();
         assertTrue(GameDriver.waitFor(() -> game.current == game.titleScreen && game.titleScreen.screenMode == 1, 50));
@@ -138,7 +134,7 @@ public class FieldMenuTest {
         // The menu starts a new game again.
         GameDriver.selectMenuEntry(0);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> game.current == world() && world().screenMode == 5, 400));
+        assertTrue(GameDriver.waitFor(() -> game.current == GameDriver.world() && GameDriver.world().screenMode == 5, 400));
         assertEquals(1, GameView.partyCount);
     }
 }

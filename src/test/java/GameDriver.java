@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.app.Headless;
 
 /**
@@ -119,5 +121,66 @@ class GameDriver {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static GameScreen world() {
+        return game().world;
+    }
+
+    static Hero leader() {
+        return GameView.characters[GameView.leaderIndex];
+    }
+
+    /**
+     * Holds a direction key until the leader has walked the tiles, then lets it go.
+     */
+    static void walk(int key, int tiles) {
+        int dx = key == RIGHT ? 1 : key == LEFT ? -1 : 0;
+        int dy = key == DOWN ? 1 : key == UP ? -1 : 0;
+        final int x = leader().tileX + dx * tiles;
+        final int y = leader().tileY + dy * tiles;
+        hold(key);
+        waitFor(() -> leader().tileX == x && leader().tileY == y, 20 * tiles);
+        release(key);
+        waitFor(() -> leader().isAt(x * 16, y * 16), 20);
+    }
+
+    /**
+     * Turns to the NPC next to the leader and talks to it with the left soft key.
+     */
+    static void talk(int key) {
+        press(key);
+        ticks(2);
+        press(LEFT_SOFT);
+    }
+
+    /**
+     * Presses fire through dialogs and notices until the field is back (mode 0); returns how many
+     * dialog pages or lines it pressed through.
+     */
+    static int runToField() {
+        int pressed = 0;
+        for (int i = 0; i < 600 && world().screenMode != 0; i++) {
+            int mode = world().screenMode;
+            if (mode == 5 || mode == 54 || mode == 55) {
+                press(FIRE);
+                pressed++;
+            } else {
+                ticks(1);
+            }
+        }
+        assertEquals(0, world().screenMode);
+        return pressed;
+    }
+
+    static int count(int itemId) {
+        int total = 0;
+        for (int i = 0; i < GameView.items.size(); i++) {
+            Item item = (Item) GameView.items.elementAt(i);
+            if (item.id == itemId) {
+                total += item.count;
+            }
+        }
+        return total;
     }
 }

@@ -12,46 +12,24 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
-    static GameScreen world() {
-        return GameDriver.game().world;
-    }
-
-    static Hero leader() {
-        return GameView.characters[GameView.leaderIndex];
-    }
-
-    /**
-     * Holds a direction key until the leader has walked the tiles.
-     */
-    static void walk(int key, int tiles) {
-        final int x = leader().tileX + (key == GameDriver.RIGHT ? tiles : key == GameDriver.LEFT ? -tiles : 0);
-        final int y = leader().tileY + (key == GameDriver.DOWN ? tiles : key == GameDriver.UP ? -tiles : 0);
-        GameDriver.hold(key);
-        GameDriver.waitFor(() -> leader().tileX == x && leader().tileY == y, 20 * tiles);
-        GameDriver.release(key);
-        GameDriver.waitFor(() -> leader().isAt(x * 16, y * 16), 20);
-    }
-
     /**
      * Turns to the NPC ahead, talks to it and presses through its dialog until the mode is up.
      */
     static void talkUntil(int key, int mode) {
-        GameDriver.press(key);
-        GameDriver.ticks(2);
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(() -> world().screenMode != 0, 20);
+        GameDriver.talk(key);
+        GameDriver.waitFor(() -> GameDriver.world().screenMode != 0, 20);
         runTo(mode);
     }
 
     static void runTo(int mode) {
-        for (int i = 0; i < 300 && world().screenMode != mode; i++) {
-            if (world().screenMode == 5 || world().screenMode == 54) {
+        for (int i = 0; i < 300 && GameDriver.world().screenMode != mode; i++) {
+            if (GameDriver.world().screenMode == 5 || GameDriver.world().screenMode == 54) {
                 GameDriver.press(GameDriver.FIRE);
             } else {
                 GameDriver.ticks(1);
             }
         }
-        assertEquals(mode, world().screenMode);
+        assertEquals(mode, GameDriver.world().screenMode);
     }
 
     static void keys(int key, int times) {
@@ -79,20 +57,20 @@ public class ShopTest {
         GameDriver.toMainMenu();
         GameDriver.selectMenuEntry(0);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> GameDriver.game().current == world() && world().screenMode == 5, 400));
+        assertTrue(GameDriver.waitFor(() -> GameDriver.game().current == GameDriver.world() && GameDriver.world().screenMode == 5, 400));
         runTo(0);
         // The elder's request gives 100 gold and two herbs.
-        walk(GameDriver.UP, 2);
+        GameDriver.walk(GameDriver.UP, 2);
         talkUntil(GameDriver.UP, 0);
         assertEquals(100, Hero.gold);
-        walk(GameDriver.DOWN, 1);
-        walk(GameDriver.RIGHT, 3);
+        GameDriver.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.RIGHT, 3);
         talkUntil(GameDriver.UP, 22);
         // Buy, down to the socket materials, the first (红宝石, 50 gold), one of them.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         keys(GameDriver.FIRE, 3);
-        assertEquals(29, world().screenMode);
+        assertEquals(29, GameDriver.world().screenMode);
         assertEquals(50, Hero.gold);
         assertEquals(1, count(16));
         // Two more cost 100: not enough gold, and nothing changes.
@@ -100,7 +78,7 @@ public class ShopTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(100, GameScreen.purchaseCost);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(28, world().screenMode);
+        assertEquals(28, GameDriver.world().screenMode);
         assertEquals(50, Hero.gold);
         assertEquals(1, count(16));
     }
@@ -111,13 +89,13 @@ public class ShopTest {
         keys(GameDriver.RIGHT_SOFT, 2);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(25, world().screenMode);
+        assertEquals(25, GameDriver.world().screenMode);
         // Down to the items: both herbs (price 10) sell for 2 each.
         keys(GameDriver.DOWN, 4);
         keys(GameDriver.FIRE, 2);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(30, world().screenMode);
+        assertEquals(30, GameDriver.world().screenMode);
         assertEquals(54, Hero.gold);
         assertEquals(0, count(10));
         GameDriver.press(GameDriver.FIRE);
@@ -127,8 +105,8 @@ public class ShopTest {
 
     @Test
     public void c_forgingFillsASocketAndRefusesAWrongMaterial() {
-        walk(GameDriver.DOWN, 1);
-        walk(GameDriver.RIGHT, 2);
+        GameDriver.walk(GameDriver.DOWN, 1);
+        GameDriver.walk(GameDriver.RIGHT, 2);
         talkUntil(GameDriver.RIGHT, 23);
         // The locked 铁剑 and a second material cost more than the game has given by now.
         Hero.gold = 1000;
@@ -148,17 +126,17 @@ public class ShopTest {
         // Forge: 铁剑 takes only material 1, so 黑曜石 (material 2) is refused.
         keys(GameDriver.DOWN, 2);
         keys(GameDriver.FIRE, 3);
-        assertEquals(38, world().screenMode);
+        assertEquals(38, GameDriver.world().screenMode);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(40, world().screenMode);
+        assertEquals(40, GameDriver.world().screenMode);
         Item sword = bagItem(1);
         assertNull(sword.sockets[0]);
         // 红宝石 goes in for the forge cost of 40 and adds its attack 3.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.UP);
         keys(GameDriver.FIRE, 2);
-        assertEquals(43, world().screenMode);
+        assertEquals(43, GameDriver.world().screenMode);
         assertEquals(1000 - 200 - 80 - 40, Hero.gold);
         assertEquals(16, sword.sockets[0].id);
         assertEquals(15, sword.attackBonus);
@@ -171,7 +149,7 @@ public class ShopTest {
         keys(GameDriver.RIGHT_SOFT, 2);
         GameDriver.press(GameDriver.DOWN);
         keys(GameDriver.FIRE, 4);
-        assertEquals(48, world().screenMode);
+        assertEquals(48, GameDriver.world().screenMode);
         Item sword = bagItem(1);
         assertNull(sword.sockets[0]);
         assertEquals(12, sword.attackBonus);

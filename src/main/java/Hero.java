@@ -155,6 +155,21 @@ class Hero extends Unit {
         return visible;
     }
 
+    /**
+     * Draws the hero, and over it the emote of script command 8 while emoteTimer runs down; the
+     * icon rises into place over its first emoteFrame ticks.
+     */
+    void draw() {
+        super.draw();
+        if (emoteTimer > 0 && shown()) {
+            emoteTimer--;
+            if (emoteFrame > 0) {
+                emoteFrame--;
+            }
+            SpriteCache.instance.draw(pixelX + 8 - cameraX, pixelY - 8 - cameraY + emoteFrame, 399, emoteId, 0, false);
+        }
+    }
+
     void restore() {
         hp = maxHp;
         mp = maxMp;

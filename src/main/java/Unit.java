@@ -59,6 +59,7 @@ class Unit {
     short balloonTimer = -1;
     byte bubble = -1;
     byte bubbleEnd = -1;
+    byte bubbleFrame;
     int[][] path;
     int pathStep;
 
@@ -88,6 +89,7 @@ class Unit {
     void setBubble(byte anim, byte endAnim) {
         bubble = anim;
         bubbleEnd = endAnim;
+        bubbleFrame = 0;
     }
 
     void setTile(short tx, short ty) {
@@ -162,8 +164,8 @@ class Unit {
     }
 
     /**
-     * Draws the unit with its bottom centre at the bottom centre of its tile, and its balloon
-     * above it. Frames move on every fourth tick; the loop count and the balloon timer count down
+     * Draws the unit with its bottom centre at the bottom centre of its tile, and its bubble and
+     * balloon above it. Frames move on every fourth tick; the loop count and the balloon timer count down
      * each time their animation comes round to frame 0.
      */
     void draw() {
@@ -179,6 +181,17 @@ class Unit {
             animFrame = next;
             if (next == 0 && loopCount > 0) {
                 loopCount--;
+            }
+        }
+        // A bubble plays its animation once, then its end animation stays up.
+        if (bubble >= 0) {
+            next = SpriteCache.instance.draw(x, y - 24, 399, bubble, bubbleFrame, false);
+            if (tick) {
+                bubbleFrame = (byte) next;
+                if (next == 0 && bubbleEnd >= 0) {
+                    bubble = bubbleEnd;
+                    bubbleEnd = -1;
+                }
             }
         }
         if (balloon >= 0) {

@@ -442,7 +442,7 @@ class BattleScreen extends GameView {
 
     /**
      * One level: the stats rise by the class's per-level gains in GameConfig.baseStats, nextExp
-     * follows the formula of GameMenu.initActors, and the next skill row is learned once the level
+     * follows from the new level (Hero.recalcStats), and the next skill row is learned once the level
      * reaches its learn level (column 1, 0 for none).
      */
     void levelUp(Hero h) {
@@ -459,7 +459,7 @@ class BattleScreen extends GameView {
         h.magicDefense += gain[5];
         h.agility += gain[6];
         h.luck += gain[7];
-        h.nextExp = (h.classId == 0 ? 100 : 110) + 20 * h.level;
+        h.recalcStats();
         learned = h.skillCount < h.skills.length && h.skills[h.skillCount][1] > 0 && h.skills[h.skillCount][1] <= h.level;
         if (learned) {
             h.skillCount++;

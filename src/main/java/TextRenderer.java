@@ -8,16 +8,19 @@ import javax.microedition.lcdui.Graphics;
  * Draws text lines with the phone's font, one line every 16 pixels. A line is int[2][]: [0] glyph
  * data (unused, empty), [1] its UTF-16 characters. Anchor 0 puts the line's left end at x, 2 its
  * centre; y is the top of the line. The two small ints and the flag of drawLine give the
- * decoration: edge -1 none, 0 a shadow one pixel down and right, 1 a one-pixel outline; bold 1
- * uses the bold font; decorate false leaves the edge out.
+ * decoration. Edge -1 draws the bare characters: list rows, help and about lines, the CG pages and
+ * the ending's lines. Edge 0 adds a black shadow one pixel down and right (dialog text, the save
+ * slot's line); edge 1 a black one-pixel outline (labels, titles, names, boxed messages). Bold 1
+ * uses the bold font; decorate false leaves the edge out. The edges are black on every screen:
+ * the only colours ever set (setColors) are the CG's and the ending's, whose lines pass edge -1.
  */
 class TextRenderer {
     static int[] blinkColors = {0xffffff, 0xffff00, 0xff8000, 0xffff00};
     static final int LINE_HEIGHT = 16;
     Font plain = GameConfig.font;
     Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    int shadowColor = 0;
-    int outlineColor = 0;
+    final int shadowColor = 0;
+    final int outlineColor = 0;
 
     /**
      * Draws one line in color with the given edge, boldness and decoration (see the class).
@@ -89,11 +92,11 @@ class TextRenderer {
     }
 
     /**
-     * Sets the colours of the shadow (edge 0) and of the outline (edge 1).
+     * Called by the CG (script command 10) and the ending (command 21) before they draw their
+     * lines, all with edge -1, which draws no edge; so the colours are not kept, and the shadow and
+     * outline of the lines drawn after those screens stay black.
      */
     void setColors(int shadow, int outline) {
-        shadowColor = shadow;
-        outlineColor = outline;
     }
 
     private static char[] chars(int[] text) {

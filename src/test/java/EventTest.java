@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,6 +28,25 @@ public class EventTest {
             }
         }
         assertEquals(2, GameDriver.world().screenMode);
+    }
+
+    /**
+     * How many pixels of the game's screen in the rectangle have the colour rgb.
+     */
+    static int pixels(int x, int y, int w, int h, int rgb) {
+        int[] argb = new int[w * h];
+        try {
+            java.lang.reflect.Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+            ((Image) buffer.get(GameDriver.game())).getRGB(argb, 0, w, x, y, w, h);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        int count = 0;
+        for (int p : argb) {
+            count += (p & 0xffffff) == rgb ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -118,5 +140,7 @@ public class EventTest {
         assertNotNull(GameView.imageBank[6]);
         GameDriver.ticks(5);
         assertEquals(1, title.screenMode);
+        // The main menu's label (y 252) keeps the black outline it has at boot.
+        assertTrue(GameDriver.waitFor(() -> pixels(95, 248, 50, 22, 0) > 0, 10));
     }
 }

@@ -2626,14 +2626,26 @@ abstract class GameView {
         }
         catch (Exception e2) {
             e2.printStackTrace();
+            // Nothing is stored: the slot summaries set above are read back from the store.
+            refreshSaveSlots();
+            return;
         }
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("SRMSN73", true);
+            recordStore = RecordStore.openRecordStore("SRMSN73", true);
             // Overwrites record slot + 1, which loadRecords must have created.
             recordStore.setRecord(slot + 1, data, 0, data.length);
             recordStore.closeRecordStore();
         }
         catch (Exception e) {
+            // The write failed: the store is closed and the summaries read back, as above.
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch (Exception e1) {}
+            }
+            refreshSaveSlots();
             return;
         }
     }
@@ -3034,6 +3046,13 @@ abstract class GameView {
         }
         catch (MediaException e) {
             e.printStackTrace();
+        }
+        // A created player reads the stream; a rejected one leaves it to be closed here.
+        if (result == null) {
+            try {
+                is.close();
+            }
+            catch (IOException e) {}
         }
         return result;
     }

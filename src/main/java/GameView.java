@@ -96,11 +96,11 @@ abstract class GameView {
         this.effectTimer = -1;
     }
 
-    public abstract void enter(Game var1);
+    public abstract void enter(Game game);
 
     public abstract void update();
 
-    public abstract void transition(byte var1, byte var2);
+    public abstract void transition(byte fromState, byte toState);
 
     /**
      * Returns null when the image can't be read, so callers must handle a missing image.
@@ -142,9 +142,9 @@ abstract class GameView {
         }
     }
 
-    public abstract void handleKey(int var1);
+    public abstract void handleKey(int key);
 
-    public abstract void handleKeyReleased(int var1);
+    public abstract void handleKeyReleased(int key);
 
     public abstract void render();
 

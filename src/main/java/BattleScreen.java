@@ -150,7 +150,7 @@ class BattleScreen extends GameView {
                     if (itemCategory == 4) {
                         listPotions();
                     } else {
-                        listScrolls();
+                        listThrowables();
                     }
                     openItems();
                 } else if ((key == -5 || key == -6) && itemList.size() > 0) {

@@ -41,7 +41,7 @@ class GameConfig {
     static int[] flashColors = {0xffffff, 0xff0000, 0xffff00, 0x0000ff, 0x00ff00};
     /**
      * Shop lists by script command 17's list number (the quest screen opens 6): {item id, type}
-     * rows. The shop opens on the category of its list (0: 材料, 1, 4 and 6: 道具, 2: 镶嵌, 3:
+     * rows. The shop opens on the category of its list (0: 投掷, 1, 4 and 6: 道具, 2: 镶嵌, 3:
      * 武器, 5: 护甲); up and down in the category pane show the list's rows of the other types.
      */
     static short[][][] shopItems = {

@@ -627,11 +627,11 @@ public class GameScreen extends GameView {
                             break;
                         case 5:
                         case 6:
-                            listAccessories(characters.length + 2);
+                            listHeadgear(characters.length + 2);
                             itemCategory = 2;
                             break;
                         case 7:
-                            listConsumables(characters.length + 2);
+                            listAccessories(characters.length + 2);
                             itemCategory = 3;
                             break;
                         default:
@@ -668,11 +668,11 @@ public class GameScreen extends GameView {
                             break;
                         case 5:
                         case 6:
-                            listAccessories(characters.length + 3);
+                            listHeadgear(characters.length + 3);
                             itemCategory = 2;
                             break;
                         case 7:
-                            listConsumables(characters.length + 3);
+                            listAccessories(characters.length + 3);
                             itemCategory = 3;
                             break;
                         default:
@@ -3195,43 +3195,43 @@ public class GameScreen extends GameView {
                             case 0:
                                 itemCategory = 5;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listMaterials(GameConfig.shopItems[pendingLevel][i]);
+                                    listThrowables(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 1:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 2:
                                 itemCategory = 6;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listConsumables(GameConfig.shopItems[pendingLevel][i]);
+                                    listMaterials(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 3:
                                 itemCategory = 0;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    addItem(GameConfig.shopItems[pendingLevel][i]);
+                                    listWeapons(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 4:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 5:
                                 itemCategory = 1;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    removeItem(GameConfig.shopItems[pendingLevel][i]);
+                                    listArmors(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 6:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             default:
@@ -3298,43 +3298,43 @@ public class GameScreen extends GameView {
                             case 0:
                                 itemCategory = 5;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listMaterials(GameConfig.shopItems[pendingLevel][i]);
+                                    listThrowables(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 1:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 2:
                                 itemCategory = 6;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listConsumables(GameConfig.shopItems[pendingLevel][i]);
+                                    listMaterials(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 3:
                                 itemCategory = 0;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    addItem(GameConfig.shopItems[pendingLevel][i]);
+                                    listWeapons(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 4:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 5:
                                 itemCategory = 1;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    removeItem(GameConfig.shopItems[pendingLevel][i]);
+                                    listArmors(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             case 6:
                                 itemCategory = 4;
                                 for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                    listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                    listPotions(GameConfig.shopItems[pendingLevel][i]);
                                 }
                                 break;
                             default:
@@ -3782,16 +3782,16 @@ public class GameScreen extends GameView {
                             listArmors(characters.length);
                             break;
                         case 2:
-                            listAccessories(characters.length);
+                            listHeadgear(characters.length);
                             break;
                         case 3:
-                            listConsumables(characters.length);
+                            listAccessories(characters.length);
                             break;
                         case 4:
                             listPotions();
                             break;
                         case 5:
-                            listScrolls();
+                            listThrowables();
                             break;
                         case 6:
                             listMaterials(0);
@@ -3828,16 +3828,16 @@ public class GameScreen extends GameView {
                             listArmors(characters.length);
                             break;
                         case 2:
-                            listAccessories(characters.length);
+                            listHeadgear(characters.length);
                             break;
                         case 3:
-                            listConsumables(characters.length);
+                            listAccessories(characters.length);
                             break;
                         case 4:
                             listPotions();
                             break;
                         case 5:
-                            listScrolls();
+                            listThrowables();
                             break;
                         case 6:
                             listMaterials(0);
@@ -4257,10 +4257,10 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 2);
                             break;
                         case 2:
-                            listAccessories(characters.length + 2);
+                            listHeadgear(characters.length + 2);
                             break;
                         case 3:
-                            listConsumables(characters.length + 2);
+                            listAccessories(characters.length + 2);
                             break;
                         default:
                             break;
@@ -4290,10 +4290,10 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 2);
                             break;
                         case 2:
-                            listAccessories(characters.length + 2);
+                            listHeadgear(characters.length + 2);
                             break;
                         case 3:
-                            listConsumables(characters.length + 2);
+                            listAccessories(characters.length + 2);
                             break;
                         default:
                             break;
@@ -4349,10 +4349,10 @@ public class GameScreen extends GameView {
                         listArmors(characters.length + 2);
                         break;
                     case 2:
-                        listAccessories(characters.length + 2);
+                        listHeadgear(characters.length + 2);
                         break;
                     case 3:
-                        listConsumables(characters.length + 2);
+                        listAccessories(characters.length + 2);
                         break;
                     default:
                         break;
@@ -4518,11 +4518,11 @@ public class GameScreen extends GameView {
                         break;
                     case 5:
                     case 6:
-                        listAccessories(characters.length + 2);
+                        listHeadgear(characters.length + 2);
                         itemCategory = 2;
                         break;
                     case 7:
-                        listConsumables(characters.length + 2);
+                        listAccessories(characters.length + 2);
                         itemCategory = 3;
                         break;
                     default:
@@ -4596,10 +4596,10 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 3);
                             break;
                         case 2:
-                            listAccessories(characters.length + 3);
+                            listHeadgear(characters.length + 3);
                             break;
                         case 3:
-                            listConsumables(characters.length + 3);
+                            listAccessories(characters.length + 3);
                             break;
                         default:
                             break;
@@ -4629,10 +4629,10 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 3);
                             break;
                         case 2:
-                            listAccessories(characters.length + 3);
+                            listHeadgear(characters.length + 3);
                             break;
                         case 3:
-                            listConsumables(characters.length + 3);
+                            listAccessories(characters.length + 3);
                             break;
                         default:
                             break;
@@ -4713,11 +4713,11 @@ public class GameScreen extends GameView {
                         break;
                     case 5:
                     case 6:
-                        listAccessories(characters.length + 3);
+                        listHeadgear(characters.length + 3);
                         itemCategory = 2;
                         break;
                     case 7:
-                        listConsumables(characters.length + 3);
+                        listAccessories(characters.length + 3);
                         itemCategory = 3;
                         break;
                     default:
@@ -4814,11 +4814,11 @@ public class GameScreen extends GameView {
                         itemCategory = 1;
                         break;
                     case 2:
-                        GameView.listAccessories(partyMembers[selectedIndex]);
+                        GameView.listHeadgear(partyMembers[selectedIndex]);
                         itemCategory = 2;
                         break;
                     case 3:
-                        GameView.listConsumables(partyMembers[selectedIndex]);
+                        GameView.listAccessories(partyMembers[selectedIndex]);
                         itemCategory = 3;
                         break;
                     default:
@@ -5009,16 +5009,16 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 1);
                             break;
                         case 2:
-                            listAccessories(characters.length + 1);
+                            listHeadgear(characters.length + 1);
                             break;
                         case 3:
-                            listConsumables(characters.length + 1);
+                            listAccessories(characters.length + 1);
                             break;
                         case 4:
                             listPotions();
                             break;
                         case 5:
-                            listScrolls();
+                            listThrowables();
                             break;
                         case 6:
                             listMaterials(0);
@@ -5141,7 +5141,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                addItem(GameConfig.shopItems[pendingLevel][i]);
+                                listWeapons(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 1:
@@ -5149,7 +5149,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                removeItem(GameConfig.shopItems[pendingLevel][i]);
+                                listArmors(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 2:
@@ -5157,7 +5157,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listWeapons(GameConfig.shopItems[pendingLevel][i]);
+                                listHeadgear(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 3:
@@ -5165,7 +5165,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listArmors(GameConfig.shopItems[pendingLevel][i]);
+                                listAccessories(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 4:
@@ -5173,7 +5173,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                listPotions(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 5:
@@ -5181,7 +5181,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listMaterials(GameConfig.shopItems[pendingLevel][i]);
+                                listThrowables(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 6:
@@ -5189,7 +5189,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listConsumables(GameConfig.shopItems[pendingLevel][i]);
+                                listMaterials(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         default:
@@ -5219,7 +5219,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                addItem(GameConfig.shopItems[pendingLevel][i]);
+                                listWeapons(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 1:
@@ -5227,7 +5227,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                removeItem(GameConfig.shopItems[pendingLevel][i]);
+                                listArmors(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 2:
@@ -5235,7 +5235,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listWeapons(GameConfig.shopItems[pendingLevel][i]);
+                                listHeadgear(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 3:
@@ -5243,7 +5243,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listArmors(GameConfig.shopItems[pendingLevel][i]);
+                                listAccessories(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 4:
@@ -5251,7 +5251,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listAccessories(GameConfig.shopItems[pendingLevel][i]);
+                                listPotions(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 5:
@@ -5259,7 +5259,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listMaterials(GameConfig.shopItems[pendingLevel][i]);
+                                listThrowables(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         case 6:
@@ -5267,7 +5267,7 @@ public class GameScreen extends GameView {
                                 itemList.removeAllElements();
                             }
                             for (int i = 0; i < GameConfig.shopItems[pendingLevel].length; i++) {
-                                listConsumables(GameConfig.shopItems[pendingLevel][i]);
+                                listMaterials(GameConfig.shopItems[pendingLevel][i]);
                             }
                             break;
                         default:
@@ -5361,16 +5361,16 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 1);
                             break;
                         case 2:
-                            listAccessories(characters.length + 1);
+                            listHeadgear(characters.length + 1);
                             break;
                         case 3:
-                            listConsumables(characters.length + 1);
+                            listAccessories(characters.length + 1);
                             break;
                         case 4:
                             listPotions();
                             break;
                         case 5:
-                            listScrolls();
+                            listThrowables();
                             break;
                         case 6:
                             listMaterials(0);
@@ -5404,16 +5404,16 @@ public class GameScreen extends GameView {
                             listArmors(characters.length + 1);
                             break;
                         case 2:
-                            listAccessories(characters.length + 1);
+                            listHeadgear(characters.length + 1);
                             break;
                         case 3:
-                            listConsumables(characters.length + 1);
+                            listAccessories(characters.length + 1);
                             break;
                         case 4:
                             listPotions();
                             break;
                         case 5:
-                            listScrolls();
+                            listThrowables();
                             break;
                         case 6:
                             listMaterials(0);

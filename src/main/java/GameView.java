@@ -361,7 +361,7 @@ abstract class GameView {
     }
 
     /**
-     * Rebuilds displayList for the first equipment slot. A slot below characters.length lists that
+     * Rebuilds itemList for the first equipment slot. A slot below characters.length lists that
      * hero's choices. characters.length lists each party member's equipped non-starting piece
      * followed by the bag, and characters.length + 1 lists only the bag. characters.length + 2
      * lists pieces with a free socket, and characters.length + 3 lists pieces with at least one
@@ -427,7 +427,7 @@ abstract class GameView {
     }
 
     /**
-     * Same scheme as buildSlotList for the second slot, with bag types 3 and 4.
+     * Same scheme as listWeapons for the second slot, with bag types 3 and 4.
      */
     public static void listArmors(int slot) {
         if (!itemList.isEmpty()) {
@@ -481,9 +481,9 @@ abstract class GameView {
     }
 
     /**
-     * Same scheme as buildSlotList for the third slot, with bag types 5 and 6.
+     * Same scheme as listWeapons for the third slot, with bag types 5 and 6.
      */
-    public static void listAccessories(int slot) {
+    public static void listHeadgear(int slot) {
         if (!itemList.isEmpty()) {
             itemList.removeAllElements();
         }
@@ -535,9 +535,9 @@ abstract class GameView {
     }
 
     /**
-     * Same scheme as buildSlotList for the fourth slot, with bag type 7.
+     * Same scheme as listWeapons for the fourth slot, with bag type 7.
      */
-    public static void listConsumables(int slot) {
+    public static void listAccessories(int slot) {
         if (!itemList.isEmpty()) {
             itemList.removeAllElements();
         }
@@ -628,7 +628,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listScrolls() {
+    public static void listThrowables() {
         if (!itemList.isEmpty()) {
             itemList.removeAllElements();
         }
@@ -681,9 +681,9 @@ abstract class GameView {
 
     /**
      * ids[0] is an item id and ids[1] its type. A new copy is appended without clearing
-     * displayList, so several of these calls can build one list from a table.
+     * itemList, so several of these calls can build one list from a table.
      */
-    public static void addItem(short[] ids) {
+    public static void listWeapons(short[] ids) {
         if (ids[1] == 0 || ids[1] == 1 || ids[1] == 2) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -692,7 +692,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void removeItem(short[] ids) {
+    public static void listArmors(short[] ids) {
         if (ids[1] == 3 || ids[1] == 4) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -701,7 +701,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listWeapons(short[] ids) {
+    public static void listHeadgear(short[] ids) {
         if (ids[1] == 5 || ids[1] == 6) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -710,7 +710,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listArmors(short[] ids) {
+    public static void listAccessories(short[] ids) {
         if (ids[1] == 7) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -719,7 +719,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listAccessories(short[] ids) {
+    public static void listPotions(short[] ids) {
         if (ids[1] == 8 || ids[1] == 9 || ids[1] == 10 || ids[1] == 11) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -728,7 +728,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listConsumables(short[] ids) {
+    public static void listMaterials(short[] ids) {
         if (ids[1] == 13 || ids[1] == 14 || ids[1] == 15 || ids[1] == 16) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);
@@ -737,7 +737,7 @@ abstract class GameView {
         GameView.currentItem = null;
     }
 
-    public static void listMaterials(short[] ids) {
+    public static void listThrowables(short[] ids) {
         if (ids[1] == 12) {
             GameView.currentItem = new Item();
             GameView.currentItem.load(ids[0]);

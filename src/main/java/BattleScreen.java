@@ -49,7 +49,7 @@ class BattleScreen extends GameView {
     boolean learned;
 
     BattleScreen() {
-        isPlayer = 2;
+        viewId = 2;
     }
 
     public void enter(Game g) {

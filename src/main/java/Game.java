@@ -38,7 +38,7 @@ class Game extends GameCanvas implements Runnable {
         GameView.imageBank = new Image[24];
         GameView.panelImages = new Image[17];
         GameView.iconImages = new Image[3];
-        GameView.hudImages = new Image[16];
+        GameView.cgImages = new Image[16];
         GameView.spriteFrames = TextRenderer.loadTable("/bin/text.bin");
         titleScreen = new GameMenu();
         world = new GameScreen();
@@ -126,7 +126,7 @@ class Game extends GameCanvas implements Runnable {
         }
         current.update();
         if (current != titleScreen) {
-            GameView.savedGold++;
+            GameView.playTime++;
         }
         frameCount++;
         current.render();

@@ -66,7 +66,7 @@ public class GameMenu extends GameView {
     int buttonHeight = 22;
 
     public GameMenu() {
-        isPlayer = 1;
+        viewId = 1;
     }
 
     public void enter(Game g) {
@@ -345,7 +345,7 @@ public class GameMenu extends GameView {
                     // A new game rebuilds characters and world state before the map is loaded, and
                     // play time starts from zero.
                     loadGeneralData();
-                    savedGold = 0L;
+                    playTime = 0L;
                     mainGame.world.loadMap(GameConfig.limits[0], GameConfig.limits[1]);
                     characters[leaderIndex].placeAt(GameConfig.limits[2], GameConfig.limits[3], (byte) GameConfig.limits[4]);
                     mainGame.transition.start(this, mainGame.world, (byte) 61);
@@ -467,7 +467,7 @@ public class GameMenu extends GameView {
             case -5:
                 // A negative mark means the slot holds no record, so confirming on it does
                 // nothing.
-                if (recordSlotMarks[saveSlot] > -1) {
+                if (savedLevels[saveSlot] > -1) {
                     this.setState(screenMode, (byte) 12);
                     return;
                 }
@@ -862,7 +862,7 @@ public class GameMenu extends GameView {
         partyMembers[0] = leaderIndex = characters[0].classId;
         characters[partyMembers[0]].fighting = true;
         partyCount++;
-        battleCount++;
+        fighterCount++;
     }
 
     private void initEmpty() {

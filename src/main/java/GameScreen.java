@@ -62,7 +62,7 @@ public class GameScreen extends GameView {
     public byte fadeLevel;
     public static Actor focusActor;
     public static Camera camera;
-    public static byte pendingKind;
+    public static byte shopKind;
     public static byte pendingLevel;
     public static byte purchaseQty;
     public static int purchaseCost;
@@ -91,7 +91,7 @@ public class GameScreen extends GameView {
 
     public GameScreen() {
         camera = new Camera(this);
-        isPlayer = 0;
+        viewId = 0;
     }
 
     public void handleKeyReleased(int key) {
@@ -273,21 +273,21 @@ public class GameScreen extends GameView {
                 handleReturnMenuKeys(key);
                 break;
             default:
-                // Modes with no key handler clear paused, so the next render skips redrawing the
-                // scene.
-                paused = false;
+                // Modes with no key handler clear redrawScene, so the next render skips redrawing
+                // the scene.
+                redrawScene = false;
                 break;
         }
     }
 
     /**
-     * Redraws the map scene only when a tick or key set paused, then draws the mode's overlay.
+     * Redraws the map scene only when a tick set redrawScene, then draws the mode's overlay.
      * Modes without a case draw nothing extra.
      */
     public void render() {
-        if (paused) {
+        if (redrawScene) {
             renderScene();
-            paused = false;
+            redrawScene = false;
         }
         switch (screenMode) {
             case 0:
@@ -310,11 +310,11 @@ public class GameScreen extends GameView {
                 break;
             case 9:
                 drawSaveMenu(32, 36, leftPressed);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 10:
                 drawSaveMenu(32, 36, leftPressed);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 11:
                 drawPartyStatus(32, 36, selectedIndex, 0, leftPressed);
@@ -324,7 +324,7 @@ public class GameScreen extends GameView {
                 break;
             case 13:
                 drawEquipScreen(32, 36, leftPressed);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 14:
                 drawEquipList(32, 36, true);
@@ -339,7 +339,7 @@ public class GameScreen extends GameView {
             case 20:
             case 21:
                 drawPartyStatus(32, 36, selectedIndex, 1, true);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 22:
                 drawShopMenu(69, 100, 102, 120);
@@ -358,12 +358,12 @@ public class GameScreen extends GameView {
                 break;
             case 28:
                 drawItemList(32, 36);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 29:
             case 30:
                 drawItemList(32, 36);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 31:
                 drawSkillScreen(characters[partyMembers[selectedIndex]], 32, 36, leftPressed);
@@ -374,11 +374,11 @@ public class GameScreen extends GameView {
             case 33:
             case 35:
                 drawPartyStatus(32, 36, selectedTarget, 1, true);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 34:
                 drawSkillScreen(characters[partyMembers[selectedIndex]], 32, 36, leftPressed);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 36:
             case 38:
@@ -392,7 +392,7 @@ public class GameScreen extends GameView {
             case 46:
             case 48:
                 drawForgeScreen(32, 36);
-                drawMessage(spriteFrames[6][scrollOffset]);
+                drawMessage(spriteFrames[6][messageId]);
                 break;
             case 49:
                 drawEventList(32, 36, leftPressed);
@@ -465,13 +465,13 @@ public class GameScreen extends GameView {
     }
 
     /**
-     * One tick. Most modes set paused so render redraws the map under their overlay. Message modes
-     * count to 41 ticks, then return to the screen beneath.
+     * One tick. Most modes set redrawScene so render redraws the map under their overlay. Message
+     * modes count to 41 ticks, then return to the screen beneath.
      */
     public void update() {
         switch (screenMode) {
             case 0:
-                paused = true;
+                redrawScene = true;
                 updateActors();
                 characters[leaderIndex].update();
                 if (focusActor != null) {
@@ -497,19 +497,19 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 1:
-                paused = true;
+                redrawScene = true;
                 processEvent(pendingEvent);
                 break;
             case 3:
-                paused = true;
+                redrawScene = true;
                 updateScript();
                 break;
             case 5:
             case 54:
-                paused = true;
+                redrawScene = true;
                 break;
             case 6:
-                paused = true;
+                redrawScene = true;
                 // More than 5 ticks, so the switch happens on the 6th.
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
@@ -517,25 +517,25 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 9:
-                paused = true;
+                redrawScene = true;
                 // Saves on the 22nd tick of the saving message, then message 7 shows for another
                 // 22 ticks before the save menu returns.
                 if (++waitTicks > 21) {
                     waitTicks = 0;
                     saveToSlot(saveSlot);
-                    scrollOffset = 7;
+                    messageId = 7;
                     setState(screenMode, (byte) 10);
                 }
                 break;
             case 10:
-                paused = true;
+                redrawScene = true;
                 if (++waitTicks > 21) {
                     waitTicks = 0;
                     setState(screenMode, (byte) 7);
                 }
                 break;
             case 13:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 12);
@@ -544,70 +544,70 @@ public class GameScreen extends GameView {
             case 19:
             case 20:
             case 21:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 18);
                 }
                 break;
             case 28:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 24);
                 }
                 break;
             case 29:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 24);
                 }
                 break;
             case 30:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 25);
                 }
                 break;
             case 33:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 32);
                 }
                 break;
             case 34:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 31);
                 }
                 break;
             case 35:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 32);
                 }
                 break;
             case 39:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 38);
                 }
                 break;
             case 40:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     timer = 0;
                     setState(screenMode, (byte) 38);
                 }
                 break;
             case 43:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     scrollIndex = 0;
                     scrollTop = 0;
@@ -648,7 +648,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 48:
-                paused = true;
+                redrawScene = true;
                 if (++timer >= 41) {
                     itemSlot = 0;
                     scrollIndex = 0;
@@ -695,7 +695,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 56:
-                paused = true;
+                redrawScene = true;
                 // Fading out raises fadeLevel to 10 and then sets fading. Fading in clears fading
                 // and lowers fadeLevel to 0. Both end back in script mode 3.
                 if (fadeOut) {
@@ -715,21 +715,21 @@ public class GameScreen extends GameView {
                 setState(screenMode, (byte) 3);
                 break;
             case 57:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     setState(screenMode, (byte) 3);
                 }
                 break;
             case 58:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     setState(screenMode, (byte) 55);
                 }
                 break;
             case 59:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     // With a script still loaded, the map change resumes it in mode 3; otherwise
@@ -742,7 +742,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 60:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     // Reads the map-change fields from the command at commandIndex.
@@ -761,14 +761,14 @@ public class GameScreen extends GameView {
                 checkEvents(-1);
                 break;
             case 62:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     setState(screenMode, (byte) 0);
                 }
                 break;
             case 63:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     loadRecord(saveSlot);
@@ -776,7 +776,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 64:
-                paused = true;
+                redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
                     // previousMap is set so releaseResources can release the old map's actor
@@ -974,7 +974,7 @@ public class GameScreen extends GameView {
                     // commands must still be loaded, since the CG id comes from the current
                     // command.
                     int[] ids = {commands[commandIndex].cgId};
-                    unloadImages(hudImages, ids);
+                    unloadImages(cgImages, ids);
                     break;
                 }
             case 73:
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameView {
             case 55:
                 {
                     int[] ids = {commands[commandIndex].cgId};
-                    loadImages(hudImages, ids, "cg");
+                    loadImages(cgImages, ids, "cg");
                     break;
                 }
             case 73:
@@ -2028,12 +2028,12 @@ public class GameScreen extends GameView {
                 command.done = true;
                 break;
             case 6:
-                // Appends to the party. battleCount tracks members with fighting set and sizes the
+                // Appends to the party. fighterCount tracks members with fighting set and sizes the
                 // hero array in startBattle.
                 partyMembers[partyCount] = command.target;
                 characters[partyMembers[partyCount]].fighting = true;
                 partyCount++;
-                battleCount++;
+                fighterCount++;
                 command.done = true;
                 break;
             case 7:
@@ -2052,7 +2052,7 @@ public class GameScreen extends GameView {
                             }
                         }
                         if (characters[command.target].fighting) {
-                            battleCount--;
+                            fighterCount--;
                         }
                         partyCount--;
                         break;
@@ -2222,12 +2222,12 @@ public class GameScreen extends GameView {
                     break;
                 }
             case 17:
-                pendingKind = command.shopKind;
+                shopKind = command.shopKind;
                 pendingLevel = command.shopList;
                 subTab = 0;
                 // previousState lets the shop's back key return to the script mode.
                 previousState = screenMode;
-                if (pendingKind == 0) {
+                if (shopKind == 0) {
                     setState(screenMode, (byte) 22);
                 } else {
                     setState(screenMode, (byte) 23);
@@ -2827,7 +2827,7 @@ public class GameScreen extends GameView {
             }
             BattleScreen.randomEncounter = false;
         }
-        mainGame.battleScreen.heroes = new Hero[battleCount];
+        mainGame.battleScreen.heroes = new Hero[fighterCount];
         int slot = 0;
         for (int i = 0; i < partyCount; i++) {
             if (characters[partyMembers[i]].fighting) {
@@ -2840,7 +2840,7 @@ public class GameScreen extends GameView {
                 }
                 mainGame.battleScreen.heroes[slot].slot = (byte) slot;
                 // The layout row is chosen by team size.
-                mainGame.battleScreen.heroes[slot].setBattlePosition(BattleScreen.heroLayouts[battleCount - 1][slot][0], BattleScreen.heroLayouts[battleCount - 1][slot][1]);
+                mainGame.battleScreen.heroes[slot].setBattlePosition(BattleScreen.heroLayouts[fighterCount - 1][slot][0], BattleScreen.heroLayouts[fighterCount - 1][slot][1]);
                 mainGame.battleScreen.heroes[slot].homeX = mainGame.battleScreen.heroes[slot].posX;
                 mainGame.battleScreen.heroes[slot].homeY = mainGame.battleScreen.heroes[slot].posY;
                 slot++;
@@ -3557,7 +3557,7 @@ public class GameScreen extends GameView {
                     break;
                 }
                 // Message 6 shows while mode 9 waits 22 ticks and saves.
-                scrollOffset = 6;
+                messageId = 6;
                 setState(screenMode, (byte) 9);
                 break;
             case -4:
@@ -3611,7 +3611,7 @@ public class GameScreen extends GameView {
                     leftPressed = true;
                     break;
                 }
-                if (recordSlotMarks[saveSlot] > -1) {
+                if (savedLevels[saveSlot] > -1) {
                     leftPressed = false;
                     setState(screenMode, (byte) 63);
                 }
@@ -3666,7 +3666,7 @@ public class GameScreen extends GameView {
                 }
                 switch (scrollIndex) {
                     case 0:
-                        pendingKind = 0;
+                        shopKind = 0;
                         pendingLevel = 6;
                         subTab = 0;
                         previousState = screenMode;
@@ -3900,26 +3900,26 @@ public class GameScreen extends GameView {
                 if (targetItem != null) {
                     if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp && characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp) {
                         if (targetItem.hpBonus != 0 && targetItem.type != 10) {
-                            scrollOffset = 2;
+                            messageId = 2;
                             timer = 0;
                             setState(screenMode, (byte) 19);
                             return;
                         }
                         if (targetItem.mpBonus != 0 && targetItem.type != 10) {
-                            scrollOffset = 2;
+                            messageId = 2;
                             timer = 0;
                             setState(screenMode, (byte) 20);
                             return;
                         }
                     } else if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp) {
                         if (targetItem.hpBonus != 0 && targetItem.mpBonus == 0 && targetItem.type != 10) {
-                            scrollOffset = 2;
+                            messageId = 2;
                             timer = 0;
                             setState(screenMode, (byte) 19);
                             return;
                         }
                     } else if (characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp && targetItem.mpBonus != 0 && targetItem.hpBonus == 0 && targetItem.type != 10) {
-                        scrollOffset = 2;
+                        messageId = 2;
                         timer = 0;
                         setState(screenMode, (byte) 20);
                         return;
@@ -3942,7 +3942,7 @@ public class GameScreen extends GameView {
                     }
                     break;
                 }
-                scrollOffset = 9;
+                messageId = 9;
                 timer = 0;
                 setState(screenMode, (byte) 21);
                 break;
@@ -4056,7 +4056,7 @@ public class GameScreen extends GameView {
             case -5:
                 if (characters[partyMembers[selectedIndex]].mp >= GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].cost) {
                     if (((Hero) characters[partyMembers[selectedTarget]]).hp >= ((Hero) characters[partyMembers[selectedTarget]]).maxHp) {
-                        scrollOffset = 2;
+                        messageId = 2;
                         timer = 0;
                         setState(screenMode, (byte) 33);
                         break;
@@ -4064,7 +4064,7 @@ public class GameScreen extends GameView {
                     castSkill(characters[partyMembers[selectedIndex]], characters[partyMembers[selectedTarget]], characters[partyMembers[selectedIndex]].skills[scrollIndex][0]);
                     break;
                 }
-                scrollOffset = 1;
+                messageId = 1;
                 timer = 0;
                 setState(screenMode, (byte) 35);
                 break;
@@ -4107,7 +4107,7 @@ public class GameScreen extends GameView {
                 }
                 if (GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].targetType == 1 && GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].kind == 0) {
                     if (characters[partyMembers[selectedIndex]].mp < GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].cost) {
-                        scrollOffset = 1;
+                        messageId = 1;
                         timer = 0;
                         setState(screenMode, (byte) 34);
                         break;
@@ -4366,13 +4366,13 @@ public class GameScreen extends GameView {
                     // A material of a different material value is refused only when
                     // baseItem.materialLock is nonzero.
                     if (hoveredItem.material != baseItem.material && baseItem.materialLock != 0) {
-                        scrollOffset = 24;
+                        messageId = 24;
                         timer = 0;
                         setState(screenMode, (byte) 40);
                         break;
                     }
                     targetItem = hoveredItem;
-                    scrollOffset = 14;
+                    messageId = 14;
                     setState(screenMode, (byte) 41);
                 }
                 break;
@@ -4447,7 +4447,7 @@ public class GameScreen extends GameView {
                 // Gold is checked before anything changes. On success it is charged, the material
                 // applied and the material list rebuilt.
                 if (Hero.gold < baseItem.forgeCost) {
-                    scrollOffset = 10;
+                    messageId = 10;
                     timer = 0;
                     setState(screenMode, (byte) 39);
                     break;
@@ -4487,7 +4487,7 @@ public class GameScreen extends GameView {
                         }
                     }
                     itemSlot = 0;
-                    scrollOffset = 16;
+                    messageId = 16;
                     timer = 0;
                     setState(screenMode, (byte) 43);
                 }
@@ -4568,7 +4568,7 @@ public class GameScreen extends GameView {
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     baseItem = hoveredItem;
                     if (baseItem.sockets[itemSlot] != null) {
-                        scrollOffset = 19;
+                        messageId = 19;
                         setState(screenMode, (byte) 46);
                     }
                 }
@@ -4682,7 +4682,7 @@ public class GameScreen extends GameView {
             case -6:
             case -5:
                 detachItem(baseItem, itemSlot);
-                scrollOffset = 21;
+                messageId = 21;
                 timer = 0;
                 setState(screenMode, (byte) 48);
                 break;
@@ -4799,7 +4799,7 @@ public class GameScreen extends GameView {
                     break;
                 }
                 if (!GameConfig.switches[0]) {
-                    scrollOffset = 25;
+                    messageId = 25;
                     timer = 0;
                     setState(screenMode, (byte) 13);
                     break;
@@ -4955,12 +4955,12 @@ public class GameScreen extends GameView {
                     for (int i = 0; i < purchaseQty; i++) {
                         addItem(hoveredItem.id);
                     }
-                    scrollOffset = 11;
+                    messageId = 11;
                     timer = 0;
                     setState(screenMode, (byte) 29);
                     break;
                 }
-                scrollOffset = 10;
+                messageId = 10;
                 timer = 0;
                 setState(screenMode, (byte) 28);
                 break;
@@ -4993,7 +4993,7 @@ public class GameScreen extends GameView {
                 break;
             case -6:
             case -5:
-                scrollOffset = 11;
+                messageId = 11;
                 Hero.gold += purchaseCost;
                 for (int i = 0; i < purchaseQty; i++) {
                     removeItem(hoveredItem);
@@ -5701,7 +5701,7 @@ public class GameScreen extends GameView {
     public void resetGame() {
         eventState = -1;
         partyCount = 0;
-        battleCount = 0;
+        fighterCount = 0;
         Hero.gold = 0;
         Hero.fame = 0;
         items.removeAllElements();

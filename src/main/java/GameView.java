@@ -27,7 +27,7 @@ abstract class GameView {
     static Game mainGame;
     static Graphics graphics;
     static boolean repaintPending;
-    static boolean paused;
+    static boolean redrawScene;
     static TextRenderer spriteRenderer;
     byte screenMode;
     byte previousState;
@@ -40,22 +40,22 @@ abstract class GameView {
     static Image[] buttonImages;
     static Image[] iconImages;
     static Image[] numberImages;
-    static Image[] hudImages;
+    static Image[] cgImages;
     static Image[] panelImages;
     static int[][][][] spriteFrames;
     static int[][][][] textLines;
     static int[] textLineCounts;
     static int[] textScrollOffsets;
-    int scrollOffset;
-    static long savedGold;
+    int messageId;
+    static long playTime;
     public static boolean soundEnabled;
     static byte lastMusicId = (byte)-1;
     static byte musicTrack;
-    public byte isPlayer;
+    public byte viewId;
     public byte[] cursorOffsets;
-    public static byte[] recordSlotMarks;
+    public static byte[] savedLevels;
     public static long[] savedPlayTimes;
-    public static short[] savedScores;
+    public static short[] savedMapIds;
     public static byte saveSlot;
     public static boolean leftPressed;
     public static boolean listFocused;
@@ -77,7 +77,7 @@ abstract class GameView {
     public static Hero[] characters;
     public static short[] partyMembers;
     public static int partyCount;
-    public static int battleCount;
+    public static int fighterCount;
     public static short leaderIndex;
     public static Item hoveredItem;
     public static Vector items;
@@ -158,7 +158,7 @@ abstract class GameView {
         this.transition(fromState, toState);
         this.screenMode = toState;
         repaintPending = false;
-        if (this.isPlayer == 0 && toState == 0) {
+        if (this.viewId == 0 && toState == 0) {
             GameView.mainGame.world.focusActor(-1);
         }
     }
@@ -1165,7 +1165,7 @@ abstract class GameView {
     public void drawMessage(int[][] lines) {
         this.drawFrame(0, 142, 240, 36);
         GameView.spriteRenderer.drawLine(lines, 120, 154, 2, 1, 1, 16309248, false);
-        if (this.isPlayer == 0 && (this.screenMode == 41 || this.screenMode == 46)) {
+        if (this.viewId == 0 && (this.screenMode == 41 || this.screenMode == 46)) {
             this.drawTabIcon(0, 153, 0);
             this.drawTabIcon(222, 153, 1);
             if (this.screenMode == 41) {}
@@ -1364,7 +1364,7 @@ abstract class GameView {
             }
             // On screen 14 the mark goes on the row of the equipped piece. drawSlotHighlight finds
             // that row from whether the hero wears the starting piece.
-            if (this.isPlayer == 0 && this.screenMode == 14) {
+            if (this.viewId == 0 && this.screenMode == 14) {
                 switch (GameScreen.tabSelection) {
                     case 0: {
                         if (GameScreen.selectedUnit.slot1Id == GameScreen.selectedUnit.slot1DefaultId) {
@@ -1399,7 +1399,7 @@ abstract class GameView {
                         break;
                     }
                 }
-            } else if (this.isPlayer == 0 && (this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 27 || this.screenMode == 30 || this.screenMode == 24 || this.screenMode == 28 || this.screenMode == 26 || this.screenMode == 29)) {
+            } else if (this.viewId == 0 && (this.screenMode == 15 || this.screenMode == 25 || this.screenMode == 27 || this.screenMode == 30 || this.screenMode == 24 || this.screenMode == 28 || this.screenMode == 26 || this.screenMode == 29)) {
                 switch (this.itemCategory) {
                     case 0: {
                         // On screen 15 the first `free` rows are the party members' equipped
@@ -1635,7 +1635,7 @@ abstract class GameView {
     public void drawSkillScreen(Unit unit, int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 20, y + 23, unit, false);
-        if (this.isPlayer == 0 && showTitle) {
+        if (this.viewId == 0 && showTitle) {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
         this.drawPortrait(x + 105, y + 24, unit);
@@ -1650,7 +1650,7 @@ abstract class GameView {
         GameView.fillRectangle(1665418, x + 5, y + 204 - 38, 166, 17, 0);
         GameView.fillRectangle(16757364, x + 6, y + 204 - 37, 164, 15, 0);
         this.drawTitleBar(x + 88 - 36, y + 204 - 36);
-        if (this.isPlayer == 0) {
+        if (this.viewId == 0) {
             this.drawSideMenu(x + 2, y + 2, !showTitle);
         } else {
             GameView.fillRectangle(3384531, x + 3, y + 3, 170, 18, 0);
@@ -1752,7 +1752,7 @@ abstract class GameView {
         this.drawVectorList(x + 36, y + 26, itemList.size(), this.scrollIndex, this.scrollTop, itemList, showTitle);
         this.drawTitleBar(x + 88 - 36, y + 204 - 36);
         this.drawGoldBox(x + 57, y + 204 - 17);
-        if (this.isPlayer == 0) {
+        if (this.viewId == 0) {
             if (this.screenMode != 25 && this.screenMode != 27 && this.screenMode != 30 && this.screenMode != 24 && this.screenMode != 28 && this.screenMode != 26 && this.screenMode != 29) {
                 this.drawSideMenu(x + 2, y + 2, !GameScreen.leftPressed && !GameScreen.listFocused);
             } else {
@@ -2017,12 +2017,12 @@ abstract class GameView {
 
     public void drawSaveMenu(int x, int y, boolean showTitle) {
         this.drawWindow(x, y, 3384531);
-        if (this.isPlayer == 0 && (this.screenMode == 8 || this.screenMode == 63) || this.isPlayer == 1 && this.screenMode == 3) {
+        if (this.viewId == 0 && (this.screenMode == 8 || this.screenMode == 63) || this.viewId == 1 && this.screenMode == 3) {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][19], x + 88, y + 26, 2, 1, 0, 16765702, true);
         } else {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][18], x + 88, y + 26, 2, 1, 0, 16765702, true);
         }
-        if (this.isPlayer == 0 && showTitle) {
+        if (this.viewId == 0 && showTitle) {
             GameView.drawAnimatedImage(GameView.imageBank[12], 1, x + 50, y + 26, 75, 12);
         }
         GameView.fillRectangle(1665418, x + 5, y + 45, 166, 103, 0);
@@ -2049,11 +2049,11 @@ abstract class GameView {
         GameView.fillRectangle(1665418, x + 6, y + 204 - 56, 164, 38, 0);
         GameView.fillRectangle(16757364, x + 7, y + 204 - 55, 162, 36, 0);
         // A summary appears only when the mark is above 0, since an unused slot holds -1.
-        if (GameView.recordSlotMarks[GameView.saveSlot] > 0) {
-            this.drawLabelBox((int)GameView.recordSlotMarks[GameView.saveSlot], x + 88 - 34, y + 204 - 52);
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[19][GameView.savedScores[GameView.saveSlot]], x + 88, y + 204 - 35, 2, 0, 0, 16777215, true);
+        if (GameView.savedLevels[GameView.saveSlot] > 0) {
+            this.drawLabelBox((int)GameView.savedLevels[GameView.saveSlot], x + 88 - 34, y + 204 - 52);
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[19][GameView.savedMapIds[GameView.saveSlot]], x + 88, y + 204 - 35, 2, 0, 0, 16777215, true);
         }
-        if (this.isPlayer == 0) {
+        if (this.viewId == 0) {
             this.drawSideMenu(x + 2, y + 2, !showTitle);
         } else {
             GameView.fillRectangle(3384531, x + 3, y + 3, 170, 18, 0);
@@ -2083,7 +2083,7 @@ abstract class GameView {
     public void drawTransition() {
         if (GameView.mainGame.blackout) {
             GameView.fillRectangle(0, 0, 0, 240, 320, 0);
-        } else if (this.isPlayer == 0 && this.screenMode == 6) {
+        } else if (this.viewId == 0 && this.screenMode == 6) {
             // On screen 6 of view 0 the red fill appears on even ticks only, which makes it flash.
             // Other screens get black.
             if (this.transitionTicks % 2 == 0) {
@@ -2208,10 +2208,10 @@ abstract class GameView {
     public void drawCgScreen() {
         GameView.fillRectangle(0, 0, 0, 240, 320, 0);
         if (GameView.mainGame.world.commands[GameScreen.commandIndex].cgId >= 0) {
-            GameView.drawClipped(GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId], (240 - GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth()) / 2, 16, GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth(), GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight(), 0, 0);
+            GameView.drawClipped(GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId], (240 - GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth()) / 2, 16, GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getWidth(), GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight(), 0, 0);
             int length = GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex].length;
             for (int i = 0; i < length; ++i) {
-                GameView.spriteRenderer.drawLine(GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex][i], 120, 16 + GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() + (304 - GameView.hudImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
+                GameView.spriteRenderer.drawLine(GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex][i], 120, 16 + GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() + (304 - GameView.cgImages[GameView.mainGame.world.commands[GameScreen.commandIndex].cgId].getHeight() - length * 16) / 2 + i * 16, 2, -1, 0, 16777215, true);
             }
         } else {
             int length = GameView.mainGame.world.mapState.mapPages[GameView.mainGame.world.mapState.mapIndex].length;
@@ -2315,9 +2315,9 @@ abstract class GameView {
      * shows. Any exception is printed and leaves the remaining slots as they were.
      */
     public void refreshSaveSlots() {
-        for (int i = 0; i < GameView.recordSlotMarks.length; ++i) {
+        for (int i = 0; i < GameView.savedLevels.length; ++i) {
             // -1 marks a slot as unused until a record says otherwise.
-            GameView.recordSlotMarks[i] = -1;
+            GameView.savedLevels[i] = -1;
         }
         RecordStore recordStore = null;
         try {
@@ -2340,7 +2340,7 @@ abstract class GameView {
             // Record ids start at 1, so save slot i lives in record i + 1.
             for (int i = 0; i < 3; ++i) {
                 records = recordStore.getRecord(i + 1);
-                GameView.recordSlotMarks[i] = records[0];
+                GameView.savedLevels[i] = records[0];
                 // A record of length one is an empty slot. Its mark stays -1 and its time and
                 // score entries are not touched.
                 if (records.length == 1) continue;
@@ -2350,7 +2350,7 @@ abstract class GameView {
                 // follow are the next fields saveRecord writes.
                 ds.skipBytes(1);
                 GameView.savedPlayTimes[i] = ds.readLong();
-                GameView.savedScores[i] = ds.readShort();
+                GameView.savedMapIds[i] = ds.readShort();
             }
             recordStore.closeRecordStore();
         }
@@ -2372,16 +2372,16 @@ abstract class GameView {
         try {
             int i;
             // The slot mark is the active hero's level.
-            GameView.recordSlotMarks[slot] = GameView.characters[GameView.leaderIndex].level;
-            // savedGold goes into the long that drawSaveScreen splits into hours, minutes and
+            GameView.savedLevels[slot] = GameView.characters[GameView.leaderIndex].level;
+            // playTime goes into the long that drawSaveMenu splits into hours, minutes and
             // seconds.
-            GameView.savedPlayTimes[slot] = GameView.savedGold;
+            GameView.savedPlayTimes[slot] = GameView.playTime;
             // The third field holds the current map id. loadRecord passes it back as the first
             // argument of loadMap.
-            GameView.savedScores[slot] = GameScreen.camera.mapId;
-            outputStream.writeByte(GameView.recordSlotMarks[slot]);
+            GameView.savedMapIds[slot] = GameScreen.camera.mapId;
+            outputStream.writeByte(GameView.savedLevels[slot]);
             outputStream.writeLong(GameView.savedPlayTimes[slot]);
-            outputStream.writeShort(GameView.savedScores[slot]);
+            outputStream.writeShort(GameView.savedMapIds[slot]);
             outputStream.writeShort(GameView.leaderIndex);
             outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileX);
             outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileY);
@@ -2395,7 +2395,7 @@ abstract class GameView {
                 outputStream.writeBoolean(GameConfig.switches[i]);
             }
             outputStream.writeByte(GameView.partyCount);
-            outputStream.writeByte(GameView.battleCount);
+            outputStream.writeByte(GameView.fighterCount);
             // All partyMembers entries are written, not only the first partySize.
             for (i = 0; i < GameView.partyMembers.length; ++i) {
                 outputStream.writeShort(GameView.partyMembers[i]);
@@ -2699,7 +2699,7 @@ abstract class GameView {
             // The slot mark only feeds the summary; each hero's level comes back with that hero.
             stream.readByte();
             // This long is the value drawSaveScreen shows as play time.
-            GameView.savedGold = stream.readLong();
+            GameView.playTime = stream.readLong();
             // zoom receives the map id. oldZoom, read a few fields later, receives the entry id.
             // Both go to loadMap at the end.
             short zoom = stream.readShort();
@@ -2713,7 +2713,7 @@ abstract class GameView {
                 GameConfig.switches[i] = stream.readBoolean();
             }
             GameView.partyCount = stream.readByte();
-            GameView.battleCount = stream.readByte();
+            GameView.fighterCount = stream.readByte();
             for (i = 0; i < GameView.partyMembers.length; ++i) {
                 GameView.partyMembers[i] = stream.readShort();
             }
@@ -3074,9 +3074,9 @@ abstract class GameView {
     static {
         // There are three save slots. The other sizes come from GameData.sizes, which must be
         // filled before this class initialises.
-        recordSlotMarks = new byte[3];
+        savedLevels = new byte[3];
         savedPlayTimes = new long[3];
-        savedScores = new short[3];
+        savedMapIds = new short[3];
         players = new Player[GameConfig.limits[13]];
         currentPlayerIndex = -1;
         currentLoopCount = 0;

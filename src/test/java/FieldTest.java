@@ -26,7 +26,7 @@ public class FieldTest {
         assertEquals(8, leader.slot4Item.id);
         assertEquals(7, leader.slot4Item.type);
         assertEquals(12 + leader.slot1Item.attackBonus, leader.attack);
-        assertTrue(GameView.savedGold < 25);
+        assertTrue(GameView.playTime < 25);
 
         // Past the opening event's dialogs.
         assertTrue(GameDriver.waitFor(() -> {

@@ -49,8 +49,8 @@ public class SaveLoadTest {
         GameDriver.press(49);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.world.screenMode == 7, 100));
-        assertEquals(leader.level, GameView.recordSlotMarks[0]);
-        assertEquals(GameScreen.camera.mapId, GameView.savedScores[0]);
+        assertEquals(leader.level, GameView.savedLevels[0]);
+        assertEquals(GameScreen.camera.mapId, GameView.savedMapIds[0]);
         long saved = GameView.savedPlayTimes[0];
         assertTrue(saved > 0);
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -86,7 +86,7 @@ public class SaveLoadTest {
         assertEquals(0, game.world.eventDefs[0].active);
         assertEquals(events, game.world.activeEvents.size());
         assertFalse(GameConfig.switches[3]);
-        assertTrue(GameView.savedGold - saved < 50);
+        assertTrue(GameView.playTime - saved < 50);
 
         // Back to the title through the system menu, then Continue on slot 0.
         Hero.gold = 7;

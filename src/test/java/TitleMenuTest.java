@@ -85,7 +85,7 @@ public class TitleMenuTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, title.screenMode);
         for (int i = 0; i < 3; i++) {
-            assertEquals(-1, GameView.recordSlotMarks[i]);
+            assertEquals(-1, GameView.savedLevels[i]);
         }
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, title.screenMode);

@@ -97,7 +97,7 @@ public class GameScreen extends GameView {
     public void handleKeyReleased(int key) {
         switch (screenMode) {
             case 0:
-                handleCancelKeys(key);
+                handleFieldKeyReleased(key);
                 break;
             default:
                 break;
@@ -111,7 +111,7 @@ public class GameScreen extends GameView {
     public void handleKey(int key) {
         switch (screenMode) {
             case 0:
-                handleActionKeysA(key);
+                handleFieldKeys(key);
                 break;
             case 2:
                 handleChoiceKeys(key);
@@ -120,16 +120,16 @@ public class GameScreen extends GameView {
                 advanceMapText(key);
                 break;
             case 7:
-                handleMainMenuKeys(key);
+                handleSaveKeys(key);
                 break;
             case 8:
-                handleItemMenuKeys(key);
+                handleLoadKeys(key);
                 break;
             case 11:
-                handleEquipKeys(key);
+                handlePartyStatusKeys(key);
                 break;
             case 12:
-                handleCharacterKeys(key);
+                handleEquipKeys(key);
                 break;
             case 13:
                 handleEquipLockedKeys(key);
@@ -3052,7 +3052,7 @@ public class GameScreen extends GameView {
         }
     }
 
-    private void handleCancelKeys(int key) {
+    private void handleFieldKeyReleased(int key) {
         switch (key) {
             case -4:
             case -3:
@@ -3070,7 +3070,7 @@ public class GameScreen extends GameView {
      * (tab 5) or the event list (tab 4) with the right pane focused and previousState 0, so back
      * from there returns to the field at once.
      */
-    private void handleActionKeysA(int key) {
+    private void handleFieldKeys(int key) {
         switch (key) {
             case -7:
                 previousState = -128;
@@ -3541,7 +3541,7 @@ public class GameScreen extends GameView {
      * Save screen (mode 7). leftPressed means focus is in the slot pane, and the first confirm or
      * down key only moves focus there. Slots 0 to 2 wrap.
      */
-    private void handleMainMenuKeys(int key) {
+    private void handleSaveKeys(int key) {
         switch (key) {
             case -7:
                 if (leftPressed && previousState != 0) {
@@ -3594,9 +3594,9 @@ public class GameScreen extends GameView {
     }
 
     /**
-     * Load screen (mode 8). Only a slot whose SaveData.slots entry is above -1 can be loaded.
+     * Load screen (mode 8). Only a slot whose savedLevels entry is above -1 can be loaded.
      */
-    private void handleItemMenuKeys(int key) {
+    private void handleLoadKeys(int key) {
         switch (key) {
             case -7:
                 if (leftPressed && previousState != 0) {
@@ -4736,7 +4736,7 @@ public class GameScreen extends GameView {
         }
     }
 
-    private void handleEquipKeys(int key) {
+    private void handlePartyStatusKeys(int key) {
         switch (key) {
             case -7:
                 if (leftPressed) {
@@ -4783,7 +4783,7 @@ public class GameScreen extends GameView {
      * GameConfig.switches[0] gates changing equipment; while it is off, confirm shows message 25.
      * tabSelection 0 to 3 picks the equipment slot list.
      */
-    private void handleCharacterKeys(int key) {
+    private void handleEquipKeys(int key) {
         switch (key) {
             case -7:
                 if (leftPressed) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameMenu extends GameView {
     private byte subState;
-    public int counter;
+    public int sceneFrame;
     long frameTime = 0;
     public static int defaultDuration = 40;
     public static int levelIndex = 0;
@@ -102,7 +102,7 @@ public class GameMenu extends GameView {
                 clearImageSet(oldState);
                 break;
         }
-        loadSpriteSet(currentState);
+        loadImageSet(currentState);
     }
 
     public void clearImageSet(byte state) {
@@ -141,8 +141,8 @@ public class GameMenu extends GameView {
         }
     }
 
-    public void loadSpriteSet(byte type) {
-        switch (type) {
+    public void loadImageSet(byte state) {
+        switch (state) {
             case -8: {
                 int[] load = new int[]{2, 15, 16};
                 loadImages(panelImages, load, "logo");
@@ -211,25 +211,25 @@ public class GameMenu extends GameView {
                 drawBackground((240 - panelImages[0].getWidth()) / 2, (320 - panelImages[0].getHeight()) / 2);
                 break;
             case 1:
-                drawStateY();
+                drawMainMenu();
                 break;
             case 2:
-                drawStateA2(32, 36);
+                drawHelp(32, 36);
                 break;
             case 3:
-                drawStateZ();
+                drawLoadMenu();
                 break;
             case 4:
-                drawPanelK(32, 36);
+                drawAbout(32, 36);
                 break;
             case 5:
-                drawStateA();
+                drawSoundSettings();
                 break;
             case 6:
                 drawLogoScreen();
                 break;
             case 7:
-                drawStateX();
+                drawPressKeyScreen();
                 break;
             case 8:
                 drawTransition();
@@ -238,19 +238,19 @@ public class GameMenu extends GameView {
                 clearScreen();
                 break;
             case 10:
-                drawStateB();
+                drawSoundOptions();
                 clearScreen();
                 break;
             case 11:
-                drawStateY();
+                drawMainMenu();
                 drawTransition();
                 break;
             case 12:
-                drawStateZ();
+                drawLoadMenu();
                 drawTransition();
                 break;
             case 13:
-                drawStateY();
+                drawMainMenu();
                 clearScreen();
                 break;
             case 14:
@@ -378,19 +378,19 @@ public class GameMenu extends GameView {
                 handleQuitKey(keyCode);
                 break;
             case 1:
-                this.loadMusic(keyCode);
+                this.handleMenuKey(keyCode);
                 break;
             case 2:
-                handleStepKey(keyCode);
+                handleHelpKey(keyCode);
                 break;
             case 3:
                 handleListKey(keyCode);
                 break;
             case 4:
-                this.handleWaitKey(keyCode);
+                this.handleAboutKey(keyCode);
                 break;
             case 5:
-                handleToggleKey(keyCode);
+                handleSoundKey(keyCode);
                 break;
             case 6:
                 this.handleConfirmKey(keyCode);
@@ -407,7 +407,7 @@ public class GameMenu extends GameView {
     public void handleKeyReleased(int keyCode) {
     }
 
-    private void loadMusic(int keyCode) {
+    private void handleMenuKey(int keyCode) {
         switch (keyCode) {
             case -5:
             case -6:
@@ -436,7 +436,7 @@ public class GameMenu extends GameView {
                                 col = 0;
                             }
                             // Entry i uses the odd frame i*2+1 (i = 2 gives 5), so
-                            // spriteFrames[16] needs at least 2 * gameStats[14] frames.
+                            // spriteFrames[16] needs at least 2 * GameConfig.limits[14] frames.
                             setWrappedText(spriteFrames[16][i * 2 + 1 + col], 152, 130, i);
                         }
                         setState(screenMode, (byte) 2);
@@ -481,7 +481,7 @@ public class GameMenu extends GameView {
                 break;
             case -7:
                 // Returning to the menu restores subState to the entry that opened this screen (1
-                // here, 3 for sound, 4 for the step list), so the same item stays highlighted.
+                // here, 3 for sound, 4 for help), so the same item stays highlighted.
                 subState = 1;
                 setState(screenMode, (byte) 1);
                 break;
@@ -496,7 +496,7 @@ public class GameMenu extends GameView {
     }
 
 
-    private void handleToggleKey(int keyCode) {
+    private void handleSoundKey(int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -525,7 +525,7 @@ public class GameMenu extends GameView {
         }
     }
 
-    private void handleStepKey(int keyCode) {
+    private void handleHelpKey(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -534,7 +534,7 @@ public class GameMenu extends GameView {
                 setState(screenMode, (byte) 1);
                 break;
             case -4:
-                // gameStats[14] must be positive; a zero makes both modulo operations throw
+                // GameConfig.limits[14] must be positive; a zero makes both modulo operations throw
                 // ArithmeticException.
                 subState = (byte) (++subState % GameConfig.limits[14]);
                 break;
@@ -544,7 +544,7 @@ public class GameMenu extends GameView {
         }
     }
 
-    private void handleWaitKey(int keyCode) {
+    private void handleAboutKey(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -689,38 +689,38 @@ public class GameMenu extends GameView {
         // span -100..140 and 140..380, so they meet edge to edge only when the strip is 240 wide.
         drawClipped(iconImages[1], (-mainGame.frameCount) % iconImages[1].getWidth(), 320 - iconImages[1].getHeight(), iconImages[1].getWidth(), iconImages[1].getHeight(), 0, 0);
         drawClipped(iconImages[1], 240 - (mainGame.frameCount) % iconImages[1].getWidth(), 320 - iconImages[1].getHeight(), iconImages[1].getWidth(), iconImages[1].getHeight(), 0, 0);
-        // counter takes drawNumber's result only on even frames, so its value can change at most
-        // every other frame.
+        // sceneFrame takes SpriteCache.draw's result only on even frames, so its value can change
+        // at most every other frame.
         if (mainGame.frameCount % 2 == 0)
-            counter = SpriteCache.instance.draw(40, 225, 0, 3, counter, false);
+            sceneFrame = SpriteCache.instance.draw(40, 225, 0, 3, sceneFrame, false);
         else
-            SpriteCache.instance.draw(40, 225, 0, 3, counter, false);
+            SpriteCache.instance.draw(40, 225, 0, 3, sceneFrame, false);
         drawClipped(iconImages[2], (240 - iconImages[2].getWidth()) / 2, 12, iconImages[2].getWidth(), iconImages[2].getHeight(), 0, 0);
     }
 
-    private void drawMarker(int x, int y) {
+    private void drawPressKeyText(int x, int y) {
         spriteRenderer.drawLine(spriteFrames[12][7], x, y, 2, 1, 0, 0xffffff, true);
     }
 
-    private void drawStateX() {
+    private void drawPressKeyScreen() {
         drawScene();
         // Remainders 0 to 12 out of 25 draw the marker, so it shows for 13 frames and hides for
         // 12.
         if ((mainGame.frameCount % 25) / 13 == 0)
-            drawMarker(120, 254);
+            drawPressKeyText(120, 254);
     }
 
-    private void drawStateY() {
+    private void drawMainMenu() {
         drawScene();
         drawMenuItems(120, 218);
     }
 
-    private void drawStateZ() {
+    private void drawLoadMenu() {
         drawScene();
         drawSaveMenu(32, 36, true);
     }
 
-    private void drawStateA() {
+    private void drawSoundSettings() {
         drawScene();
         drawOptionList(120, 240);
     }
@@ -730,17 +730,17 @@ public class GameMenu extends GameView {
         drawClipped(panelImages[12], 0, 320 - panelImages[12].getHeight(), panelImages[12].getWidth(), panelImages[12].getHeight(), 0, 0);
     }
 
-    private void drawStateB() {
+    private void drawSoundOptions() {
         fillRectangle(0, 0, 0, 240, 320, 0);
         drawOptionList(120, 154);
     }
 
-    private void drawStateA2(int x, int y) {
+    private void drawHelp(int x, int y) {
         drawScene();
         drawSpellInfo(x, y, subState);
     }
 
-    private void drawPanelK(int x, int y) {
+    private void drawAbout(int x, int y) {
         drawScene();
         drawWindow(x, y, 0x36e8ff);
         drawClipped(imageBank[6], x + 7, y + 8, 162, 16, 0, 0);
@@ -761,7 +761,7 @@ public class GameMenu extends GameView {
         // Fields are read in the exact order of the file layout. The file starts with a record
         // count and one ignored short, and each record starts with one ignored short. Any read
         // failure, including a count larger than characters.length, stops reading silently.
-        // Records not yet read keep their fresh Actor values, and initialisation below still runs.
+        // Records not yet read keep their fresh Hero values, and initialisation below still runs.
         try {
             short count = in.readShort();
             in.readShort();
@@ -823,8 +823,8 @@ public class GameMenu extends GameView {
                 characters[i].slot4Item = new Item();
                 characters[i].slot4Item.load(characters[i].slot4Id);
                 characters[i].skillCount = in.readByte();
-                // The file supplies gameStats[8] rows of two shorts for each character. Changing
-                // that stat shifts every later record in the file.
+                // The file supplies GameConfig.limits[8] rows of two shorts for each character.
+                // Changing that stat shifts every later record in the file.
                 characters[i].skills = new short[GameConfig.limits[8]][2];
 
                 for (int j = 0; j < characters[i].skills.length; ++j) {
@@ -841,15 +841,15 @@ public class GameMenu extends GameView {
             in = null;
         }
 
-        // Order matters here. initActors needs the loaded sets and sets activeCharacterIndex, and
+        // Order matters here. initHeroes needs the loaded sets and sets leaderIndex, and
         // initFlags uses that index.
-        initActors();
+        initHeroes();
         initEmpty();
         initFlags();
-        initSlots();
+        initEvents();
     }
 
-    private void initActors() {
+    private void initHeroes() {
         for (int i = 0; i < characters.length; ++i) {
             characters[i].equipAll(characters[i].slot1Item, characters[i].slot2Item, characters[i].slot3Item, characters[i].slot4Item);
             ((Hero) characters[i]).statusTimer = 0;
@@ -868,7 +868,7 @@ public class GameMenu extends GameView {
     private void initEmpty() {
     }
 
-    private void initSlots() {
+    private void initEvents() {
         // Event timers and the area and slot lists are reset before events are re-registered, so
         // nothing from an earlier session remains.
         for (int i = 0; i < mainGame.world.eventDefs.length; ++i) {

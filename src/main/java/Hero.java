@@ -84,7 +84,7 @@ class Hero extends Unit {
     /**
      * The callers change the maxima and stats themselves (equipment, boosts, script changes), so
      * only what follows from them is set here: the exp the level needs, by the rule
-     * GameMenu.initActors uses at a new game.
+     * GameMenu.initHeroes uses at a new game.
      */
     void recalcStats() {
         nextExp = level > 1 ? (classId == 0 ? 100 : 110) + 20 * level : 50;

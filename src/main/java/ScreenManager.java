@@ -15,7 +15,7 @@ class ScreenManager {
         // The menu's dispose released the main menu's images, which its states 13 and 1 draw on
         // coming back, so the set of state -7 that holds them is loaded again.
         if (to == game.titleScreen) {
-            game.titleScreen.loadSpriteSet((byte) -7);
+            game.titleScreen.loadImageSet((byte) -7);
         }
         to.setState(to.screenMode, state);
     }

@@ -227,7 +227,7 @@ class BattleScreen extends GameView {
         }
         drawFrame(0, 232, 240, 88);
         if (hero != null) {
-            drawPortrait(16, 242, hero);
+            drawUnitName(16, 242, hero);
             drawCharacterStats(6, 260, hero);
         }
         for (int i = 0; i < 3; i++) {
@@ -254,7 +254,7 @@ class BattleScreen extends GameView {
                 }
                 break;
             case 6:
-                drawMainInfo(32, 80, 176, 150);
+                drawBattleRewards(32, 80, 176, 150);
                 break;
             case 7:
                 drawCharacterDetail(32, 20, hero);

@@ -737,7 +737,7 @@ public class GameMenu extends GameView {
 
     private void drawHelp(int x, int y) {
         drawScene();
-        drawSpellInfo(x, y, subState);
+        drawHelpPage(x, y, subState);
     }
 
     private void drawAbout(int x, int y) {

@@ -354,7 +354,7 @@ public class GameScreen extends GameView {
             case 26:
             case 27:
                 drawItemList(32, 36);
-                drawShopFooter(0, 140, 240, 40);
+                drawPurchaseBox(0, 140, 240, 40);
                 break;
             case 28:
                 drawItemList(32, 36);
@@ -404,7 +404,7 @@ public class GameScreen extends GameView {
                 drawSoundMenu(69, 100, 102, 120);
                 break;
             case 52:
-                drawSpellInfo(32, 36, pageIndex);
+                drawHelpPage(32, 36, pageIndex);
                 break;
             case 53:
                 // Shows loading until update sets finishReady.

@@ -1126,7 +1126,7 @@ abstract class GameView {
         }
     }
 
-    public void drawStatBar(int x, int y, Unit unit, int row) {
+    public void drawStatValues(int x, int y, Unit unit, int row) {
         switch (row) {
             case 0: {
                 // Mode 2 shows the value before the gauge and the maximum after it.
@@ -1186,7 +1186,7 @@ abstract class GameView {
         this.drawNumberCentered(Hero.gold, x + 30, y + 2, 0, GameView.imageBank[19]);
     }
 
-    public void drawPortrait(int x, int y, Unit unit) {
+    public void drawUnitName(int x, int y, Unit unit) {
         if (unit.side == 0) {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[0][unit.nameId], x, y, 0, 1, 0, 16777215, true);
         } else {
@@ -1216,11 +1216,11 @@ abstract class GameView {
             GameView.drawClipped(GameView.imageBank[4], x + 5, y + 1 + row * 20 * 1, 26, 14, 0, row * 14 * 1);
             if (unit.side == 0) {
                 this.drawStatRow(x + 35, y + 4 + row * 20 * 1, unit, row);
-                this.drawStatBar(x + 120, y + 5 + row * 20 * 1, unit, row);
+                this.drawStatValues(x + 120, y + 5 + row * 20 * 1, unit, row);
                 continue;
             }
             this.drawStatRow(x + 48, y + 4 + row * 20 * 1, unit, row);
-            this.drawStatBar(x + 98, y + 5 + row * 20 * 1, unit, row);
+            this.drawStatValues(x + 98, y + 5 + row * 20 * 1, unit, row);
         }
     }
 
@@ -1638,7 +1638,7 @@ abstract class GameView {
         if (this.viewId == 0 && showTitle) {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
-        this.drawPortrait(x + 105, y + 24, unit);
+        this.drawUnitName(x + 105, y + 24, unit);
         this.drawLabelBox((int)unit.level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, unit);
         GameView.fillRectangle(1665418, x + 4, y + 90, 168, 75, 0);
@@ -1663,7 +1663,7 @@ abstract class GameView {
         if (showTitle) {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
-        this.drawPortrait(x + 105, y + 24, (Unit)GameScreen.selectedUnit);
+        this.drawUnitName(x + 105, y + 24, GameScreen.selectedUnit);
         this.drawLabelBox((int)GameScreen.selectedUnit.level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, GameScreen.selectedUnit);
         for (int i = 0; i < 4; ++i) {
@@ -1673,19 +1673,19 @@ abstract class GameView {
             GameView.fillRectangle(3384531, x + 7, y + 96 + i * 24 * 1, 26, 14, 0);
             switch (i) {
                 case 0: {
-                    this.drawPartyMember(x, y, i, GameScreen.selectedUnit.slot1Item, showTitle);
+                    this.drawEquipSlot(x, y, i, GameScreen.selectedUnit.slot1Item, showTitle);
                     break;
                 }
                 case 1: {
-                    this.drawPartyMember(x, y, i, GameScreen.selectedUnit.slot2Item, showTitle);
+                    this.drawEquipSlot(x, y, i, GameScreen.selectedUnit.slot2Item, showTitle);
                     break;
                 }
                 case 2: {
-                    this.drawPartyMember(x, y, i, GameScreen.selectedUnit.slot3Item, showTitle);
+                    this.drawEquipSlot(x, y, i, GameScreen.selectedUnit.slot3Item, showTitle);
                     break;
                 }
                 case 3: {
-                    this.drawPartyMember(x, y, i, GameScreen.selectedUnit.slot4Item, showTitle);
+                    this.drawEquipSlot(x, y, i, GameScreen.selectedUnit.slot4Item, showTitle);
                 }
             }
         }
@@ -1697,7 +1697,7 @@ abstract class GameView {
         this.drawSideMenu(x + 2, y + 2, !showTitle);
     }
 
-    private void drawPartyMember(int x, int y, int index, Item item, boolean showTitle) {
+    private void drawEquipSlot(int x, int y, int index, Item item, boolean showTitle) {
         // The piece's name is shown only when it is no hero's starting piece, so a slot holding
         // starting gear stays blank.
         if (index == GameScreen.tabSelection && showTitle) {
@@ -1776,7 +1776,7 @@ abstract class GameView {
         }
     }
 
-    public void drawShopFooter(int x, int y, int w, int h) {
+    public void drawPurchaseBox(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][23], x + 45, y + (h - 12) / 2, 0, 1, 0, 16777215, true);
         GameView.fillRectangle(6335231, x + 95, y + (h - 16) / 2, 20, 16, 0);
@@ -1816,7 +1816,7 @@ abstract class GameView {
         }
     }
 
-    public void drawMainInfo(int x, int y, int w, int h) {
+    public void drawBattleRewards(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][25], x + w / 2, y + 5, 2, 1, 0, 16777215, true);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][24], x + 13, y + 22, 0, 1, 0, 16777215, true);
@@ -1833,11 +1833,11 @@ abstract class GameView {
     public void drawCharacterDetail(int x, int y, Hero character) {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 10, y + 5, character, false);
-        this.drawPortrait(x + 95, y + 6, (Unit)character);
+        this.drawUnitName(x + 95, y + 6, character);
         this.drawLabelBox((int)character.level, x + 95, y + 22);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][24], x + 12, y + 38, 0, 1, 0, 16041772, true);
         this.drawStatRow(x + 88 - 43, y + 39, character, 2);
-        this.drawStatBar(x + 88 + 6, y + 40, character, 2);
+        this.drawStatValues(x + 88 + 6, y + 40, character, 2);
         this.drawCharacterStats(x + 6, y + 52, character);
         GameView.fillRectangle(16757364, x + 6, y + 90, 164, 94, 0);
         GameView.fillRectangle(1665418, x + 7, y + 91, 162, 92, 0);
@@ -1933,7 +1933,7 @@ abstract class GameView {
         if (showTitle) {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
-        this.drawPortrait(x + 105, y + 24, (Unit)characters[GameView.partyMembers[partyIndex]]);
+        this.drawUnitName(x + 105, y + 24, characters[GameView.partyMembers[partyIndex]]);
         this.drawLabelBox((int)characters[GameView.partyMembers[partyIndex]].level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, characters[GameView.partyMembers[partyIndex]]);
         GameView.fillRectangle(16757364, x + 6, y + 90, 164, 94, 0);
@@ -1952,7 +1952,7 @@ abstract class GameView {
         this.drawNumberLeft(characters[GameView.partyMembers[partyIndex]].luck, x + 69, y + 170, 0, GameView.imageBank[16]);
         characters[GameView.partyMembers[partyIndex]].bodyFrame = SpriteCache.instance.draw(x + 119, y + 164, characters[GameView.partyMembers[partyIndex]].spriteId, 0, characters[GameView.partyMembers[partyIndex]].bodyFrame, false);
         this.drawStatRow(x + 88 - 53, y + 204 - 17, characters[GameView.partyMembers[partyIndex]], 2);
-        this.drawStatBar(x + 88 - 4, y + 204 - 16, characters[GameView.partyMembers[partyIndex]], 2);
+        this.drawStatValues(x + 88 - 4, y + 204 - 16, characters[GameView.partyMembers[partyIndex]], 2);
         if (tab == 0) {
             this.drawSideMenu(x + 2, y + 2, !showTitle);
         } else {
@@ -2005,14 +2005,14 @@ abstract class GameView {
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
 
-    public void drawSpellInfo(int x, int y, byte spell) {
+    public void drawHelpPage(int x, int y, byte page) {
         this.drawWindow(x, y, 3598591);
         GameView.drawClipped(GameView.imageBank[6], x + 7, y + 8, 162, 16, 0, 0);
-        GameView.spriteRenderer.drawLine(GameView.spriteFrames[16][spell * 2], x + 88, y + 10, 2, 1, 0, 16041772, true);
+        GameView.spriteRenderer.drawLine(GameView.spriteFrames[16][page * 2], x + 88, y + 10, 2, 1, 0, 16041772, true);
         GameView.drawAnimatedImage(GameView.imageBank[12], 1, x + 88 - 50, y + 10, 100, 12);
         GameView.fillRectangle(16757364, x + 4, y + 23, 168, 164, 0);
         GameView.fillRectangle(1665418, x + 5, y + 24, 166, 162, 0);
-        GameView.drawListPage(x + 6 + 6, y + 38, 152, 130, spell, 0, -1, 0, 16777215, true);
+        GameView.drawListPage(x + 6 + 6, y + 38, 152, 130, page, 0, -1, 0, 16777215, true);
     }
 
     public void drawSaveMenu(int x, int y, boolean showTitle) {
@@ -2252,8 +2252,8 @@ abstract class GameView {
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
 
-    public void drawChoiceBox(short select, int x, int y) {
-        switch (select) {
+    public void drawSpeakerPortrait(short side, int x, int y) {
+        switch (side) {
             case 0: {
                 // Side 0 draws the speaker at the left edge, and side 1 draws it mirrored at the
                 // right edge.
@@ -2266,20 +2266,20 @@ abstract class GameView {
         }
     }
 
-    public void drawPromptBox(short select, int x, int y) {
-        // Nothing is drawn when the page has no name entry in pageInfo[page][1].
+    public void drawSpeakerName(short side, int x, int y) {
+        // Nothing is drawn when the page has no name entry in headers[mapIndex][1].
         if (GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1] == 0) {
             return;
         }
         if (GameView.mainGame.world.mapState.portraitId != -1) {
             // With a speaker on side 0, the name moves 86 pixels right.
-            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1]], x + (select != 0 ? 0 : 86), y, 0, 1, 0, 16757760, true);
+            GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1]], x + (side != 0 ? 0 : 86), y, 0, 1, 0, 16757760, true);
         } else {
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[7][GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1]], x, y, 0, 1, 0, 16757760, true);
         }
     }
 
-    public void drawSelectedIcon() {
+    public void drawDialogText() {
         int offset = 0;
         if (GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][1] == 0) {
             // Without a name line the text moves up 8 pixels.
@@ -2295,10 +2295,10 @@ abstract class GameView {
     public void drawDialogBox() {
         this.drawFrame(0, 256, 240, 64);
         if (GameView.mainGame.world.mapState.portraitId != -1) {
-            this.drawChoiceBox(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 86, 130);
+            this.drawSpeakerPortrait(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 86, 130);
         }
-        this.drawPromptBox(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 8, 266);
-        this.drawSelectedIcon();
+        this.drawSpeakerName(GameView.mainGame.world.mapState.headers[GameView.mainGame.world.mapState.mapIndex][3], 8, 266);
+        this.drawDialogText();
         GameView.drawAnimatedImage(GameView.imageBank[12], 2, 115, 313, 0, 16);
     }
 

@@ -779,7 +779,7 @@ public class GameScreen extends GameView {
                 redrawScene = true;
                 if (++transitionTicks > 5) {
                     transitionTicks = 0;
-                    // previousMap is set so releaseResources can release the old map's actor
+                    // previousMap is set so dispose can release the old map's actor
                     // sprites.
                     camera.previousMap = camera.currentMap;
                     mainGame.world.resetScript();
@@ -1478,8 +1478,8 @@ public class GameScreen extends GameView {
 
     /**
      * Sums counts across every stack with the id, so stacks of 5 and 3 satisfy needed 8. An empty
-     * inventory is always false, even for needed 0. It uses the shared inventoryIter and scanItem
-     * fields and leaves scanItem null.
+     * inventory is always false, even for needed 0. It uses the shared itemEnumerator
+     * and currentItem fields and leaves currentItem null.
      */
     private boolean hasItemCount(int itemId, int needed) {
         if (items.size() != 0) {
@@ -3139,7 +3139,7 @@ public class GameScreen extends GameView {
     }
 
     /**
-     * Each key except -2 reveals textStep more glyphs. A finished line moves to the next line,
+     * Each key except -2 scrolls textLineCounts[0] rows. A finished line moves to the next line,
      * then to the next page with a new speaker and portrait, and after the last page the script
      * resumes.
      */

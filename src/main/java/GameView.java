@@ -151,7 +151,7 @@ abstract class GameView {
     public abstract void dispose();
 
     /**
-     * transition runs before screenId changes, so it still sees the old id. Entering state 0 on
+     * transition runs before screenMode changes, so it still sees the old id. Entering state 0 on
      * view 0 also clears the world's focused actor.
      */
     public void setState(byte fromState, byte toState) {
@@ -164,7 +164,7 @@ abstract class GameView {
     }
 
     /**
-     * Moves a list cursor for the four direction keys and updates scrollWindowStart so the cursor
+     * Moves a list cursor for the four direction keys and updates scrollTop so the cursor
      * stays inside a window of `visible` rows. The index wraps at both ends. With count 0 or less,
      * or any other key, the index is returned unchanged.
      */
@@ -268,7 +268,7 @@ abstract class GameView {
     }
 
     /**
-     * Works like addItemById, but the given object itself becomes the new entry, so later changes
+     * Works like addItem(short), but the object itself becomes the new entry, so later changes
      * to it show in the bag. When it stacks, only the existing entry's count changes and the
      * object is not kept.
      */
@@ -747,7 +747,7 @@ abstract class GameView {
     }
 
     /**
-     * Leaves menuItems with a single 0 entry, which drawSlotScreen shows as one row.
+     * Leaves menuItems with a single 0 entry, which drawQuestScreen shows as one row.
      */
     public static void buildQuestList() {
         GameScreen.menuItems = new byte[1];
@@ -1264,7 +1264,7 @@ abstract class GameView {
     }
 
     /**
-     * Allocates `count` text slots. loadTextLines fills one slot, and the drawing helpers index
+     * Allocates `count` text slots. setWrappedText fills one slot, and the drawing helpers index
      * them by slot number.
      */
     public void allocateTextSlots(int count) {
@@ -1274,7 +1274,7 @@ abstract class GameView {
     }
 
     /**
-     * Each entry takes two 16-pixel rows. At most cellRows entries are drawn whatever `rows` says,
+     * Each entry takes two 16-pixel rows. At most visibleRows entries are drawn for any `rows`,
      * starting with entry `offset`.
      */
     public void drawTextList(int x, int y, int rows, int selected, int offset) {
@@ -1692,7 +1692,7 @@ abstract class GameView {
         GameView.fillRectangle(16757364, x + 100, y + 93, 72, 92, 0);
         GameView.fillRectangle(1665418, x + 101, y + 94, 70, 90, 0);
         GameView.fillRectangle(16757364, x + 102, y + 95, 68, 88, 0);
-        // Animator returns the next frame, which is stored back so the body keeps animating.
+        // SpriteCache.draw returns the next frame, stored back so the body keeps animating.
         GameScreen.selectedUnit.bodyFrame = SpriteCache.instance.draw(x + 136, y + 164, GameScreen.selectedUnit.spriteId, 0, GameScreen.selectedUnit.bodyFrame, false);
         this.drawSideMenu(x + 2, y + 2, !showTitle);
     }
@@ -1739,7 +1739,7 @@ abstract class GameView {
         GameView.fillRectangle(1665418, x + 5, y + 204 - 38, 166, 17, 0);
         GameView.fillRectangle(16757364, x + 6, y + 204 - 37, 164, 15, 0);
         for (int i = 0; i < 8; ++i) {
-            // A category row is highlighted only while leftPressed or rightPressed is set.
+            // A category row is highlighted only while leftPressed or listFocused is set.
             int highlight = i == this.itemCategory && (GameScreen.leftPressed || GameScreen.listFocused) ? 1 : 0;
             if (highlight != 0) {
                 GameView.fillRectangle(1665418, x + 5, y + 27 + 17 * i, 30, 17, 0);
@@ -1747,7 +1747,7 @@ abstract class GameView {
             }
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][10 + i], x + 8, y + 30 + 17 * i, 0, 1, 0, highlight != 0 ? 8839700 : 16041772, true);
         }
-        // The item list is active only when rightPressed is set and leftPressed is not.
+        // The item list is active only when listFocused is set and leftPressed is not.
         boolean showTitle = !GameScreen.leftPressed && GameScreen.listFocused;
         this.drawVectorList(x + 36, y + 26, itemList.size(), this.scrollIndex, this.scrollTop, itemList, showTitle);
         this.drawTitleBar(x + 88 - 36, y + 204 - 36);
@@ -1847,8 +1847,8 @@ abstract class GameView {
             GameView.fillRectangle(16757364, x + 40, y + 92 + i * 15 * 1, 120, 15, 0);
             GameView.fillRectangle(1665418, x + 40, y + 93 + i * 15 * 1, 120, 13, 0);
         }
-        // The values shown are gains over the class base in GameData.baseStats, whose columns 2 to
-        // 7 hold attack to luck.
+        // The values shown are gains over the class base in GameConfig.baseStats (columns 2 to
+        // 7, attack to luck).
         this.drawNumberLeft(character.attack - GameConfig.baseStats[character.classId][2], x + 69, y + 95, 0, GameView.imageBank[16]);
         this.drawNumberLeft(character.defense - GameConfig.baseStats[character.classId][3], x + 69, y + 110, 0, GameView.imageBank[16]);
         this.drawNumberLeft(character.magicAttack - GameConfig.baseStats[character.classId][4], x + 69, y + 125, 0, GameView.imageBank[16]);
@@ -2222,8 +2222,8 @@ abstract class GameView {
     }
 
     /**
-     * barStep 0 to 10 slides the bars in. At step 10 the top bar sits at 0 and the bottom bar at
-     * 320 - barHeight, and barHeight 40 at step 5 puts them at -20 and 300.
+     * fadeLevel 0 to 10 slides the bars in. At 10 the top bar sits at 0 and the bottom bar at 320 -
+     * fadeStep (the bar height), and fadeStep 40 at level 5 puts them at -20 and 300.
      */
     public void drawFadeScreen() {
         GameView.fillRectangle(0, 0, -GameView.mainGame.world.fadeStep + GameView.mainGame.world.fadeStep * GameView.mainGame.world.fadeLevel / 10, 240, GameView.mainGame.world.fadeStep, 0);
@@ -2306,12 +2306,12 @@ abstract class GameView {
         this.drawFrame(x, y, w, h);
         GameView.fillRectangle(6335231, x + 10, y + 10, w - 20, 100, 0);
         GameView.fillRectangle(3483680, x + 11, y + 11, w - 22, 98, 0);
-        // rows is the quest's line count, and drawTextList caps it to cellRows.
+        // rows is the event's branch count, and drawTextList caps it to visibleRows.
         this.drawTextList(x + 11, y + 11, GameView.mainGame.world.eventDefs[GameScreen.pendingEvent].branches.length, this.scrollIndex, this.scrollTop);
     }
 
     /**
-     * Fills the three save-slot summaries (mark, stored long, stored short) that drawSaveScreen
+     * Fills the three save-slot summaries (mark, stored long, stored short) that drawSaveMenu
      * shows. Any exception is printed and leaves the remaining slots as they were.
      */
     public void refreshSaveSlots() {
@@ -2323,11 +2323,11 @@ abstract class GameView {
         try {
             byte[] records;
             ByteArrayInputStream is;
-            // The same store name is opened in saveRecord and loadRecord, and all three must
+            // The same store name is opened in saveToSlot and loadRecord, and all three must
             // agree.
             recordStore = RecordStore.openRecordStore("SRMSN73", true);
             // A fresh store gets three one-byte placeholder records holding -1 so that ids 1 to 3
-            // exist. saveRecord uses setRecord, which needs the record to be present already.
+            // exist. saveToSlot uses setRecord, which needs the record to be present already.
             if (recordStore.getNumRecords() == 0) {
                 for (int i = 0; i < 3; ++i) {
                     records = new byte[1];
@@ -2347,7 +2347,7 @@ abstract class GameView {
                 is = new ByteArrayInputStream(records);
                 DataInputStream ds = new DataInputStream(is);
                 // Skips the mark byte already taken from records[0]. The long and short that
-                // follow are the next fields saveRecord writes.
+                // follow are the next fields saveToSlot writes.
                 ds.skipBytes(1);
                 GameView.savedPlayTimes[i] = ds.readLong();
                 GameView.savedMapIds[i] = ds.readShort();
@@ -2363,7 +2363,7 @@ abstract class GameView {
     /**
      * Serialises the whole game into save slot `slot` (0 to 2). The write order here is the read
      * order in loadRecord, field for field, so any field added, removed or resized must change in
-     * both. The first byte, long and short also form the slot summary that loadRecords reads.
+     * both. The first byte, long and short also form the slot summary that refreshSaveSlots reads.
      */
     public void saveToSlot(int slot) {
         byte[] data = null;
@@ -2396,7 +2396,7 @@ abstract class GameView {
             }
             outputStream.writeByte(GameView.partyCount);
             outputStream.writeByte(GameView.fighterCount);
-            // All partyMembers entries are written, not only the first partySize.
+            // All partyMembers entries are written, not only the first partyCount.
             for (i = 0; i < GameView.partyMembers.length; ++i) {
                 outputStream.writeShort(GameView.partyMembers[i]);
             }
@@ -2408,7 +2408,7 @@ abstract class GameView {
                 outputStream.writeShort(GameView.characters[i].spriteVariant);
                 outputStream.writeByte(GameView.characters[i].level);
                 // Every skill row is written, used or not, as two shorts each. loadRecord
-                // allocates GameData.sizes[8] rows, and skillCount tells how many are in use.
+                // allocates GameConfig.limits[8] rows, and skillCount tells how many are in use.
                 for (int j = 0; j < GameView.characters[i].skills.length; ++j) {
                     for (int k = 0; k < GameView.characters[i].skills[j].length; ++k) {
                         outputStream.writeShort(GameView.characters[i].skills[j][k]);
@@ -2633,7 +2633,7 @@ abstract class GameView {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("SRMSN73", true);
-            // Overwrites record slot + 1, which loadRecords must have created.
+            // Overwrites record slot + 1, which refreshSaveSlots must have created.
             recordStore.setRecord(slot + 1, data, 0, data.length);
             recordStore.closeRecordStore();
         }
@@ -2651,7 +2651,7 @@ abstract class GameView {
     }
 
     /**
-     * Restores the game from save slot `slot`, reading fields in exactly the order saveRecord
+     * Restores the game from save slot `slot`, reading fields in exactly the order saveToSlot
      * wrote them. It returns false only when the store is missing or empty or the record can't be
      * fetched. An exception while parsing is printed and the method still returns true.
      */
@@ -2698,7 +2698,7 @@ abstract class GameView {
             int i;
             // The slot mark only feeds the summary; each hero's level comes back with that hero.
             stream.readByte();
-            // This long is the value drawSaveScreen shows as play time.
+            // This long is the value drawSaveMenu shows as play time.
             GameView.playTime = stream.readLong();
             // zoom receives the map id. oldZoom, read a few fields later, receives the entry id.
             // Both go to loadMap at the end.
@@ -2726,8 +2726,8 @@ abstract class GameView {
                 GameView.characters[i].sprite = stream.readShort();
                 GameView.characters[i].spriteVariant = stream.readShort();
                 GameView.characters[i].level = stream.readByte();
-                // Rows are allocated to GameData.sizes[8], which must match the row count
-                // saveRecord wrote.
+                // Rows are allocated to GameConfig.limits[8], which must match the row count
+                // saveToSlot wrote.
                 GameView.characters[i].skills = new short[GameConfig.limits[8]][2];
                 for (int j = 0; j < GameView.characters[i].skills.length; ++j) {
                     for (int k = 0; k < GameView.characters[i].skills[j].length; ++k) {
@@ -2871,7 +2871,7 @@ abstract class GameView {
                 Item item = new Item();
                 item.id = stream.readShort();
                 item.load(item.id);
-                // Only types 0 to 7 carry stored bonuses and sockets, as in saveRecord.
+                // Only types 0 to 7 carry stored bonuses and sockets, as in saveToSlot.
                 switch (item.type) {
                     case 0: 
                     case 1: 
@@ -2941,8 +2941,8 @@ abstract class GameView {
             for (i = 0; i < GameScreen.spriteFlags.length; ++i) {
                 GameScreen.spriteFlags[i] = stream.readInt();
             }
-            // Every sprite gets a fresh SpriteData. Only flagged ones read a frame and parts,
-            // using the same word and bit layout as saveRecord.
+            // Every sprite gets a fresh Sprite. Only flagged ones read a frame and parts,
+            // using the same word and bit layout as saveToSlot.
             for (i = 0; i < GameScreen.sprites.length; ++i) {
                 GameScreen.sprites[i] = new Sprite();
                 int word = i / 31;
@@ -3011,7 +3011,7 @@ abstract class GameView {
         }
         try {
             // Players are created lazily from /sound/<id>.mid, and musicId must be below
-            // GameData.sizes[13].
+            // GameConfig.limits[13].
             if (players[musicId] == null) {
                 this.loadMusic(musicId);
             }
@@ -3072,7 +3072,7 @@ abstract class GameView {
     }
 
     static {
-        // There are three save slots. The other sizes come from GameData.sizes, which must be
+        // There are three save slots. The other sizes come from GameConfig.limits, which must be
         // filled before this class initialises.
         savedLevels = new byte[3];
         savedPlayTimes = new long[3];

@@ -776,7 +776,7 @@ public class GameMenu extends GameView {
                 characters[i].attack = in.readShort();
                 characters[i].defense = in.readShort();
                 characters[i].level = in.readByte();
-                ((Hero) characters[i]).exp = ((Hero) characters[i]).totalExp = in.readInt();
+                characters[i].exp = characters[i].totalExp = in.readInt();
                 characters[i].maxHp = characters[i].baseHp = in.readShort();
                 characters[i].maxMp = in.readShort();
                 characters[i].baseMp = in.readShort();
@@ -852,11 +852,11 @@ public class GameMenu extends GameView {
     private void initHeroes() {
         for (int i = 0; i < characters.length; ++i) {
             characters[i].equipAll(characters[i].slot1Item, characters[i].slot2Item, characters[i].slot3Item, characters[i].slot4Item);
-            ((Hero) characters[i]).statusTimer = 0;
+            characters[i].statusTimer = 0;
             if (characters[i].classId == 0)
-                ((Hero) characters[i]).nextExp = characters[i].level > 1 ? 100 + 20 * characters[i].level : 50;
+                characters[i].nextExp = characters[i].level > 1 ? 100 + 20 * characters[i].level : 50;
             else
-                ((Hero) characters[i]).nextExp = characters[i].level > 1 ? 110 + 20 * characters[i].level : 50;
+                characters[i].nextExp = characters[i].level > 1 ? 110 + 20 * characters[i].level : 50;
         }
 
         partyMembers[0] = leaderIndex = characters[0].classId;

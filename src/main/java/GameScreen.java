@@ -1516,7 +1516,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 2:
-                if (((Hero) characters[member]).maxHp >= value) {
+                if (characters[member].maxHp >= value) {
                     return true;
                 }
                 break;
@@ -1556,7 +1556,7 @@ public class GameScreen extends GameView {
                 }
                 break;
             case 10:
-                if (((Hero) characters[member]).exp >= value) {
+                if (characters[member].exp >= value) {
                     return true;
                 }
                 break;
@@ -1931,7 +1931,7 @@ public class GameScreen extends GameView {
                         actor.setAnimation(actor.defaultAnim, false);
                         actor.setDirection(command.direction);
                         actor.setAction((byte) 0, true);
-                        actor.path = (int[][]) null;
+                        actor.path = null;
                         command.done = true;
                         return;
                     }
@@ -3154,7 +3154,7 @@ public class GameScreen extends GameView {
                             mapState.speaker.balloonFrame = 0;
                         }
                         mapState.clear();
-                        textLines = (int[][][][]) null;
+                        textLines = null;
                         setState(screenMode, (byte) 3);
                         return;
                     }
@@ -3898,7 +3898,7 @@ public class GameScreen extends GameView {
             case -6:
             case -5:
                 if (targetItem != null) {
-                    if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp && characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp) {
+                    if (characters[partyMembers[selectedIndex]].hp == characters[partyMembers[selectedIndex]].maxHp && characters[partyMembers[selectedIndex]].mp == characters[partyMembers[selectedIndex]].maxMp) {
                         if (targetItem.hpBonus != 0 && targetItem.type != 10) {
                             messageId = 2;
                             timer = 0;
@@ -3911,7 +3911,7 @@ public class GameScreen extends GameView {
                             setState(screenMode, (byte) 20);
                             return;
                         }
-                    } else if (((Hero) characters[partyMembers[selectedIndex]]).hp == ((Hero) characters[partyMembers[selectedIndex]]).maxHp) {
+                    } else if (characters[partyMembers[selectedIndex]].hp == characters[partyMembers[selectedIndex]].maxHp) {
                         if (targetItem.hpBonus != 0 && targetItem.mpBonus == 0 && targetItem.type != 10) {
                             messageId = 2;
                             timer = 0;
@@ -4055,7 +4055,7 @@ public class GameScreen extends GameView {
             case -6:
             case -5:
                 if (characters[partyMembers[selectedIndex]].mp >= GameConfig.skills[characters[partyMembers[selectedIndex]].skills[scrollIndex][0]].cost) {
-                    if (((Hero) characters[partyMembers[selectedTarget]]).hp >= ((Hero) characters[partyMembers[selectedTarget]]).maxHp) {
+                    if (characters[partyMembers[selectedTarget]].hp >= characters[partyMembers[selectedTarget]].maxHp) {
                         messageId = 2;
                         timer = 0;
                         setState(screenMode, (byte) 33);

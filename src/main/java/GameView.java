@@ -49,7 +49,7 @@ abstract class GameView {
     int messageId;
     static long playTime;
     public static boolean soundEnabled;
-    static byte lastMusicId = (byte)-1;
+    static byte lastMusicId = -1;
     static byte musicTrack;
     public byte viewId;
     public byte[] cursorOffsets;
@@ -91,7 +91,7 @@ abstract class GameView {
      * cursorOffsets drives the one-pixel arrow sway in the menu frames.
      */
     public GameView() {
-        this.cursorOffsets = new byte[]{(byte)-1, 0, 1, 0};
+        this.cursorOffsets = new byte[]{-1, 0, 1, 0};
         this.screenEffect = 0;
         this.effectTimer = -1;
     }
@@ -190,7 +190,7 @@ abstract class GameView {
                 }
                 // Scrolls back one row when the cursor reaches the window's top row. With fewer
                 // than three visible rows it waits until the cursor is one above it.
-                if (index != (visible < 3 ? this.scrollTop - 1 : (int)this.scrollTop) || this.scrollTop <= 0) break;
+                if (index != (visible < 3 ? this.scrollTop - 1 : this.scrollTop) || this.scrollTop <= 0) break;
                 --this.scrollTop;
                 break;
             }
@@ -782,7 +782,7 @@ abstract class GameView {
             // The old piece is returned before the new one is taken out, so for a moment the bag
             // holds both.
             GameView.addItem(old);
-            ((Hero)GameScreen.selectedUnit).maxHp -= old.hpBonus;
+            GameScreen.selectedUnit.maxHp -= old.hpBonus;
             GameScreen.selectedUnit.maxMp -= old.mpBonus;
             GameScreen.selectedUnit.attack -= old.attackBonus;
             GameScreen.selectedUnit.defense -= old.defenseBonus;
@@ -798,7 +798,7 @@ abstract class GameView {
             }
         }
         GameView.removeItem(item);
-        ((Hero)GameScreen.selectedUnit).maxHp += item.hpBonus;
+        GameScreen.selectedUnit.maxHp += item.hpBonus;
         GameScreen.selectedUnit.maxMp += item.mpBonus;
         GameScreen.selectedUnit.attack += item.attackBonus;
         GameScreen.selectedUnit.defense += item.defenseBonus;
@@ -811,7 +811,7 @@ abstract class GameView {
             GameScreen.selectedUnit.accessoryPower += item.effectPower;
         }
         GameScreen.selectedUnit.recalcStats();
-        ((Hero)GameScreen.selectedUnit).hp = Math.max(0, Math.min(((Hero)GameScreen.selectedUnit).hp, ((Hero)GameScreen.selectedUnit).maxHp));
+        GameScreen.selectedUnit.hp = Math.max(0, Math.min(GameScreen.selectedUnit.hp, GameScreen.selectedUnit.maxHp));
         GameScreen.selectedUnit.mp = (short)Math.max(0, Math.min(GameScreen.selectedUnit.mp, GameScreen.selectedUnit.maxMp));
     }
 
@@ -858,8 +858,8 @@ abstract class GameView {
             }
             // Type 12 subtracts the bonuses instead of adding them, so hp 50 with hpBonus 30 gives
             // 20.
-            unit.hp += (item.type != 12 ? (int)item.hpBonus : -item.hpBonus);
-            unit.mp += (item.type != 12 ? (int)item.mpBonus : -item.mpBonus);
+            unit.hp += (item.type != 12 ? item.hpBonus : -item.hpBonus);
+            unit.mp += (item.type != 12 ? item.mpBonus : -item.mpBonus);
             // Clamping after the change means hp can reach 0 here but never drops below it or
             // rises over maxHp.
             unit.hp = Math.max(0, Math.min(unit.hp, unit.maxHp));
@@ -1639,7 +1639,7 @@ abstract class GameView {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
         this.drawUnitName(x + 105, y + 24, unit);
-        this.drawLabelBox((int)unit.level, x + 105, y + 40);
+        this.drawLabelBox(unit.level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, unit);
         GameView.fillRectangle(1665418, x + 4, y + 90, 168, 75, 0);
         GameView.fillRectangle(3483680, x + 5, y + 91, 166, 73, 0);
@@ -1664,7 +1664,7 @@ abstract class GameView {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
         this.drawUnitName(x + 105, y + 24, GameScreen.selectedUnit);
-        this.drawLabelBox((int)GameScreen.selectedUnit.level, x + 105, y + 40);
+        this.drawLabelBox(GameScreen.selectedUnit.level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, GameScreen.selectedUnit);
         for (int i = 0; i < 4; ++i) {
             GameView.fillRectangle(670544, x + 4, y + 93 + i * 24 * 1, 94, 20, 0);
@@ -1834,7 +1834,7 @@ abstract class GameView {
         this.drawWindow(x, y, 3384531);
         this.drawCharacterCard(x + 10, y + 5, character, false);
         this.drawUnitName(x + 95, y + 6, character);
-        this.drawLabelBox((int)character.level, x + 95, y + 22);
+        this.drawLabelBox(character.level, x + 95, y + 22);
         GameView.spriteRenderer.drawLine(GameView.spriteFrames[20][24], x + 12, y + 38, 0, 1, 0, 16041772, true);
         this.drawStatRow(x + 88 - 43, y + 39, character, 2);
         this.drawStatValues(x + 88 + 6, y + 40, character, 2);
@@ -1934,7 +1934,7 @@ abstract class GameView {
             GameView.drawAnimatedImage(GameView.imageBank[13], 1, x + 5, y + 28, 97, 12);
         }
         this.drawUnitName(x + 105, y + 24, characters[GameView.partyMembers[partyIndex]]);
-        this.drawLabelBox((int)characters[GameView.partyMembers[partyIndex]].level, x + 105, y + 40);
+        this.drawLabelBox(characters[GameView.partyMembers[partyIndex]].level, x + 105, y + 40);
         this.drawCharacterStats(x + 6, y + 52, characters[GameView.partyMembers[partyIndex]]);
         GameView.fillRectangle(16757364, x + 6, y + 90, 164, 94, 0);
         GameView.fillRectangle(1665418, x + 7, y + 91, 162, 92, 0);
@@ -2050,7 +2050,7 @@ abstract class GameView {
         GameView.fillRectangle(16757364, x + 7, y + 204 - 55, 162, 36, 0);
         // A summary appears only when the mark is above 0, since an unused slot holds -1.
         if (GameView.savedLevels[GameView.saveSlot] > 0) {
-            this.drawLabelBox((int)GameView.savedLevels[GameView.saveSlot], x + 88 - 34, y + 204 - 52);
+            this.drawLabelBox(GameView.savedLevels[GameView.saveSlot], x + 88 - 34, y + 204 - 52);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[19][GameView.savedMapIds[GameView.saveSlot]], x + 88, y + 204 - 35, 2, 0, 0, 16777215, true);
         }
         if (this.viewId == 0) {
@@ -2847,9 +2847,9 @@ abstract class GameView {
                 // equipAll runs before the stored stats are read, so the hp, maxima and stats read
                 // below overwrite whatever it computes.
                 GameView.characters[i].equipAll(GameView.characters[i].slot1Item, GameView.characters[i].slot2Item, GameView.characters[i].slot3Item, GameView.characters[i].slot4Item);
-                ((Hero)GameView.characters[i]).hp = stream.readInt();
+                GameView.characters[i].hp = stream.readInt();
                 GameView.characters[i].mp = stream.readShort();
-                ((Hero)GameView.characters[i]).maxHp = stream.readInt();
+                GameView.characters[i].maxHp = stream.readInt();
                 GameView.characters[i].maxMp = stream.readShort();
                 GameView.characters[i].accessoryEffect = stream.readByte();
                 GameView.characters[i].accessoryPower = stream.readByte();
@@ -2859,8 +2859,8 @@ abstract class GameView {
                 GameView.characters[i].magicDefense = stream.readShort();
                 GameView.characters[i].agility = stream.readShort();
                 GameView.characters[i].luck = stream.readShort();
-                ((Hero)GameView.characters[i]).exp = stream.readInt();
-                ((Hero)GameView.characters[i]).nextExp = stream.readInt();
+                GameView.characters[i].exp = stream.readInt();
+                GameView.characters[i].nextExp = stream.readInt();
                 GameView.characters[i].fighting = stream.readBoolean();
                 Hero.sharedState = stream.readByte();
             }

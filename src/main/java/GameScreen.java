@@ -30,7 +30,7 @@ public class GameScreen extends GameView {
     /**
      * True when a branch pointed back at the running event, which keeps it active.
      */
-    boolean conditionMet;
+    boolean repeatEvent;
     public byte branchIndex;
     /**
      * -1 when idle; 0 to 4 are processEvent's stages.
@@ -68,7 +68,7 @@ public class GameScreen extends GameView {
     public static int purchaseCost;
     public static byte scrollOffset2;
     public static byte subMenuIndex;
-    public static byte tabIndex;
+    public static byte systemOption;
     public static byte pageIndex;
     public static byte selectedIndex;
     public static byte prevSelectedIndex;
@@ -1312,7 +1312,7 @@ public class GameScreen extends GameView {
      * links. A repeating event only clears triggerIndex.
      */
     private void finishEvent(int index) {
-        if (!conditionMet) {
+        if (!repeatEvent) {
             eventDefs[index].active = 0;
             if (eventDefs[index].npcId >= 0) {
                 sprites[eventDefs[index].npcId].bindEvent(eventDefs[index].npcId, eventDefs[index].mapId, (short) -1, (byte) -1);
@@ -1412,9 +1412,9 @@ public class GameScreen extends GameView {
                 break;
             case 1:
             case 2:
-                // conditionMet is true when some branch pointed back at this event. That keeps the
+                // repeatEvent is true when some branch pointed back at this event. That keeps the
                 // event active in finishEvent.
-                conditionMet = applyBranches(index);
+                repeatEvent = applyBranches(index);
                 setEventState((byte) 3);
                 break;
             case 3:
@@ -1428,7 +1428,7 @@ public class GameScreen extends GameView {
                 break;
             case 4:
                 finishEvent(index);
-                conditionMet = false;
+                repeatEvent = false;
                 pendingEvent = -1;
                 eventState = -1;
                 setState(screenMode, (byte) 0);
@@ -3092,7 +3092,7 @@ public class GameScreen extends GameView {
                 // With no one to talk to, -6 opens the system menu only when mainGame.lastKey was
                 // also -6.
                 if (mainGame.lastKey == -6) {
-                    tabIndex = 0;
+                    systemOption = 0;
                     setState(screenMode, (byte) 50);
                 }
                 break;
@@ -5540,12 +5540,12 @@ public class GameScreen extends GameView {
                 openSystemOption();
                 break;
             case -2:
-                tabIndex++;
-                tabIndex %= 4;
+                systemOption++;
+                systemOption %= 4;
                 break;
             case -1:
-                tabIndex += 3;
-                tabIndex %= 4;
+                systemOption += 3;
+                systemOption %= 4;
                 break;
             default:
                 break;
@@ -5556,7 +5556,7 @@ public class GameScreen extends GameView {
      * Options: 0 resume, 1 help, 2 sound, 3 return to the title.
      */
     private void openSystemOption() {
-        switch (tabIndex) {
+        switch (systemOption) {
             case 0:
                 setState(screenMode, (byte) 0);
                 break;

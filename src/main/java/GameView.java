@@ -922,14 +922,14 @@ abstract class GameView {
      * Sums the heal amounts of the skill's effects whose effect type has kind 1, caps the target
      * at maxHp, and charges the skill's cost to source, floored at 0.
      */
-    public void castSkill(Unit source, Unit target, int terrain) {
+    public void castSkill(Unit source, Unit target, int skillId) {
         int total = 0;
-        for (int i = 0; i < GameConfig.skills[terrain].effectCount; ++i) {
-            if (GameConfig.effectTypes[GameConfig.skills[terrain].effects[i][0]].kind != 1) continue;
-            total += Formula.healAmount(source, GameConfig.skills[terrain].effects[i][1]);
+        for (int i = 0; i < GameConfig.skills[skillId].effectCount; ++i) {
+            if (GameConfig.effectTypes[GameConfig.skills[skillId].effects[i][0]].kind != 1) continue;
+            total += Formula.healAmount(source, GameConfig.skills[skillId].effects[i][1]);
         }
         target.hp = Math.min(target.maxHp, target.hp + total);
-        source.mp = (short)Math.max(0, source.mp - GameConfig.skills[terrain].cost);
+        source.mp = (short)Math.max(0, source.mp - GameConfig.skills[skillId].cost);
     }
 
     /**
@@ -1984,12 +1984,12 @@ abstract class GameView {
     public void drawSystemMenu(int x, int y, int w, int h) {
         this.drawFrame(x, y, w, h);
         for (int i = 0; i < 4; ++i) {
-            GameView.fillRectangle(GameScreen.tabIndex == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
+            GameView.fillRectangle(GameScreen.systemOption == i ? 523519 : 6335231, x + 15, y + 27 + i * 17 * 1, 71, 14, 0);
             GameView.spriteRenderer.drawLine(GameView.spriteFrames[13][i], x + w / 2, y + 28 + i * 17 * 1, 2, 1, 0, 16777215, true);
         }
         // cursorOffsets {-1, 0, 1, 0} indexed by ticks / 4 % 4 sways the arrow by one pixel, one
         // full cycle every 16 ticks.
-        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 29 + GameScreen.tabIndex * 17 * 1, 9, 11, 0, 0);
+        GameView.drawClipped(GameView.imageBank[12], x + 18 + this.cursorOffsets[GameView.mainGame.frameCount / 4 % 4], y + 29 + GameScreen.systemOption * 17 * 1, 9, 11, 0, 0);
         this.drawTabIcon(x, y + h - 13, 0);
         this.drawTabIcon(x + w - 18, y + h - 13, 1);
     }
@@ -2387,7 +2387,7 @@ abstract class GameView {
             outputStream.writeShort(GameView.characters[GameView.leaderIndex].tileY);
             outputStream.writeByte(GameView.characters[GameView.leaderIndex].facing);
             outputStream.writeInt(Hero.gold);
-            // Read back in loadRecord as oldZoom, the second argument of loadMap.
+            // Read back in loadRecord as entryId, the second argument of loadMap.
             outputStream.writeShort(GameScreen.camera.entryId);
             // switches has a fixed length, so no count is stored. A save only loads where that
             // length is the same.
@@ -2624,8 +2624,8 @@ abstract class GameView {
             outputStream.close();
             byteArrayOutputStream.close();
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             // Nothing is stored: the slot summaries set above are read back from the store.
             refreshSaveSlots();
             return;
@@ -2700,15 +2700,15 @@ abstract class GameView {
             stream.readByte();
             // This long is the value drawSaveMenu shows as play time.
             GameView.playTime = stream.readLong();
-            // zoom receives the map id. oldZoom, read a few fields later, receives the entry id.
+            // The map id is read here and the entry id a few fields later.
             // Both go to loadMap at the end.
-            short zoom = stream.readShort();
+            short mapId = stream.readShort();
             GameView.leaderIndex = stream.readShort();
             GameView.characters[GameView.leaderIndex].tileX = stream.readShort();
             GameView.characters[GameView.leaderIndex].tileY = stream.readShort();
             GameView.characters[GameView.leaderIndex].facing = stream.readByte();
             Hero.gold = stream.readInt();
-            short oldZoom = stream.readShort();
+            short entryId = stream.readShort();
             for (i = 0; i < GameConfig.switches.length; ++i) {
                 GameConfig.switches[i] = stream.readBoolean();
             }
@@ -2960,7 +2960,7 @@ abstract class GameView {
             }
             // loadMap has to run before the actor loop below, because it builds the camera's actor
             // array that the stored positions are written into.
-            GameView.mainGame.world.loadMap(zoom, oldZoom);
+            GameView.mainGame.world.loadMap(mapId, entryId);
             GameView.characters[GameView.leaderIndex].visible = true;
             GameView.characters[GameView.leaderIndex].placeAt(GameView.characters[GameView.leaderIndex].tileX, GameView.characters[GameView.leaderIndex].tileY, GameView.characters[GameView.leaderIndex].facing);
             for (i = 0; i < GameScreen.camera.currentMap.actors.length; ++i) {

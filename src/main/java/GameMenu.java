@@ -646,7 +646,7 @@ public class GameMenu extends GameView {
 
     public void drawExitDialog() {
         fillRectangle(0, 0, 0, 240, 320, 0);
-        mainGame.drawMessage(new String[]{"确认退出"}, 0, 0xffffff, 13, 0, 214, 320, 17);
+        mainGame.drawMessage(new String[]{"确认退出"}, 0, 0xffffff, 13, 0, 214, 320, Graphics.TOP | Graphics.HCENTER);
         drawClipped(panelImages[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
         drawClipped(panelImages[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
     }

@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Field screen. It routes keys, ticks and drawing by screenMode and runs events and their scripts
  * of commands.
@@ -3112,14 +3114,14 @@ public class GameScreen extends GameView {
                 characters[leaderIndex].setDirection((byte) 0);
                 characters[leaderIndex].setAction((byte) 1, true);
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 previousState = screenMode;
                 scrollOffset2 = 0;
                 subMenuIndex = 5;
                 openMenuTab();
                 leftPressed = true;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 previousState = screenMode;
                 scrollOffset2 = 0;
                 subMenuIndex = 4;
@@ -3862,7 +3864,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 66);
@@ -4147,7 +4149,7 @@ public class GameScreen extends GameView {
                     scrollIndex = moveCursor(-1, characters[partyMembers[selectedIndex]].skillCount, visibleRows, scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (leftPressed) {
                     setWrappedText(spriteFrames[3][characters[partyMembers[selectedIndex]].skills[scrollIndex][0]], 152, 64, 0);
                     setState(screenMode, (byte) 65);
@@ -4312,7 +4314,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 70);
@@ -4388,7 +4390,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 71);
@@ -4651,7 +4653,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 72);
@@ -4916,7 +4918,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 67);
@@ -5287,7 +5289,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 68);
@@ -5435,7 +5437,7 @@ public class GameScreen extends GameView {
                     hoveredItem = (Item) itemList.elementAt(scrollIndex);
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!leftPressed && listFocused && hoveredItem != null) {
                     setWrappedText(spriteFrames[5][hoveredItem.id], 152, 64, 0);
                     setState(screenMode, (byte) 69);

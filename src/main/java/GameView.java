@@ -989,8 +989,8 @@ abstract class GameView {
         if (anchor == 0) {
             GameView.graphics.drawString(text, x, y, 0);
         } else {
-            // 17 is Graphics.HCENTER | Graphics.TOP, and anchor 0 draws from the top left.
-            GameView.graphics.drawString(text, x, y, 17);
+            // Any anchor but 0 centres the text horizontally; 0 draws from the top left.
+            GameView.graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2978,13 +2978,13 @@ abstract class GameView {
     }
 
     /**
-     * 400 is Player.STARTED, so only playing players are stopped. Any exception ends the loop
+     * Only started players are stopped. Any exception ends the loop
      * early.
      */
     public void stopAllSounds() {
         try {
             for (int i = 0; i < players.length; ++i) {
-                if (players[i] == null || players[i].getState() != 400) continue;
+                if (players[i] == null || players[i].getState() != Player.STARTED) continue;
                 players[i].stop();
             }
         }

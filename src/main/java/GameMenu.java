@@ -431,13 +431,9 @@ public class GameMenu extends GameView {
                         subState = 0;
                         allocateTextSlots(GameConfig.limits[14]);
                         for (int i = 0; i < GameConfig.limits[14]; i++) {
-                            int col = 0;
-                            if (i == GameConfig.limits[14] - 1) {
-                                col = 0;
-                            }
                             // Entry i uses the odd frame i*2+1 (i = 2 gives 5), so
                             // spriteFrames[16] needs at least 2 * GameConfig.limits[14] frames.
-                            setWrappedText(spriteFrames[16][i * 2 + 1 + col], 152, 130, i);
+                            setWrappedText(spriteFrames[16][i * 2 + 1], 152, 130, i);
                         }
                         setState(screenMode, (byte) 2);
                         break;
@@ -770,7 +766,7 @@ public class GameMenu extends GameView {
                 in.readShort();
                 // The byte cast wraps indices above 127 to negative values; for example, 128
                 // becomes -128.
-                characters[i].classId = characters[i].nameId = (short) ((byte) i);
+                characters[i].classId = characters[i].nameId = (byte) i;
                 characters[i].hp = in.readShort();
                 characters[i].mp = in.readShort();
                 characters[i].attack = in.readShort();

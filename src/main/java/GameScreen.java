@@ -2453,14 +2453,14 @@ public class GameScreen extends GameView {
                         // A map at least one view wide clamps the target to width - 240. A
                         // narrower map pins it at 0.
                         if (camera.currentMap.width >= 240) {
-                            command.targetX = (short) (command.targetX + 240 > camera.currentMap.width ? camera.currentMap.width - 240 : (int) command.targetX);
+                            command.targetX = (short) (command.targetX + 240 > camera.currentMap.width ? camera.currentMap.width - 240 : command.targetX);
                         } else {
-                            command.targetX = command.targetX + 240 > camera.currentMap.width ? (short) 0 : command.targetX;
+                            command.targetX = command.targetX + 240 > camera.currentMap.width ? 0 : command.targetX;
                         }
                         if (camera.currentMap.height >= 320) {
-                            command.targetY = (short) (command.targetY + 320 > camera.currentMap.height ? camera.currentMap.height - 320 : (int) command.targetY);
+                            command.targetY = (short) (command.targetY + 320 > camera.currentMap.height ? camera.currentMap.height - 320 : command.targetY);
                         } else {
-                            command.targetY = command.targetY + 320 > camera.currentMap.height ? (short) 0 : command.targetY;
+                            command.targetY = command.targetY + 320 > camera.currentMap.height ? 0 : command.targetY;
                         }
                         command.firstRun = false;
                     }
@@ -2489,19 +2489,19 @@ public class GameScreen extends GameView {
                     }
                     // The move is capped at the remaining distance on that axis, so the pan never
                     // overshoots.
-                    int moveX = (byte) signX * Math.min(Math.abs(stepX), Math.abs(dx));
-                    int moveY = (byte) signY * Math.min(Math.abs(stepY), Math.abs(dy));
+                    int moveX = signX * Math.min(Math.abs(stepX), Math.abs(dx));
+                    int moveY = signY * Math.min(Math.abs(stepY), Math.abs(dy));
                     if (dx != 0) {
                         command.scrollX += moveX;
-                        command.scrollX = command.scrollX < 0 ? (short) 0 : command.scrollX;
+                        command.scrollX = command.scrollX < 0 ? 0 : command.scrollX;
                         // scrollX is only held at 0 or above. The camera copy is also held at
                         // width - 240 or below.
-                        Hero.cameraX = (short) (command.scrollX + 240 > camera.currentMap.width ? camera.currentMap.width - 240 : (int) command.scrollX);
+                        Hero.cameraX = (short) (command.scrollX + 240 > camera.currentMap.width ? camera.currentMap.width - 240 : command.scrollX);
                     }
                     if (dy != 0) {
                         command.scrollY += moveY;
-                        command.scrollY = command.scrollY < 0 ? (short) 0 : command.scrollY;
-                        Hero.cameraY = (short) (command.scrollY + 320 > camera.currentMap.height ? camera.currentMap.height - 320 : (int) command.scrollY);
+                        command.scrollY = command.scrollY < 0 ? 0 : command.scrollY;
+                        Hero.cameraY = (short) (command.scrollY + 320 > camera.currentMap.height ? camera.currentMap.height - 320 : command.scrollY);
                     }
                     break;
                 }
@@ -2945,7 +2945,7 @@ public class GameScreen extends GameView {
         if (camera.background != null) {
             Hero.cameraX = (short) Math.max(0, Hero.cameraX);
             Hero.cameraY = (short) Math.max(0, Hero.cameraY);
-            camera.drawBackground((int) Hero.cameraX, (int) Hero.cameraY);
+            camera.drawBackground(Hero.cameraX, Hero.cameraY);
         }
         for (int n = 0; n < groundObjects.size(); n++) {
             ((MapObject) groundObjects.elementAt(n)).draw();
@@ -5566,13 +5566,9 @@ public class GameScreen extends GameView {
                 pageIndex = 0;
                 allocateTextSlots(GameConfig.limits[14]);
                 for (int i = 0; i < GameConfig.limits[14]; i++) {
-                    int extra = 0;
-                    if (i == GameConfig.limits[14] - 1) {
-                        extra = 0;
-                    }
                     // Help page i uses spriteFrames[16][2i + 1], so pages 0, 1 and 2 use entries
                     // 1, 3 and 5.
-                    setWrappedText(spriteFrames[16][i * 2 + 1 + extra], 152, 130, i);
+                    setWrappedText(spriteFrames[16][i * 2 + 1], 152, 130, i);
                 }
                 setState(screenMode, (byte) 52);
                 break;

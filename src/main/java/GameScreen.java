@@ -68,7 +68,7 @@ public class GameScreen extends GameView {
     public static byte pendingLevel;
     public static byte purchaseQty;
     public static int purchaseCost;
-    public static byte scrollOffset2;
+    public static byte tabCell;
     public static byte subMenuIndex;
     public static byte systemOption;
     public static byte pageIndex;
@@ -3077,7 +3077,7 @@ public class GameScreen extends GameView {
             case -7:
                 previousState = -128;
                 subMenuIndex = 0;
-                scrollOffset2 = 0;
+                tabCell = 0;
                 openMenuTab();
                 break;
             case -6:
@@ -3116,14 +3116,14 @@ public class GameScreen extends GameView {
                 break;
             case Canvas.KEY_NUM1:
                 previousState = screenMode;
-                scrollOffset2 = 0;
+                tabCell = 0;
                 subMenuIndex = 5;
                 openMenuTab();
                 leftPressed = true;
                 break;
             case Canvas.KEY_NUM3:
                 previousState = screenMode;
-                scrollOffset2 = 0;
+                tabCell = 0;
                 subMenuIndex = 4;
                 openMenuTab();
                 leftPressed = true;
@@ -3434,21 +3434,21 @@ public class GameScreen extends GameView {
     }
 
     /**
-     * The seven tabs wrap both ways. scrollOffset2 follows the move but stops at 0 and 3.
+     * The seven tabs wrap both ways. tabCell follows the move but stops at 0 and 3.
      */
     private void switchMenuTab(int key) {
         switch (key) {
             case -4:
             case -2:
-                if (scrollOffset2 < 3) {
-                    scrollOffset2++;
+                if (tabCell < 3) {
+                    tabCell++;
                 }
                 subMenuIndex = (byte) (++subMenuIndex % 7);
                 break;
             case -3:
             case -1:
-                if (scrollOffset2 > 0) {
-                    scrollOffset2--;
+                if (tabCell > 0) {
+                    tabCell--;
                 }
                 subMenuIndex = (byte) ((subMenuIndex + 6) % 7);
                 break;

@@ -1234,16 +1234,16 @@ abstract class GameView {
             GameView.fillRectangle(16757364, x + 31 + i * 28 * 1, y + 1, 26, 16, 0);
             // The highlighted cell is drawn only while the tab row has focus, that is, when
             // showTitle is false.
-            if (!showTitle && i == GameScreen.scrollOffset2) {
+            if (!showTitle && i == GameScreen.tabCell) {
                 GameView.fillRectangle(3384531, x + 31 + i * 28 * 1, y + 1, 26, 17, 0);
             }
             // Four of the seven tab icons are shown, rotated so the selected tab sits in cell
-            // scrollOffset2. Adding 7 keeps the remainder non-negative. subMenuIndex 5 with
-            // scrollOffset2 1 shows icons 4, 5, 6, 0.
-            GameView.drawClipped(GameView.imageBank[10], x + 32 + i * 28 * 1, y + 2, 24, 14, 0, (GameScreen.subMenuIndex + 7 - GameScreen.scrollOffset2 + i) % 7 * 14 * 1);
+            // tabCell. Adding 7 keeps the remainder non-negative. subMenuIndex 5 with
+            // tabCell 1 shows icons 4, 5, 6, 0.
+            GameView.drawClipped(GameView.imageBank[10], x + 32 + i * 28 * 1, y + 2, 24, 14, 0, (GameScreen.subMenuIndex + 7 - GameScreen.tabCell + i) % 7 * 14 * 1);
         }
         if (showTitle) {
-            GameView.drawClipped(GameView.imageBank[11], x + 28 + GameScreen.scrollOffset2 * 28 * 1, y - 2, 32, 32, 0, 0);
+            GameView.drawClipped(GameView.imageBank[11], x + 28 + GameScreen.tabCell * 28 * 1, y - 2, 32, 32, 0, 0);
         }
     }
 

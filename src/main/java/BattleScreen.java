@@ -21,7 +21,7 @@ class BattleScreen extends GameView {
     static Item[] drops;
     Enemy[] enemies;
     Hero[] heroes;
-    int step;
+    int levelUpTicks;
     /**
      * Whose turn it is: heroes first, then enemies (index minus heroes.length).
      */
@@ -77,8 +77,8 @@ class BattleScreen extends GameView {
                 }
                 break;
             case 7:
-                if (step < 36) {
-                    step++;
+                if (levelUpTicks < 36) {
+                    levelUpTicks++;
                 }
                 break;
             default:
@@ -180,7 +180,7 @@ class BattleScreen extends GameView {
                 }
                 break;
             case 7:
-                if ((key == -5 || key == -6) && step >= 36) {
+                if ((key == -5 || key == -6) && levelUpTicks >= 36) {
                     if (learned) {
                         setState(screenMode, (byte) 8);
                     } else {
@@ -432,7 +432,7 @@ class BattleScreen extends GameView {
             if (heroes[i].exp >= heroes[i].nextExp) {
                 hero = heroes[i];
                 levelUp(hero);
-                step = 0;
+                levelUpTicks = 0;
                 setState(screenMode, (byte) 7);
                 return;
             }

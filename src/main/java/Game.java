@@ -20,7 +20,7 @@ class Game extends GameCanvas implements Runnable {
     ScreenManager transition;
     int frameCount;
     int lastKey;
-    boolean paused;
+    boolean quitting;
     boolean blackout;
     /**
      * Queued key codes; a release is stored as the code plus RELEASE.
@@ -134,7 +134,7 @@ class Game extends GameCanvas implements Runnable {
     }
 
     public void run() {
-        while (!paused) {
+        while (!quitting) {
             long start = System.currentTimeMillis();
             tick();
             long rest = 40 - (System.currentTimeMillis() - start);

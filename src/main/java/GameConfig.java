@@ -35,7 +35,7 @@ class GameConfig {
      */
     static byte[][] tracks = {{0, 0, 1}, {0, 0, 2}};
     static Vector eventIds = new Vector();
-    static short[] commandSizes = {14, 12, 16, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, (short) (4 + 4 * Command.ROUTE_LENGTH), 14, 7, 13, 5, 10, 8, 3, 3, 9, 12, 4, 13, (short) (5 + 2 * Command.ROUTE_LENGTH), 8, 6, 5};
+    static short[] commandSizes = {14, 12, 16, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, 4 + 4 * Command.ROUTE_LENGTH, 14, 7, 13, 5, 10, 8, 3, 3, 9, 12, 4, 13, 5 + 2 * Command.ROUTE_LENGTH, 8, 6, 5};
     static int[] scrollDx = {0, 1, 0, -1};
     static int[] scrollDy = {-1, 0, 1, 0};
     static int[] flashColors = {0xffffff, 0xff0000, 0xffff00, 0x0000ff, 0x00ff00};

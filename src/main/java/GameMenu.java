@@ -591,11 +591,11 @@ public class GameMenu extends GameView {
     private void handleQuitKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                mainGame.paused = true;
+                mainGame.quitting = true;
                 break;
             case -5:
             case -6:
-                mainGame.paused = true;
+                mainGame.quitting = true;
                 this.openWebsite();
                 break;
         }

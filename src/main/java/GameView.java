@@ -1856,7 +1856,7 @@ abstract class GameView {
         this.drawNumberLeft(character.agility - GameConfig.baseStats[character.classId][6], x + 69, y + 155, 0, GameView.imageBank[16]);
         this.drawNumberLeft(character.luck - GameConfig.baseStats[character.classId][7], x + 69, y + 170, 0, GameView.imageBank[16]);
         // each range falls through so that every earlier stat row is shown too
-        switch (GameView.mainGame.battleScreen.step) {
+        switch (GameView.mainGame.battleScreen.levelUpTicks) {
             // Steps 1 to 6 show only the attack row, and each further group of six adds one more
             // row, so 31 to 36 show all six. Other steps show none.
             case 31: 

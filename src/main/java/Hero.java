@@ -53,12 +53,12 @@ class Hero extends Unit {
      * Puts on the four pieces and adds their bonuses to the maxima and stats; the type-7 piece
      * also gives its accessory effect and power. The face and sprite ids come from looks.
      */
-    void equipAll(Item a, Item b, Item c, Item d) {
-        slot1Item = a;
-        slot2Item = b;
-        slot3Item = c;
-        slot4Item = d;
-        Item[] pieces = {a, b, c, d};
+    void equipAll(Item slot1, Item slot2, Item slot3, Item slot4) {
+        slot1Item = slot1;
+        slot2Item = slot2;
+        slot3Item = slot3;
+        slot4Item = slot4;
+        Item[] pieces = {slot1, slot2, slot3, slot4};
         for (int i = 0; i < pieces.length; i++) {
             maxHp += pieces[i].hpBonus;
             maxMp += pieces[i].mpBonus;

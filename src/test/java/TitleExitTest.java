@@ -31,7 +31,7 @@ public class TitleExitTest {
         for (int i = 0; i < 100 && !destroyed.getBoolean(game.midlet); i++) {
             GameDriver.sleep(20);
         }
-        assertTrue(game.paused);
+        assertTrue(game.quitting);
         assertTrue(destroyed.getBoolean(game.midlet));
     }
 }

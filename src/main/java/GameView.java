@@ -933,16 +933,16 @@ abstract class GameView {
     }
 
     /**
-     * Returns floor(sqrt(level)) for level 1 and up by subtracting 3, 5, 7 and so on until level -
-     * 1 goes negative. Levels 1 to 3 give 1, 4 to 8 give 2 and 9 to 15 give 3. Level 0 or below
+     * Returns floor(sqrt(value)) for value 1 and up by subtracting 3, 5, 7 and so on until value -
+     * 1 goes negative. Values 1 to 3 give 1, 4 to 8 give 2 and 9 to 15 give 3. Value 0 or below
      * gives 0.
      */
-    public static int sqrt(int level) {
+    public static int sqrt(int value) {
         int steps = 0;
         int step = 3;
-        --level;
-        while (level >= 0) {
-            level -= step;
+        --value;
+        while (value >= 0) {
+            value -= step;
             step += 2;
             ++steps;
         }

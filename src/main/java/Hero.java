@@ -78,7 +78,6 @@ class Hero extends Unit {
         sprite = looks[classId][2];
         spriteVariant = looks[classId][3];
         cardSprite = looks[classId][4];
-        recalcStats();
     }
 
     /**
